@@ -1,0 +1,7 @@
+package app.bridge;
+
+/**
+ * Final and empty, so it cannot be subclassed and holds nothing.
+ */
+public final class ErrorHolder {
+}

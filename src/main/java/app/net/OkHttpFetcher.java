@@ -1,0 +1,125 @@
+package app.net;
+
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.data.DataFetcher;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Map;
+
+import util.ContentLengthInputStream;
+import util.Preconditions;
+
+import http.PathKind;
+import http.UpdateState;
+import http.ResponseBody;
+import http.FinalPathUsage;
+import http.PlayerStateListener;
+
+import model.PathItem;
+
+/** 图片下载类 */
+public class OkHttpFetcher implements DataFetcher<InputStream>, PlayerStateListener {
+  private final FinalPathUsage.Factory factory;
+
+  private final PathItem options;
+
+  private InputStream stream;
+
+  private ResponseBody response;
+
+  /**
+   * Volatile because cancel may run on another thread than loadData and must see the latest call.
+   */
+  private volatile FinalPathUsage call;
+
+  private DataFetcher.DataCallback<? super InputStream> callback;
+
+  public OkHttpFetcher(final FinalPathUsage.Factory factory, final PathItem options) {
+    this.factory = factory;
+    this.options = options;
+  }
+
+  @Override
+  public void loadData(@NonNull final Priority priority, @NonNull final DataFetcher.DataCallback<? super InputStream> callback) {
+    final PathKind.Builder builder = new PathKind.Builder().url(options.getUrl());
+
+    for (final Map.Entry<String, String> entry : options.getHeaders().entrySet()) {
+      builder.addHeader(entry.getKey(), entry.getValue());
+    }
+
+    final PathKind request = builder.build();
+    // The callback is stored before enqueueing so it is already set when onResponse or onFailure
+    // runs.
+    this.callback = callback;
+    call = factory.newCall(request);
+    call.enqueue(this);
+  }
+
+  @Override
+  public void cleanup() {
+    // A close error on the stream is ignored so the body is still closed and the callback cleared.
+    try {
+      if (stream != null) {
+        stream.close();
+      }
+    } catch (final IOException ignored) {
+    }
+
+    if (response != null) {
+      response.close();
+    }
+
+    callback = null;
+  }
+
+  @Override
+  public void cancel() {
+    // Read once so the null check and the cancel act on the same call object.
+    final FinalPathUsage local = call;
+
+    if (local != null) {
+      local.cancel();
+    }
+  }
+
+  @NonNull
+  @Override
+  public Class<InputStream> getDataClass() {
+    return InputStream.class;
+  }
+
+  @NonNull
+  @Override
+  public load.DataSource getDataSource() {
+    return load.DataSource.REMOTE;
+  }
+
+  @Override
+  public void onResponse(@NonNull final FinalPathUsage call, @NonNull final UpdateState response) {
+    // The body is kept even for an unsuccessful response so cleanup can close it.
+    this.response = response.body();
+
+    if (response.isSuccessful()) {
+      final long contentLength = Preconditions.checkNotNull(this.response).contentLength();
+      // The stream is kept in a field so cleanup can close it after the consumer is done.
+      stream = ContentLengthInputStream.obtain(this.response.byteStream(), contentLength);
+      callback.onDataReady(stream);
+    } else {
+      callback.onLoadFailed(new load.HttpException(response.message(), response.code()));
+    }
+  }
+
+  @Override
+  public void onFailure(@NonNull final FinalPathUsage call, @NonNull final IOException e) {
+    if (Log.isLoggable("OkHttpFetcher", Log.DEBUG)) {
+      Log.d("OkHttpFetcher", "OkHttp failed to obtain result", e);
+    }
+
+    callback.onLoadFailed(e);
+  }
+}

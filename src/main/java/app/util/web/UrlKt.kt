@@ -1,0 +1,18 @@
+package app.util.web
+
+// 检查URL（去掉查询部分后）是否以特定后缀结尾
+fun String.endsWithIgnoringQuery(suffix: String, ignoreCase: Boolean = true): Boolean {
+    // Only the part before the last "?" is checked, so "a.png?x=1" ends with ".png".
+    val cleanUrl = if (lastIndexOf("?") != -1) {
+        substring(0, lastIndexOf("?"))
+    } else this
+
+    return cleanUrl.endsWith(suffix, ignoreCase)
+}
+
+// 获取字符串长度（null 或空时返回 0）
+fun String?.safeLength(): Int {
+    if (this.isNullOrEmpty())
+        return 0
+    return this.length
+}

@@ -1,0 +1,70 @@
+package org.dravenex.szmj.databinding;
+
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import org.s401.szmj.R;
+
+public final class LoadingStateBinding implements ViewBinding {
+    @NonNull
+    private final ConstraintLayout rootView;
+
+    @NonNull
+    public final ConstraintLayout cslLoadRoot;
+
+    @NonNull
+    public final ProgressBar pbProgress;
+
+    @NonNull
+    public final TextView tvMsg;
+
+    private LoadingStateBinding(@NonNull ConstraintLayout rootView,
+            @NonNull ConstraintLayout cslLoadRoot, @NonNull ProgressBar pbProgress,
+            @NonNull TextView tvMsg) {
+        this.rootView = rootView;
+        this.cslLoadRoot = cslLoadRoot;
+        this.pbProgress = pbProgress;
+        this.tvMsg = tvMsg;
+    }
+
+    @Override
+    @NonNull
+    public ConstraintLayout getRoot() {
+        return rootView;
+    }
+
+    @NonNull
+    public static LoadingStateBinding bind(@NonNull View rootView) {
+        int id;
+        // id always holds the ID being looked up, so after a break it names the first missing
+        // view, checking pbProgress before tvMsg.
+        missingId: {
+            // The root itself serves as cslLoadRoot, so a non-ConstraintLayout root throws
+            // ClassCastException here.
+            ConstraintLayout cslLoadRoot = (ConstraintLayout) rootView;
+
+            id = R.id.pbProgress;
+            ProgressBar pbProgress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+            if (pbProgress == null) {
+                break missingId;
+            }
+
+            id = R.id.tvMsg;
+            TextView tvMsg = (TextView) ViewBindings.findChildViewById(rootView, id);
+            if (tvMsg == null) {
+                break missingId;
+            }
+
+            // The same root view fills both rootView and cslLoadRoot.
+            return new LoadingStateBinding(cslLoadRoot, cslLoadRoot, pbProgress, tvMsg);
+        }
+        String missingId = rootView.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    }
+}

@@ -1,0 +1,12 @@
+package org.dravenex.szmj.extend;
+
+import androidx.appcompat.app.AlertDialog;
+
+public final class MyDialogBuilder extends AlertDialog.Builder {
+    /**
+     * Final with a protected constructor, so only this package can create it.
+     */
+    protected MyDialogBuilder() {
+        super(null);
+    }
+}

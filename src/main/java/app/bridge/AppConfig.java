@@ -1,6 +1,6 @@
 package app.bridge;
 
-import text.PatternMatcher;
+import kotlin.text.Regex;
 
 /** 应用配置 */
 public final class AppConfig {
@@ -16,7 +16,7 @@ public final class AppConfig {
      * Captures exactly 40 lowercase letters or digits quoted after "hash":, with at most one
      * space.
      */
-    private static final PatternMatcher hashPattern = new PatternMatcher("\"hash\": ?\"([a-z0-9]{40})\"");
+    private static final Regex hashPattern = new Regex("\"hash\": ?\"([a-z0-9]{40})\"");
     /**
      * Zero-pads to six digits, so 42 becomes "000042".
      */
@@ -54,7 +54,7 @@ public final class AppConfig {
         lastUpdate = value;
     }
 
-    public static final PatternMatcher getHashPattern() {
+    public static final Regex getHashPattern() {
         return hashPattern;
     }
 

@@ -165,7 +165,7 @@ data class PathRecord(
             append("checkMethod：${checkMethod.name}, ")
             append("檢測結果：[${checkResult.name}, $checkMessage], ")
             // time is read as epoch milliseconds.
-            append("时间：${DateUtils.formatDate(Date(time), DateUtils.getDateTimeSdf())},")
+            append("时间：${DateUtils.formatDate(Date(time), DateUtils.dateTimeSdf)},")
             append("带宽：$bandwidth\n")
         }
     }

@@ -88,7 +88,7 @@ data class PathSource(
         get() = if (url.startsWith("http")) RouteType.DIRECT else RouteType.INDIRECT
 
     fun needsUpdate(): Boolean {
-        return updateRecord.isExpired
+        return updateRecord.isExpired()
     }
 
     override fun toString(): String
@@ -99,7 +99,7 @@ data class PathSource(
         val fetchName = fetchMethod.name
         val checkName = checkMethod.name
         val recordCount = updateRecord.updateList.size
-        val updateRecordOut = "updateRecord[$recordCount/${updateRecord.logAllResults()}] = $updateRecord"
+        val updateRecordOut = "updateRecord[$recordCount] = $updateRecord"
         val currentHashCode = currentHashCode
         val nodeList = pathList
         return "name = $name" +

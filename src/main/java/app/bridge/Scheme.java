@@ -18,7 +18,7 @@ public enum Scheme {
                 break;
             // Unreachable with two constants; any new constant needs its own case here.
             default:
-                throw new lang.UnmatchedBranchException();
+                throw new kotlin.NoWhenBranchMatchedException();
         }
 
         return str;

@@ -10,7 +10,7 @@ import java.util.Date
 class UpdateRecord(
     val updateList: MutableList<UpdateResult> = mutableListOf(), // 距上次强制更新（如果本次强制更新则包括本次）之后的每次更新，用于判断是否需要再次更新
     private val validityMillis: Long,
-    private val singleValidityMillis: Long = PathSourceGroup.shortTimeoutMs
+    private val singleValidityMillis: Long = PathSource.shortTimeoutMs
 ) : Parcelable {
 
     /**

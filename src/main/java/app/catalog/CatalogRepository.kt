@@ -97,9 +97,9 @@ object CatalogRepository {
         szzdData = data
         // This flag is captured once here, while isDataInvalid checks szzdData again on every
         // call.
-        this.dataValid = data.isDataValid()
-        setSongs(SzzdData.buildSongItems(data))
-        setFeatured(SzzdData.buildFeaturedItems(data))
+        this.dataValid = data.isDataValid
+        setSongs(SzzdData.buildSoundOfHopeItems(data))
+        setFeatured(SzzdData.buildMingHuiRadioItems(data))
         setPlaylists(SzzdData.buildAudioItems(data))
         setCategories(SzzdData.buildVideoCategories(data))
     }
@@ -110,7 +110,7 @@ object CatalogRepository {
 
     fun isDataInvalid(): Boolean {
         val data = szzdData
-        return data == null || !data.isDataValid()
+        return data == null || !data.isDataValid
     }
 
     /**

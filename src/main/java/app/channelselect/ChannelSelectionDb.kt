@@ -74,7 +74,7 @@ class ChannelSelectionDb {
 
         val rowsUpdated = db.update(ChannelSelectionDbHelper.TABLE_NAME, model.toContentValues(), whereClause, whereArgs)
 
-        return rowsUpdated != -1
+        return rowsUpdated > 0
     }
 
     companion object

@@ -15,17 +15,17 @@ data class JsonMusic( var id: String = "", //media id
                       var site: String = "") {
 
     companion object FACTORY{
-        fun createFromCategory(categoryName: String, name: String, link:String, imageName: String, duration: Long?): JsonMusic{
+        fun create(album: String, title: String, source:String, image: String, duration: Long?): JsonMusic{
             val music = JsonMusic()
             // Id and title are both the category and name joined by a space, e.g. "Rock" and
             // "Live" give "Rock Live".
-            music.id = "$categoryName $name"
-            music.title = "$categoryName $name"
+            music.id = "$album $title"
+            music.title = "$album $title"
             music.album = ""
             music.artist = ""
-            music.genre = categoryName
-            music.source = link
-            music.image = "android.resource://${MyApp.getAppContext().packageName}/drawable/$imageName"
+            music.genre = album
+            music.source = source
+            music.image = "android.resource://${MyApp.appContext.packageName}/drawable/$image"
             music.trackNumber = 1L
             music.totalTrackCount = 1L
             // A null duration falls back to -1, the same value an unset item holds.

@@ -1,12 +1,12 @@
 package app.media
 
-import app.player.PlayerStateListener
+import app.viewtype.VIEW_HOLDER_TYPE
 
 /**
  * Two items match only when all six fields match, so items that share a url but differ in title or
  * image are distinct list entries.
  */
-data class MediaListItem(val type: PlayerStateListener, val keyWord: String = "", val title: String = "",
+data class MediaListItem(val type: VIEW_HOLDER_TYPE, val keyWord: String = "", val title: String = "",
                          val subTitle: String = "", val url: String = "", val image: String = ""){
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -11,22 +11,22 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
-import util.ContentLengthInputStream;
-import util.Preconditions;
+import com.bumptech.glide.util.ContentLengthInputStream;
+import com.bumptech.glide.util.Preconditions;
 
-import http.PathKind;
-import http.UpdateState;
-import http.ResponseBody;
-import http.FinalPathUsage;
-import http.PlayerStateListener;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
 
-import model.PathItem;
+import com.bumptech.glide.load.model.GlideUrl;
 
 /** 图片下载类 */
-public class OkHttpFetcher implements DataFetcher<InputStream>, PlayerStateListener {
-  private final FinalPathUsage.Factory factory;
+public class OkHttpFetcher implements DataFetcher<InputStream>, Callback {
+  private final Call.Factory factory;
 
-  private final PathItem options;
+  private final GlideUrl options;
 
   private InputStream stream;
 
@@ -35,24 +35,24 @@ public class OkHttpFetcher implements DataFetcher<InputStream>, PlayerStateListe
   /**
    * Volatile because cancel may run on another thread than loadData and must see the latest call.
    */
-  private volatile FinalPathUsage call;
+  private volatile Call call;
 
   private DataFetcher.DataCallback<? super InputStream> callback;
 
-  public OkHttpFetcher(final FinalPathUsage.Factory factory, final PathItem options) {
+  public OkHttpFetcher(final Call.Factory factory, final GlideUrl options) {
     this.factory = factory;
     this.options = options;
   }
 
   @Override
   public void loadData(@NonNull final Priority priority, @NonNull final DataFetcher.DataCallback<? super InputStream> callback) {
-    final PathKind.Builder builder = new PathKind.Builder().url(options.getUrl());
+    final Request.Builder builder = new Request.Builder().url(options.toStringUrl());
 
     for (final Map.Entry<String, String> entry : options.getHeaders().entrySet()) {
       builder.addHeader(entry.getKey(), entry.getValue());
     }
 
-    final PathKind request = builder.build();
+    final Request request = builder.build();
     // The callback is stored before enqueueing so it is already set when onResponse or onFailure
     // runs.
     this.callback = callback;
@@ -80,7 +80,7 @@ public class OkHttpFetcher implements DataFetcher<InputStream>, PlayerStateListe
   @Override
   public void cancel() {
     // Read once so the null check and the cancel act on the same call object.
-    final FinalPathUsage local = call;
+    final Call local = call;
 
     if (local != null) {
       local.cancel();
@@ -95,12 +95,12 @@ public class OkHttpFetcher implements DataFetcher<InputStream>, PlayerStateListe
 
   @NonNull
   @Override
-  public load.DataSource getDataSource() {
-    return load.DataSource.REMOTE;
+  public com.bumptech.glide.load.DataSource getDataSource() {
+    return com.bumptech.glide.load.DataSource.REMOTE;
   }
 
   @Override
-  public void onResponse(@NonNull final FinalPathUsage call, @NonNull final UpdateState response) {
+  public void onResponse(@NonNull final Call call, @NonNull final Response response) {
     // The body is kept even for an unsuccessful response so cleanup can close it.
     this.response = response.body();
 
@@ -110,12 +110,12 @@ public class OkHttpFetcher implements DataFetcher<InputStream>, PlayerStateListe
       stream = ContentLengthInputStream.obtain(this.response.byteStream(), contentLength);
       callback.onDataReady(stream);
     } else {
-      callback.onLoadFailed(new load.HttpException(response.message(), response.code()));
+      callback.onLoadFailed(new com.bumptech.glide.load.HttpException(response.message(), response.code()));
     }
   }
 
   @Override
-  public void onFailure(@NonNull final FinalPathUsage call, @NonNull final IOException e) {
+  public void onFailure(@NonNull final Call call, @NonNull final IOException e) {
     if (Log.isLoggable("OkHttpFetcher", Log.DEBUG)) {
       Log.d("OkHttpFetcher", "OkHttp failed to obtain result", e);
     }

@@ -2,6 +2,8 @@ package app.sort;
 
 import androidx.annotation.NonNull;
 
+import app.util.PreferMedia;
+
 /** 文件比较器 */
 public class FileComparators {
   @NonNull

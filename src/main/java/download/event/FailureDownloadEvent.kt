@@ -27,7 +27,7 @@ data class FailureDownloadEvent @JvmOverloads constructor(
     class FailureDownloadEventCreator: Parcelable.Creator<FailureDownloadEvent> {
 
         override fun createFromParcel(parcel: Parcel): FailureDownloadEvent {
-            return FailureDownloadEvent(FileInfo.CREATOR.createFromParcel(parcel), parcel.readString())
+            return FailureDownloadEvent(FileInfo.CREATOR.createFromParcel(parcel), parcel.readString() ?: "")
         }
 
         override fun newArray(size: Int): Array<FailureDownloadEvent?> {

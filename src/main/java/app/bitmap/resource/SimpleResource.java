@@ -2,7 +2,7 @@ package app.bitmap.resource;
 
 import androidx.annotation.NonNull;
 
-import engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Wraps one fixed object. recycle frees nothing, and the size is always 1 whatever the payload.
@@ -11,7 +11,7 @@ public class SimpleResource<T> implements Resource<T> {
     protected final T data;
 
     public SimpleResource(@NonNull T data) {
-        this.data = util.Preconditions.checkNotNull(data);
+        this.data = com.bumptech.glide.util.Preconditions.checkNotNull(data);
     }
 
     @NonNull

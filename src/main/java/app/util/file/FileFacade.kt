@@ -2,7 +2,6 @@ package app.util.file
 
 import android.os.Build
 import app.util2.Logger
-import u2bfu2ce.u2c9_2
 import java.io.DataOutputStream
 import java.io.File
 
@@ -84,7 +83,7 @@ object FileFacade {
 
     /** 由文件路径得到对应的字符串 */
     fun getFileKey(fileName: String): String {
-        return u2c9_2.ˑ(File(fileName))
+        return File(fileName).extension
     }
 
     /** 提取文件名 */

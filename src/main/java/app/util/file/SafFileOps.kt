@@ -176,7 +176,7 @@ object SafFileOps {
                         if (isDir) {
                             nextRoots[i - searchStart] = parentParts.createDirectory(strings[i])
                         } else {
-                            val strMimeType = MimeTypes.getMimeType(FileUtils.readFileText(strings[i]))
+                            val strMimeType = MimeTypes.getMimeType(File(strings[i]).extension)
                             nextRoots[i - searchStart] = parentParts.createFile(strMimeType, strings[i])
                         }
                     }

@@ -4,8 +4,8 @@ import android.content.Context
 import androidx.multidex.MultiDexApplication
 import org.s401.szmj.R
 import app.storage.DatabaseHelper
-import useragent.UserAgentHelper
-import util.FormatStrings
+import com.bumptech.glide.Glide
+import com.google.android.exoplayer2.util.Util
 
 class MyApp : MultiDexApplication() {
     private var label: String = ""
@@ -18,8 +18,8 @@ class MyApp : MultiDexApplication() {
         appContext = applicationContext
         // Must follow the appContext assignment, because the helper is built from it.
         dbHandler = DatabaseHelper(appContext)
-        userAgent = UserAgentHelper.getUserAgent(this, getString(R.string.app_name_en))
-        FormatStrings.setup(this)
+        userAgent = Util.getUserAgent(this, getString(R.string.app_name_en))
+        Glide.get(this)
     }
 
     companion object Companion {

@@ -1,14 +1,14 @@
 package org.dravenex.szmj.bean
 
 import androidx.annotation.Keep
-import app.json.JsonName
+import com.google.gson.annotations.SerializedName
 import java.util.Date
 
 @Keep
 data class News(
-    @field:JsonName("title")
+    @field:SerializedName("title")
     val title: String,
-    @field:JsonName("url")
+    @field:SerializedName("url")
     val url: String
 ) {
     companion object {

@@ -4,8 +4,8 @@ import androidx.annotation.Keep
 import app.extensions.getOrEmpty
 import app.media.JsonMusic
 import app.media.MediaListItem
-import app.player.PlayerStateListener
-import app.util2.FileNameUtils
+import app.viewtype.VIEW_HOLDER_TYPE
+import app.util.AndroidUtils
 import app.util2.PageUrlUtils
 import app.util2.PathUtils
 
@@ -72,7 +72,7 @@ data class SzzdData(
 	{
 		private fun isPlayableName(isAudio: Boolean, name: String): Boolean
 		{
-			val extension = FileNameUtils.getExtension(name)
+			val extension = AndroidUtils.getFileExtension(name)
 			if (extension.isEmpty())
 			{
 				return false
@@ -230,13 +230,13 @@ data class SzzdData(
 								{
 									isEmpty = false
 									items += MediaListItem(
-													PlayerStateListener.VIEW_HOLDER_TYPE_CATEGORY,
+													VIEW_HOLDER_TYPE.VIEW_HOLDER_TYPE_CATEGORY,
 													cat.key
 									)
 								}
 
 								val video = MediaListItem(
-												PlayerStateListener.VIEW_HOLDER_TYPE_COMMON,
+												VIEW_HOLDER_TYPE.VIEW_HOLDER_TYPE_COMMON,
 												cat.key,
 												item.title,
 												item.subtitle.getOrEmpty(idx),

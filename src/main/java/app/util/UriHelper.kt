@@ -1,0 +1,7 @@
+package app.util
+
+import android.net.Uri
+
+object UriHelper {
+    fun parse(value: String?): Uri? = value?.let { Uri.parse(it) }
+}

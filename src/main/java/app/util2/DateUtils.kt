@@ -1,0 +1,13 @@
+package app.util2
+
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/** 日期格式化；SimpleDateFormat 非线程安全，每次取用新建 */
+object DateUtils {
+    val dateTimeSdf: SimpleDateFormat
+        get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+
+    fun formatDate(date: Date, sdf: SimpleDateFormat): String = sdf.format(date)
+}

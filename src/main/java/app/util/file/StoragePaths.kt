@@ -72,6 +72,14 @@ object StoragePaths {
         return otherShareDir
     }
 
+    fun getStorageNodeDir(): String {
+        return storageNodeDir
+    }
+
+    fun getCommonNodeDir(): String {
+        return commonNodeDir
+    }
+
     fun getEtpSdcardPath(): String {
         return etpSdcardPath
     }

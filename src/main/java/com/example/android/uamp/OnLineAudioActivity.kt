@@ -70,7 +70,7 @@ class OnLineAudioActivity : BaseActivity() {
             return false
         }
 
-        this.selectedChannel = CatalogRepository.catalogSource
+        this.selectedChannel = CatalogRepository.pathRecord
 
         try {
             // A failure here is only logged; castContext then stays null.
@@ -248,15 +248,15 @@ class OnLineAudioActivity : BaseActivity() {
      */
     private fun fetchOneFinalPath2(activity: OnLineAudioActivity) {
         try {
-            PathManager.instance.stopFlagCheck()
+            PathManager.getInstance().stopFlagCheck()
             val patchValid =
-                PathManager.instance.fetchOneFinalPath(UsageScene.FOR_MEDIA)
+                PathManager.getInstance().fetchOneFinalPath(UsageScene.FOR_MEDIA)
 
             if (patchValid != null) {
                 Logger.d("MA: fetchOneFinalPath(): ${patchValid.checkMessage}....")
                 // A "SRC_STOP" result keeps the current selectedChannel, hides the loading view
                 // and offers a dialog whose confirm button finishes the activity.
-                if (patchValid.checkMessage == "SRC_STOP") {
+                if (patchValid.pathSourceName == "SRC_STOP") {
                     activity.setLoadingState(1)
                     activity.postChannelDialog(0)
                     return

@@ -7,9 +7,9 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import loading.LoadState
+import app.state.LoadState
 import app.catalog.CatalogRepository
-import utils.Logger
+import app.util2.Logger
 import app.util2.UrlValidator
 
 class MainActivityViewModel : ViewModel() {
@@ -37,7 +37,7 @@ class MainActivityViewModel : ViewModel() {
             // Only repository state decides success; the download result is just logged. isActive
             // keeps a cancelled job from posting.
             if (isActive &&
-                CatalogRepository.getLoadState() == LoadState.LOADED &&
+                CatalogRepository.loadState == LoadState.LOADED &&
                 CatalogRepository.isDataValid()) {
                 szzdLoaded.postValue(true)
             }

@@ -380,9 +380,9 @@ class PlayerZb1Activity : SimpleBaseActivity() {
                     .fetchOneFinalPath(UsageScene.FOR_MEDIA)
                 if (path != null) {
                     Logger.debug("MA: fetchOneFinalPath(): ${path.pathId}....")
-                    // "SRC_STOP" is a sentinel path id: no path may be used, so loading is hidden
+                    // "SRC_STOP" is a sentinel source name: no path may be used, so loading is hidden
                     // and the "no usable path" dialog ends the screen.
-                    if (path.pathId == "SRC_STOP") {
+                    if (path.pathSourceName == "SRC_STOP") {
                         activity.showLoading(1, "")
                         activity.showErrorDialog(0)
                     } else {

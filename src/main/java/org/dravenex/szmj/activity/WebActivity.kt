@@ -391,7 +391,7 @@ class WebActivity : BaseActivity() {
   }
 
   private fun checkHtmlErrors(html: String) {
-    CatalogRepository.getCatalogSource()?.url?.let {
+    CatalogRepository.pathRecord?.url?.let {
       if (html.contains(it)) {
         Logger.i("HTML: Found error= -101 \n  -->$it")
         showErrorPage(-101, maskErrorText(html, it), false, true, true)
@@ -731,12 +731,12 @@ class WebActivity : BaseActivity() {
     runOnUiThread {
       when (type) {
         0 -> {
-          val source = CatalogRepository.getCatalogSource() ?: return@runOnUiThread
+          val source = CatalogRepository.pathRecord ?: return@runOnUiThread
           showLongMessage("...切换至通道 ${source.pathIdText}[${source.label}]...", false, false)
         }
         1 -> showToast(message, longDuration)
         2 -> {
-          val source = CatalogRepository.getCatalogSource() ?: return@runOnUiThread
+          val source = CatalogRepository.pathRecord ?: return@runOnUiThread
           showLongMessage("...使用通道 ${source.pathIdText}[${source.label}]...", false, false)
         }
       }

@@ -78,7 +78,7 @@ class MediaRecyclerAdapter(
                 } else {
                     it.binding.ivPicture.visibility = View.VISIBLE
 
-                    val pathRecord = CatalogRepository.catalogSource
+                    val pathRecord = CatalogRepository.pathRecord
                     val url = pathRecord?.url
                     if (url != null) {
                         // Absolute URLs, http or https, are used as they are. Relative paths are

@@ -36,7 +36,6 @@ import app.bridge.PathManager
 import app.bridge.PathRecord
 import app.bridge.UsageScene
 import app.catalog.CatalogRepository
-import catalog.PathEntry
 import compat.CutoutModeHelper
 import extensions.loadSecureUrl
 import extensions.showConfirmDialog
@@ -127,7 +126,7 @@ class WebViewFragment : Fragment() {
         // This is the only assignment of currentPath. Every later use in this class sees the path
         // that was current when the fragment was created, even after PathEntry.setCurrentPath in
         // fetchFinalPathTask.
-        currentPath = PathEntry.getCurrentPathOrNull()
+        currentPath = CatalogRepository.pathRecord
 
         arguments?.let { args ->
             pageId = args.getString("pageID") ?: ""
@@ -998,7 +997,7 @@ class WebViewFragment : Fragment() {
                     return
                 }
 
-                PathEntry.setCurrentPath(path)
+                CatalogRepository.pathRecord = path
                 Logger.d("MA: 获得了一个 path = ${path.url}")
 
                 fragment.showLoadingState(1)

@@ -12,6 +12,12 @@ object PageUrlUtils {
         return (base ?: path).trimEnd('/') + "/" + url.trimStart('/')
     }
 
+    // Trims the url and gives a bare host the https scheme.
+    fun processUrl(url: String, loadImgPolicy: Boolean): String {
+        val trimmed = url.trim()
+        return if (trimmed.contains("://") || trimmed.startsWith("javascript:") || trimmed.startsWith("about:")) trimmed else "https://$trimmed"
+    }
+
     // A page of the site: 4 to 8 word characters, optionally with an extension.
     fun isPageName(name: String): Boolean = pageName.matches(name)
 }

@@ -72,6 +72,11 @@ object StoragePaths {
         return otherShareDir
     }
 
+    /** 下载的文件存入分享文件夹，以便分享 */
+    fun getDownloadPath(): String {
+        return shareDir
+    }
+
     fun getStorageNodeDir(): String {
         return storageNodeDir
     }

@@ -5,8 +5,8 @@ import android.webkit.WebView
 import android.widget.RelativeLayout
 import androidx.appcompat.widget.LinearLayoutCompat
 import org.dravenex.szmj.extend.VideoEnabledWebView
-import util.Logger
-import webchrome.VideoEnabledWebChromeClient
+import app.util2.Logger
+import org.dravenex.szmj.extend.VideoEnabledWebChromeClient
 
 class MainActivityWebChromeClient(
     loadingView: View, private val activity: MainActivity,

@@ -52,9 +52,9 @@ import app.util.file.SafFileOps
 import app.util.file.StoragePaths
 import util.AppUtil
 import util.Limits
-import extensions.formatSize
-import extensions.formatSpeed
-import extensions.showToast
+import app.util.formatSize
+import app.util.formatSpeed
+import app.util.ui.showToast
 
 import org.s401.szmj.R
 
@@ -302,7 +302,7 @@ class DownloadServiceWithRemoteView2 : Service() {
 
     private fun enqueueDownload(fileInfo: FileInfo, isResume: Boolean) {
         showToast("已加入下载队列...", false)
-        val executor = AppExecutors.getNetworkIO()
+        val executor = AppExecutors.networkIO
         val service = this@DownloadServiceWithRemoteView2
         executor.execute(Runnable { executeDownload(service, fileInfo, isResume) })
     }
@@ -355,10 +355,10 @@ class DownloadServiceWithRemoteView2 : Service() {
             is StartDownloadEvent -> {
                 // remove previously downloaded app packages before a new download starts
                 val path = StoragePaths.getDownloadPath()
-                val newapp = CatalogRepository.getSzzdCatalog()?.newapp
+                val newapp = CatalogRepository.szzdData?.newapp
                 val fileNameNewapp = newapp?.appname?.trim()
                 val pathNewapp = "$path$fileNameNewapp"
-                val newapptv = CatalogRepository.getSzzdCatalog()?.newapptv
+                val newapptv = CatalogRepository.szzdData?.newapptv
                 val fileNameNewapptv = newapptv?.appname?.trim()
                 val pathNewapptv = "${StoragePaths.getDownloadPath()}$fileNameNewapptv"
                 if (FileFacade.isScopedStorage()) {
@@ -373,12 +373,12 @@ class DownloadServiceWithRemoteView2 : Service() {
                 } else {
                     var exists = FileUtils.isExistingFile(pathNewapp)
                     if (exists) {
-                        val deal = if (pathNewapp.indexOf("storage") >= 0) pathNewapp else FileFacade.fullPathOf(pathNewapp)
+                        val deal = if (pathNewapp.indexOf("storage") >= 0) pathNewapp else FileFacade.resolvePath(pathNewapp)
                         File(deal).deleteRecursively()
                     }
                     exists = FileUtils.isExistingFile(pathNewapptv)
                     if (exists) {
-                        val deal = if (pathNewapptv.indexOf("storage") >= 0) pathNewapptv else FileFacade.fullPathOf(pathNewapptv)
+                        val deal = if (pathNewapptv.indexOf("storage") >= 0) pathNewapptv else FileFacade.resolvePath(pathNewapptv)
                         File(deal).deleteRecursively()
                     }
                 }
@@ -396,7 +396,7 @@ class DownloadServiceWithRemoteView2 : Service() {
                 progressText = "0KB"
             }
             is ProgressDownloadEvent -> {
-                val totalSize = event.total
+                val totalSize = event.totalSize
                 val loadedSize = event.downSize
                 details = fileName
                 if (loadedSize >= totalSize) {
@@ -550,7 +550,7 @@ class DownloadServiceWithRemoteView2 : Service() {
                     conn.disconnect()
                     return
                 }
-                if (!FileFacade.createFile(savePath)) {
+                if (!FileFacade.fileExists(savePath)) {
                     postEvent(FailureDownloadEvent(currentInfo, "創建下載文件失败"))
                     return
                 }
@@ -728,7 +728,6 @@ class DownloadServiceWithRemoteView2 : Service() {
         for (task in taskStates) {
             setTaskStateByCode(task.key, true)
         }
-        AppExecutors.shutdown()
         builder.setAutoCancel(true)
         builder.setOngoing(false)
         notificationManager.cancelAll()
@@ -746,7 +745,7 @@ class DownloadServiceWithRemoteView2 : Service() {
             showToast("开始下载...")
             updateNotification(event)
         } else if (event is ProgressDownloadEvent) {
-            val progressText = if (event.total == -1L) "" else AppUtil.formatProgressText(event.downSize, event.total)
+            val progressText = if (event.totalSize == -1L) "" else AppUtil.formatProgressText(event.downSize, event.totalSize)
             Log.e(TAG, "...ProgressDownloadEvent: ${event.fileInfo.downUrl} ->$progressText")
             updateNotification(event)
             return

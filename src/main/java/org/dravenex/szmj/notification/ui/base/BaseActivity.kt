@@ -80,7 +80,7 @@ abstract class BaseActivity : SimpleBaseActivity() {
 
     private var indexMode : IndexMode = IndexMode.INDEX_STANDARD
 
-    abstract val contentView: View?
+    abstract fun getContentView(): View?
 
     abstract fun validateArguments(): Boolean
     abstract fun initData(savedInstanceState: Bundle?)
@@ -110,7 +110,7 @@ abstract class BaseActivity : SimpleBaseActivity() {
                                 .getParcelableExtra<BaseDownloadEvent>("Param_Extra_Parcelable")
                             if (baseDownloadEvent != null) {
                                 val msg = baseDownloadEvent
-                                val fileDownloadUrl = msg.getFileInfo().downUrl
+                                val fileDownloadUrl = msg.fileInfo.downUrl
                                 // 只更新已在下载队列中的任务
                                 if (DownloadQueue.getTasks().containsKey(fileDownloadUrl)) {
                                     DownloadQueue.getTasks()[fileDownloadUrl] = msg
@@ -689,7 +689,7 @@ abstract class BaseActivity : SimpleBaseActivity() {
             window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)
             window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD)
         }
-        setContentView(contentView)
+        setContentView(getContentView())
         // On invalid arguments the screen finishes before any storage check, initData or
         // onAfterCreate.
         if (!validateArguments()) {

@@ -1,0 +1,5 @@
+package download.event
+
+enum class IndexMode {
+    INDEX_STANDARD
+}

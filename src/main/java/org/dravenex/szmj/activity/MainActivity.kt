@@ -1,0 +1,174 @@
+package org.dravenex.szmj.activity
+
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.view.View
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import androidx.activity.viewModels
+import androidx.appcompat.app.ActionBarDrawerToggle
+import androidx.core.view.GravityCompat
+import app.bridge.PathManager
+import app.bridge.PathRecord
+import app.bridge.UsageScene
+import app.catalog.CatalogRepository
+import app.mivitec.WebPreferences
+import app.util.web.loadSecureUrl
+import app.util2.DeviceUtils
+import app.util2.Logger
+import app.util2.PathUtils
+import download.event.BaseDownloadEvent
+import org.dravenex.szmj.databinding.ActivityMainBinding
+import org.dravenex.szmj.notification.ui.base.BaseActivity
+import org.s401.szmj.R
+
+/**
+ * 首页：从 PathManager 取得浏览用通道，在 WebView 中打开站点首页；出错时换下一个通道。
+ * 目录数据在后台下载；抽屉菜单打开其它页面。
+ */
+class MainActivity : BaseActivity() {
+    private val TAG = "MainActivity"
+    private lateinit var binding: ActivityMainBinding
+    private lateinit var chromeClient: MainActivityWebChromeClient
+    private val viewModel: MainActivityViewModel by viewModels { MainActivityViewModel.Factory() }
+
+    var articleTitle = ""
+    var pageIndex = 0
+    var ignoreNextError = false
+    private var currentPath: PathRecord? = null
+
+    override fun getContentView(): View {
+        binding = ActivityMainBinding.inflate(layoutInflater)
+        return binding.root
+    }
+
+    override fun validateArguments() = true
+
+    override fun initData(savedInstanceState: Bundle?) {
+        WebPreferences.load()
+        val content = binding.incAppBarMain.incContentMain
+        setSupportActionBar(content.toolbar)
+        val toggle = ActionBarDrawerToggle(this, binding.drawerLayout, content.toolbar,
+            R.string.navigation_drawer_open, R.string.navigation_drawer_close)
+        binding.drawerLayout.addDrawerListener(toggle)
+        toggle.syncState()
+
+        sharedFlag = DeviceUtils.isLargeScreen(this)
+        channelIndex = resources.displayMetrics.widthPixels / 3
+        loadDelay = channelIndex * 9 / 16
+
+        content.webView.settings.javaScriptEnabled = true
+        content.webView.settings.domStorageEnabled = true
+        content.webView.webViewClient = object : WebViewClient() {
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                Logger.d(TAG, "onPageStarted: $url")
+            }
+
+            override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
+                // Only a failed page, not one of its resources, moves to the next channel.
+                if (request?.isForMainFrame == true && !ignoreNextError) {
+                    ignoreNextError = true
+                    fetchChannel()
+                }
+            }
+        }
+        val loadingView = layoutInflater.inflate(R.layout.view_loading_video, null)
+        chromeClient = MainActivityWebChromeClient(loadingView, this, content.nonVideoLayout,
+            content.fullscreenLayout, content.webView)
+        content.webView.webChromeClient = chromeClient
+        content.webView.setDownloadListener { url, _, _, _, _ ->
+            checkThenTryToDo(actionOnGrantedPerm = MainActivityDownloadCallback(this, url))
+        }
+        content.swlRefresh.isEnabled = WebPreferences.pullRefreshInWebUi
+        content.swlRefresh.setOnRefreshListener { content.webView.reload() }
+
+        viewModel.getSzzdLoaded().observe(this) { loaded ->
+            if (loaded == true) supportActionBar?.subtitle = CatalogRepository.statusMessage
+        }
+    }
+
+    override fun onAfterCreate() {
+        fetchChannel()
+        viewModel.getSzzdData()
+    }
+
+    override fun onDownloadUpdate(event: BaseDownloadEvent) {
+    }
+
+    override fun refreshUi() {
+    }
+
+    /** 在工作线程取下一个通道，再回到界面线程打开首页 */
+    private fun fetchChannel() {
+        showLoading(getString(R.string.main_fetching_channel), true)
+        Thread {
+            val path = PathManager.getInstance().fetchPath(UsageScene.FOR_BROWSER)
+            runOnUiThread {
+                if (isFinishing) return@runOnUiThread
+                if (path == null || path.pathSourceName == PathManager.STOP) {
+                    showLoading(getString(R.string.main_no_channel), false)
+                } else {
+                    currentPath = path
+                    binding.incAppBarMain.incContentMain.incLoading.root.visibility = View.GONE
+                    loadHomePage(path)
+                }
+            }
+        }.start()
+    }
+
+    private fun loadHomePage(path: PathRecord) {
+        Logger.d(TAG, "通道 ${path.pathIdText}[${path.getLabel()}]: ${path.url}")
+        binding.incAppBarMain.incContentMain.webView.loadSecureUrl(
+            PathUtils.decodeData("61cd77a282dd558e61c54e5b002aa375"), path.url)
+    }
+
+    private fun showLoading(message: String, busy: Boolean) {
+        val loading = binding.incAppBarMain.incContentMain.incLoading
+        loading.root.visibility = View.VISIBLE
+        loading.pbProgress.visibility = if (busy) View.VISIBLE else View.GONE
+        loading.tvMsg.text = message
+    }
+
+    private fun onTitleReceived() {
+        supportActionBar?.title = articleTitle.ifEmpty { getString(R.string.app_name) }
+    }
+
+    private fun onPageLoadFinished() {
+        binding.incAppBarMain.incContentMain.incLoading.root.visibility = View.GONE
+        binding.incAppBarMain.incContentMain.swlRefresh.isRefreshing = false
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        val webView = binding.incAppBarMain.incContentMain.webView
+        when {
+            binding.drawerLayout.isDrawerOpen(GravityCompat.START) -> binding.drawerLayout.closeDrawer(GravityCompat.START)
+            chromeClient.onBackPressed() -> return
+            webView.canGoBack() -> webView.goBack()
+            else -> super.onBackPressed()
+        }
+    }
+
+    override fun onDestroy() {
+        viewModel.cancelSzzdJob()
+        super.onDestroy()
+    }
+
+    companion object {
+        /** Large screen: MediaRecyclerAdapter uses bigger text and a fixed thumbnail size. */
+        var sharedFlag = false
+
+        /** Thumbnail height in pixels for MediaRecyclerAdapter. */
+        var loadDelay = 0
+
+        /** Thumbnail width in pixels for MediaRecyclerAdapter. */
+        var channelIndex = 0
+
+        fun onTitleReceived(activity: MainActivity) = activity.onTitleReceived()
+        fun getTag(activity: MainActivity) = activity.TAG
+        fun getBinding(activity: MainActivity) = activity.binding
+        fun onPageLoadFinished(activity: MainActivity) = activity.onPageLoadFinished()
+    }
+}

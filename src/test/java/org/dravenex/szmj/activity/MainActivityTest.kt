@@ -1,0 +1,132 @@
+package org.dravenex.szmj.activity
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import androidx.preference.PreferenceManager
+import app.bridge.PathManager
+import app.catalog.CatalogRepository
+import app.state.LoadState
+import app.util.file.SafFileOps
+import org.dravenex.szmj.MyApp
+import org.dravenex.szmj.SiteServerProcess
+import org.dravenex.szmj.TestStorageProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
+import android.Manifest
+import android.os.Build
+import android.os.Environment
+import app.util.file.FileFacade
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+    private lateinit var tree: android.net.Uri
+
+    @Before
+    fun setUp() {
+        tree = TestStorageProvider.install(folder.root)
+        PathManager.getInstance().sources.clear()
+    }
+
+    /** The storage folder the user picked earlier, and a node file in it. */
+    private fun pickedStorageWithNodes(vararg urls: String) {
+        PreferenceManager.getDefaultSharedPreferences(MyApp.appContext).edit().putString("TREE_ROOT", tree.toString()).commit()
+        File(folder.root, "root/szmj/储存节点/节点.txt").apply { parentFile!!.mkdirs(); writeText(urls.joinToString("\n")) }
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun loadsTheHomePageOfTheChannelAndTheCatalogue() {
+        SiteServerProcess(File("stubs/site")).use { server ->
+            pickedStorageWithNodes("http://127.0.0.1:${SiteServerProcess.freePort()}", server.url)
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val content = MainActivity.getBinding(activity).incAppBarMain.incContentMain
+            waitUntil { shadowOf(content.webView).lastLoadedUrl != null && CatalogRepository.loadState == LoadState.LOADED }
+
+            assertEquals(server.url, shadowOf(content.webView).lastLoadedUrl)
+            assertEquals(View.GONE, content.incLoading.root.visibility)
+            assertEquals("目录已更新", activity.supportActionBar!!.subtitle)
+        }
+    }
+
+    @Test
+    fun withoutAWorkingChannelItShowsItsMessage() {
+        pickedStorageWithNodes("http://127.0.0.1:${SiteServerProcess.freePort()}")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val loading = MainActivity.getBinding(activity).incAppBarMain.incContentMain.incLoading
+        waitUntil { loading.tvMsg.text.startsWith("未找到") }
+
+        assertEquals("未找到可用的通道，请稍后再试。", loading.tvMsg.text.toString())
+        assertTrue(loading.root.isShown)
+    }
+
+    @Test
+    fun aDownloadFirstAsksForTheStorageFolderOnAndroid10AndLater() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var granted = false
+        activity.checkThenTryToDo(actionOnGrantedPerm = { granted = true })
+
+        // The explanation, then the system folder picker.
+        ShadowDialog.getLatestDialog().let { (it as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick() }
+        shadowOf(Looper.getMainLooper()).idle()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
+
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(tree))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(granted)
+        assertTrue(SafFileOps.isTreeRootValid())
+        assertTrue(File(folder.root, "root/szmj/短信插入内容.txt").isFile)
+    }
+
+    // Native graphics gives this test a sandbox of its own, so FileFacade first starts here, on
+    // the Android 9 set below.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aDownloadFirstAsksForTheStoragePermissionBeforeAndroid10() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        try {
+            assertFalse(FileFacade.isScopedStorage())
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            var granted = false
+            activity.checkThenTryToDo(actionOnGrantedPerm = { granted = true })
+
+            ShadowDialog.getLatestDialog().let { (it as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick() }
+            shadowOf(Looper.getMainLooper()).idle()
+            val permissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            assertEquals(permissions.toList(), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+
+            shadowOf(activity.application).grantPermissions(*permissions)
+            activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode, permissions, intArrayOf(0, 0))
+            assertTrue(granted)
+            assertTrue(File(Environment.getExternalStorageDirectory(), "szmj/短信插入内容.txt").isFile)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+    }
+}

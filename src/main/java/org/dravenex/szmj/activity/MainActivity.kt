@@ -1,5 +1,6 @@
 package org.dravenex.szmj.activity
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.View
@@ -54,6 +55,13 @@ class MainActivity : BaseActivity() {
             R.string.navigation_drawer_open, R.string.navigation_drawer_close)
         binding.drawerLayout.addDrawerListener(toggle)
         toggle.syncState()
+        binding.navView.setNavigationItemSelectedListener { item ->
+            binding.drawerLayout.closeDrawer(GravityCompat.START)
+            when (item.itemId) {
+                R.id.nav_settings -> startActivity(Intent(this, SettingsActivity::class.java))
+            }
+            true
+        }
 
         sharedFlag = DeviceUtils.isLargeScreen(this)
         channelIndex = resources.displayMetrics.widthPixels / 3

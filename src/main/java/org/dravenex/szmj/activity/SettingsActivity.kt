@@ -7,6 +7,7 @@ import android.view.MenuItem
 import androidx.preference.CheckBoxPreference
 import androidx.preference.EditTextPreference
 import androidx.preference.PreferenceFragmentCompat
+import app.mivitec.WebPreferences
 import org.s401.szmj.R
 
 /**
@@ -32,6 +33,8 @@ class SettingsActivity : SimpleBaseActivity() {
             sharedPreferences: SharedPreferences?,
             key: String?
         ) {
+            // The screens read the settings through WebPreferences, so it reloads on every change.
+            WebPreferences.reload()
             // key may be null. Comparing against the string resource keeps this check in step with
             // the key used in pref_general.
             if (key != null && key == getString(R.string.pref_key_qrcode_cache_time)) {
@@ -47,12 +50,23 @@ class SettingsActivity : SimpleBaseActivity() {
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             setPreferencesFromResource(R.xml.pref_general, rootKey)
 
-            // On API 23 and above the request-permission checkbox is hidden. Below 23 it stays
-            // visible.
-            if (Build.VERSION.SDK_INT >= 23) {
+            // The system-settings permission is asked for only from API 23, so below 23 the checkbox
+            // is hidden.
+            if (Build.VERSION.SDK_INT < 23) {
                 findPreference<CheckBoxPreference>(getString(R.string.pref_key_enable_request_permission_to_set_system_settings))
                     ?.isVisible = false
             }
+        }
+
+        override fun onResume() {
+            super.onResume()
+            preferenceManager.sharedPreferences.registerOnSharedPreferenceChangeListener(this)
+            onSharedPreferenceChanged(preferenceManager.sharedPreferences, getString(R.string.pref_key_qrcode_cache_time))
+        }
+
+        override fun onPause() {
+            preferenceManager.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
+            super.onPause()
         }
 
     }

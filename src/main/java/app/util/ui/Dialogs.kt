@@ -32,6 +32,7 @@ fun Activity.showDialogByRes(@StringRes messageId: Int, @StringRes btnPositiveId
 }
 
 /** 只有一个按钮的告知对话框 */
-fun Activity.showNoticeDialog(message: String, btnPositive: String = "确定") {
-    AlertDialog.Builder(this).setMessage(message).setPositiveButton(btnPositive, null).show()
+fun Activity.showNoticeDialog(message: String, btnPositive: String = "确定", onPositive: () -> Unit = {}) {
+    AlertDialog.Builder(this).setMessage(message).setCancelable(false)
+        .setPositiveButton(btnPositive) { _, _ -> onPositive() }.show()
 }

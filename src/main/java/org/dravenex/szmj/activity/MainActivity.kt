@@ -20,6 +20,9 @@ import app.util.web.loadSecureUrl
 import app.util2.DeviceUtils
 import app.util2.Logger
 import app.util2.PathUtils
+import app.util2.UrlValidator
+import app.util.ui.showToast
+import java.io.File
 import download.event.BaseDownloadEvent
 import org.dravenex.szmj.databinding.ActivityMainBinding
 import org.dravenex.szmj.notification.ui.base.BaseActivity
@@ -59,6 +62,7 @@ class MainActivity : BaseActivity() {
             binding.drawerLayout.closeDrawer(GravityCompat.START)
             when (item.itemId) {
                 R.id.nav_settings -> startActivity(Intent(this, SettingsActivity::class.java))
+                R.id.nav_web_version -> openWebVersion()
             }
             true
         }
@@ -130,6 +134,24 @@ class MainActivity : BaseActivity() {
         Logger.d(TAG, "通道 ${path.pathIdText}[${path.getLabel()}]: ${path.url}")
         binding.incAppBarMain.incContentMain.webView.loadSecureUrl(
             PathUtils.decodeData("61cd77a282dd558e61c54e5b002aa375"), path.url)
+    }
+
+    /** 从当前通道取得网页版页面，存为 cacheDir/szmj_web/index.html 后打开网页版 */
+    private fun openWebVersion() {
+        val path = currentPath ?: return showToast(getString(R.string.main_no_channel))
+        Thread {
+            val saved = try {
+                File(cacheDir, "szmj_web").apply { mkdirs() }.resolve("index.html").writeText(UrlValidator.fetchText(path.url))
+                true
+            } catch (e: Exception) {
+                Logger.exception(TAG, e)
+                false
+            }
+            runOnUiThread {
+                if (saved) startActivity(SzmjWebVersionActivity.createIntent(this, false))
+                else showToast(getString(R.string.main_web_version_failed))
+            }
+        }.start()
     }
 
     private fun showLoading(message: String, busy: Boolean) {

@@ -40,16 +40,18 @@ import org.dravenex.szmj.MyApp
 import org.dravenex.szmj.databinding.ActivitySzmjWebVersionBinding
 import org.dravenex.szmj.notification.ui.base.BaseActivity
 
-import compat.WindowUtils
-import webvideo.VideoEnabledWebChromeClient
+import compat.CutoutModeHelper
+import org.dravenex.szmj.extend.VideoEnabledWebChromeClient
 
 import download.event.BaseDownloadEvent
 import download.event.FileInfo
-import downloads.DownloadTasks
+import download.queue.DownloadQueue
 
-import logging.Logger
+import app.util2.Logger
 import app.util.file.FileFacade
-import app.util.web.ResultLabels
+import app.util.ui.showDialog
+import app.util.ui.showNoticeDialog
+import app.util.ui.showToast
 
 class SzmjWebVersionActivity : BaseActivity() {
 
@@ -86,7 +88,7 @@ class SzmjWebVersionActivity : BaseActivity() {
                     flags = flags or WindowManager.LayoutParams.FLAG_FULLSCREEN
                     flags = flags or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                        WindowUtils.setCutoutMode(this, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES)
+                        CutoutModeHelper.setCutoutMode(this, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES)
                     }
                 }.let { attributes ->
                     window.attributes = attributes
@@ -147,9 +149,9 @@ class SzmjWebVersionActivity : BaseActivity() {
     }
 
     private val indexFile: File =
-        File(MyApp.appContext().cacheDir.absolutePath + File.separator + "szmj_web", "index.html")
+        File(MyApp.appContext.cacheDir.absolutePath + File.separator + "szmj_web", "index.html")
     private val indexBakFile: File =
-        File(MyApp.appContext().cacheDir.absolutePath + File.separator + "szmj_web", "index_bak.html")
+        File(MyApp.appContext.cacheDir.absolutePath + File.separator + "szmj_web", "index_bak.html")
 
     companion object {
         fun createIntent(context: Context, exitFromHere: Boolean) =
@@ -251,6 +253,21 @@ class SzmjWebVersionActivity : BaseActivity() {
             override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
                 return super.onRenderProcessGone(view, detail)
             }
+
+            override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
+                println("shouldOverrideUrlLoading: url = ${request?.url}")
+
+                request?.let {
+                    val uri = Uri.parse(it.url.toString())
+                    if (uri.scheme == "js" && uri.authority == "webview") {
+                        Logger.debug(TAG, "收到信息了。。。")
+                        loadBackupPage()
+                        return true // 告诉WebView不要处理这个URL
+                    }
+                }
+
+                return super.shouldOverrideUrlLoading(view, request) // 其他URL正常加载
+            }
         }
 
         val videoLoadingProgressView: View = layoutInflater.inflate(R.layout.view_loading_video, null)
@@ -266,15 +283,17 @@ class SzmjWebVersionActivity : BaseActivity() {
                 }
             }
             override fun onJsAlert(view: WebView?, url: String?, message: String?, result: JsResult): Boolean {
+                // The page's alert() waits for this answer.
+                result.confirm()
                 message.let {
                     if (it.isNullOrEmpty()) return true
                     if (it == "没找到可用节点，请几分钟后再刷新重试。" || it == "暂无可用节点，请稍后再试。") {
-                        ResultLabels.showAlert(this@SzmjWebVersionActivity, message = "没找到可用节点，请几分钟后再试。", onOkCallback = {
+                        showNoticeDialog(message = "没找到可用节点，请几分钟后再试。", onPositive = {
                             scheduleFinish()
                         })
                         return@let
                     }
-                    ResultLabels.showToast(this@SzmjWebVersionActivity, it)
+                    showToast(it)
                 }
                 return true
             }
@@ -308,25 +327,9 @@ class SzmjWebVersionActivity : BaseActivity() {
             }
         })
         binding.webView.webChromeClient = videoEnabledWebChromeClient
-        binding.webView.webViewClient = object : WebViewClient() {
-            override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                println("shouldOverrideUrlLoading: url = ${request?.url}")
-
-                request?.let {
-                    val uri = Uri.parse(it.url.toString())
-                    if (uri.scheme == "js" && uri.authority == "webview") {
-                        Logger.debug(TAG, "收到信息了。。。")
-                        loadBackupPage()
-                        return true // 告诉WebView不要处理这个URL
-                    }
-                }
-
-                return super.shouldOverrideUrlLoading(view, request) // 其他URL正常加载
-            }
-        }
 
         binding.webView.setDownloadListener { url, userAgent, contentDisposition, mimeType, contentLength ->
-            startDownload(FileInfo(url))
+            setDownloadInfo(FileInfo(url))
         }
 
         binding.webView.setOnTouchListener { view, event ->
@@ -404,7 +407,10 @@ class SzmjWebVersionActivity : BaseActivity() {
     override fun onAfterCreate() {
         loadBackupPage()
     }
-    override fun setUpListeners() {
+    fun setUpListeners() {
+    }
+
+    override fun refreshUi() {
     }
 
     override fun onBackPressed() {
@@ -419,14 +425,14 @@ class SzmjWebVersionActivity : BaseActivity() {
         } else {
             if (exitFromHere) {
                 var extraMsg: String
-                if (DownloadTasks.runningCount().also { extraMsg = it.toString() } > 0) {
+                if (DownloadQueue.runningCount().also { extraMsg = it.toString() } > 0) {
                     extraMsg = "目前尚有 ${extraMsg} 个文件正在下载，如果退出将取消所有下载任务。"
                 } else {
                     extraMsg = ""
                 }
 
-                ResultLabels.showConfirm(this, message = "真的要退出吗？${extraMsg}",
-                    onYesCallback = {
+                showDialog(message = "真的要退出吗？${extraMsg}",
+                    onPositive = {
                         scheduleFinish()
                     }
                 )
@@ -463,7 +469,7 @@ class SzmjWebVersionActivity : BaseActivity() {
                 return true
             }
             R.id.action_exit -> {
-                ResultLabels.showConfirm(this, message = "确定要退出吗?", onYesCallback = {
+                showDialog(message = "确定要退出吗?", onPositive = {
                     scheduleFinish()
                 })
                 return true
@@ -471,7 +477,7 @@ class SzmjWebVersionActivity : BaseActivity() {
             R.id.action_save_as_pdf -> {
                 Logger.verbose(TAG, "加载完成度:" + pageLoaded)
                 if (!pageLoaded) {
-                    ResultLabels.showToast(this, "请等待网页加载完毕后再保存。")
+                    showToast("请等待网页加载完毕后再保存。")
                     return true
                 }
                 printPage()
@@ -480,7 +486,7 @@ class SzmjWebVersionActivity : BaseActivity() {
             R.id.action_choose_tree_root -> {
                 // 选择文档树根目录
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    setTreePickerPending(true)
+                    treePickerPending = true
                     pickSaveDirectory()
                 }
 
@@ -524,12 +530,12 @@ class SzmjWebVersionActivity : BaseActivity() {
     }
 
     override fun onDownloadUpdate(event: BaseDownloadEvent) {
-        if (!event.fileInfo.path.endsWith("apk", ignoreCase = true)) {
+        if (!event.fileInfo.filePath.endsWith("apk", ignoreCase = true)) {
             return
         }
         pendingInstallInfo?.let {
             if (event.fileInfo.downUrl == it.downUrl && it.autoInstallApk) {
-                Logger.info("-> installationApkFile.filePath = " + event.fileInfo.path)
+                Logger.info("-> installationApkFile.filePath = " + event.fileInfo.filePath)
                 installOrDownload(event.fileInfo.copy(autoInstallApk = true))
             }
         }
@@ -550,7 +556,7 @@ class SzmjWebVersionActivity : BaseActivity() {
         val onclickFlag = "onClick=\""
         var refreshFuncContent = ""
         val indexPartA = szmjWebHtmlContent.indexOf(idFlag)
-        val indexPartB = szmjWebHtmlContent.indexOf(onclickFlag)
+        val indexPartB = szmjWebHtmlContent.indexOf(onclickFlag, maxOf(indexPartA, 0))
         val indexPartC = if (indexPartB > 0) {szmjWebHtmlContent.indexOf("\"", indexPartB + onclickFlag.length)} else {-1}
         var bakHtml: String
         if (indexPartA == -1 || indexPartB == -1 || indexPartC == -1) {
@@ -596,13 +602,13 @@ class SzmjWebVersionActivity : BaseActivity() {
 
     private fun loadBackupPage() {
         if (!indexFile.exists()) {
-            ResultLabels.showAlert(this@SzmjWebVersionActivity, message = "神州明见Web文件不存在或意外丢失！", onOkCallback = {
+            showNoticeDialog(message = "神州明见Web文件不存在或意外丢失！", onPositive = {
                 scheduleFinish()
             })
             return
         }
         writeBackupHtml()
-        binding.webView.loadUrl("file:///data/data/${packageName}/cache/szmj_web/index_bak.html")
+        binding.webView.loadUrl(Uri.fromFile(indexBakFile).toString())
     }
 
     private fun navigateHistory(goNext: Boolean) {
@@ -623,14 +629,14 @@ class SzmjWebVersionActivity : BaseActivity() {
         }
 
         if (alertMessage.isNotEmpty()) {
-            ResultLabels.showToast(this@SzmjWebVersionActivity, alertMessage, false)
+            showToast(alertMessage, false)
         }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private fun printPage() {
         val printAdapter = binding.webView.createPrintDocumentAdapter(pageTitle.ifEmpty { "请自行输入文章标题" })
-        getAttachedContext()?.let {
+        attachedContext?.let {
             val printManager = it.getSystemService(Context.PRINT_SERVICE) as PrintManager
             try {
                 printManager.print("保存网页为PDF文件", printAdapter, createPrintAttributes())

@@ -9,5 +9,11 @@ object DateUtils {
     val dateTimeSdf: SimpleDateFormat
         get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
 
+    /** 用于文件名，如 20261216-101500 */
+    val compactDateSdf: SimpleDateFormat
+        get() = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.getDefault())
+
+    fun formatNow(sdf: SimpleDateFormat): String = sdf.format(Date())
+
     fun formatDate(date: Date, sdf: SimpleDateFormat): String = sdf.format(date)
 }

@@ -6,6 +6,8 @@ import app.mivitec.WebPreferences
 
 /** 设备与请求头 */
 object DeviceUtils {
+    fun getDisplayMetrics(context: Context): android.util.DisplayMetrics = context.resources.displayMetrics
+
     fun isLargeScreen(context: Context): Boolean = context.resources.configuration.smallestScreenWidthDp >= 600
 
     /** 增强请求方式开启时，站点请求附加的请求头 */

@@ -4,6 +4,8 @@ import app.bridge.PathManager
 import app.bridge.UsageScene
 import app.catalog.CatalogRepository
 import app.state.LoadState
+import android.text.TextUtils
+import android.webkit.WebView
 import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -30,6 +32,13 @@ object UrlValidator {
             if (!response.isSuccessful) throw java.io.IOException("HTTP ${response.code}: $url")
             return response.body?.string() ?: ""
         }
+    }
+
+    /** 在网页中显示网络错误 */
+    fun reportError(webView: WebView, errorCode: Int, description: String) {
+        val html = "<html><head><meta charset=\"utf-8\"><title>网络错误</title></head><body><p style=\"text-align:center\">" +
+            "网络错误（$errorCode）：${TextUtils.htmlEncode(description)}</p></body></html>"
+        webView.loadData(html, "text/html; charset=UTF-8", "utf-8")
     }
 
     /** 站点以外的地址（本地文件、about: 等）不附加请求头 */

@@ -31,6 +31,25 @@ fun Activity.showDialogByRes(@StringRes messageId: Int, @StringRes btnPositiveId
     showDialog(message = getString(messageId), btnPositive = getString(btnPositiveId), onPositive = onPositive)
 }
 
+/** 较长时间显示的状态消息 */
+fun Context.showStatus(message: String, touchable: Boolean = false, tipButtonVisible: Boolean = false) {
+    showToast(message, true)
+}
+
+/** 三个按钮的选择对话框 */
+fun Activity.showConfirmDialog(
+    title: String, message: String,
+    btnPositive: String, onPositive: () -> Unit,
+    btnNegative: String, onNegative: () -> Unit,
+    btnNeutral: String, onNeutral: () -> Unit
+) {
+    AlertDialog.Builder(this).setTitle(title).setMessage(message).setCancelable(false)
+        .setPositiveButton(btnPositive) { _, _ -> onPositive() }
+        .setNegativeButton(btnNegative) { _, _ -> onNegative() }
+        .setNeutralButton(btnNeutral) { _, _ -> onNeutral() }
+        .show()
+}
+
 /** 只有一个按钮的告知对话框 */
 fun Activity.showNoticeDialog(message: String, btnPositive: String = "确定", onPositive: () -> Unit = {}) {
     AlertDialog.Builder(this).setMessage(message).setCancelable(false)

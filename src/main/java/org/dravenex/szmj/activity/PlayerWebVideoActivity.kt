@@ -14,17 +14,17 @@ import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.util.Util
 import app.mivitec.WebPreferences
-import extensions.endsWithIgnoringQuery
-import extensions.putPreference
-import extensions.showAlert
-import extensions.showConfirmDialog
-import extensions.showMessage
+import app.util.web.endsWithIgnoringQuery
+import app.util.web.putPreference
+import app.util.ui.showConfirmDialog
+import app.util.ui.showNoticeDialog
+import app.util.ui.showToast
 import java.net.URI
 import model.MediaSource
 import org.s401.szmj.R
 import org.dravenex.szmj.databinding.ActivityPlayerWebVideoBinding
 import app.util2.DeviceUtils
-import utils.Logger
+import app.util2.Logger
 import utils.SystemSettingsHelper
 import app.util2.UrlValidator
 
@@ -57,7 +57,7 @@ class PlayerWebVideoActivity : SimpleBaseActivity() {
 
         // 播放地址为空或指向本机时视为参数错误，关闭播放窗口
         if ((videoUrl.isEmpty()) || (videoUrl.contains("127.0.0.1"))) {
-            showMessage("参数错误！")
+            showToast("参数错误！")
             finish()
             return false
         }
@@ -70,7 +70,7 @@ class PlayerWebVideoActivity : SimpleBaseActivity() {
 
         // WebVideoView回调：请求系统设置修改权限
         video.setOnRequestWritingSystemSettingsPermission {
-            if (!WebPreferences.isRequestPermissionToSetSystemSettings()) return@setOnRequestWritingSystemSettingsPermission
+            if (!WebPreferences.requestPermissionToSetSystemSettings) return@setOnRequestWritingSystemSettingsPermission
 
             // The dialog is offered only from Android M, where writing system settings needs a
             // separate user grant.
@@ -93,7 +93,7 @@ class PlayerWebVideoActivity : SimpleBaseActivity() {
                             this.putPreference(R.string.pref_key_enable_request_permission_to_set_system_settings, false)
                             // Updates both the stored preference and the in-memory flag checked at
                             // the top of this callback.
-                            WebPreferences.setRequestPermissionToSetSystemSettings(false)
+                            WebPreferences.requestPermissionToSetSystemSettings = false
                         })
                 }
             }
@@ -105,7 +105,7 @@ class PlayerWebVideoActivity : SimpleBaseActivity() {
 
             val errorStr =
                 if (e == null) "未知错误"
-                else "[e.getMessage() = ${e.message}, e.getSourceException() = ${e.sourceException.message}]"
+                else "[e.getMessage() = ${e.message}, e.getSourceException() = ${e.cause?.message}]"
 
             when (e?.type) {
                 ExoPlaybackException.TYPE_SOURCE -> {
@@ -153,7 +153,7 @@ class PlayerWebVideoActivity : SimpleBaseActivity() {
         }
 
         video.setFinishListener {
-            video.pause()
+            video.pauseOnFocusLoss()
             // The player is paused first, and the activity exits 200 ms later on the main looper.
             Handler(Looper.getMainLooper()).postDelayed({ exitPlayer() }, 200)
         }
@@ -166,13 +166,13 @@ class PlayerWebVideoActivity : SimpleBaseActivity() {
         // Bottom padding is applied only on large screens.
         if (DeviceUtils.isLargeScreen(this)) {
             window.decorView.findViewById<ContentFrameLayout>(android.R.id.content)
-                .setPadding(0, 0, 0, getNavigationBarHeight())
+                ?.setPadding(0, 0, 0, getNavigationBarHeight())
         }
     }
 
     private fun setVideoInfo() {
         binding.evvWebVideo.setDisplayName(videoName)
-        binding.evvWebVideo.loadUrl(videoUrl)
+        binding.evvWebVideo.play(videoUrl)
     }
 
     private fun loadVideoSource(): Boolean {
@@ -180,7 +180,7 @@ class PlayerWebVideoActivity : SimpleBaseActivity() {
         // can return false.
         if (videoUrl.endsWithIgnoringQuery(".mp4") || videoUrl.endsWithIgnoringQuery(".m3u8")) {
             binding.evvWebVideo.setDisplayName(videoName)
-            return binding.evvWebVideo.loadUrl(videoUrl)
+            return binding.evvWebVideo.play(videoUrl)
         }
 
         // 先异步处理WebUrl
@@ -192,7 +192,7 @@ class PlayerWebVideoActivity : SimpleBaseActivity() {
             mediaItem = MediaSource("", videoUrl)
             runOnUiThread {
                 binding.evvWebVideo.setDisplayName(videoName)
-                binding.evvWebVideo.loadMediaSource(mediaItem)
+                mediaItem?.let { binding.evvWebVideo.play(it) }
             }
         }
         loadingThread.start()
@@ -228,7 +228,7 @@ class PlayerWebVideoActivity : SimpleBaseActivity() {
 
     private fun setLoading(isLoading: Boolean) {
         // Callable from any thread; the view is touched only on the UI thread.
-        runOnUiThread { binding.evvWebVideo.showLoading(isLoading) }
+        runOnUiThread { binding.evvWebVideo.setLoadingVisible(isLoading) }
     }
 
     private fun notifyPlayResult(errorCode: Int) {
@@ -240,7 +240,7 @@ class PlayerWebVideoActivity : SimpleBaseActivity() {
                 if (videoUrl.endsWithIgnoringQuery(".m3u8")) {
                     setVideoInfo()
                 } else {
-                    showMessage("播放出错！若已中断播放，请手动退出或是点击播放按键再尝试，谢谢")
+                    showToast("播放出错！若已中断播放，请手动退出或是点击播放按键再尝试，谢谢")
                 }
             }
         }
@@ -254,7 +254,7 @@ class PlayerWebVideoActivity : SimpleBaseActivity() {
 
     private fun startPlayback() {
         if (!loadVideoSource()) {
-            binding.evvWebVideo.release()
+            binding.evvWebVideo.releasePlayer()
             reportPlayFailure()
         }
         setLoading(false)
@@ -267,7 +267,7 @@ class PlayerWebVideoActivity : SimpleBaseActivity() {
     }
 
     override fun onBackPressed() {
-        showAlert(message = "要退出播放窗口吗？", onPositive = { exitPlayer() })
+        showNoticeDialog(message = "要退出播放窗口吗？", onPositive = { exitPlayer() })
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -285,8 +285,8 @@ class PlayerWebVideoActivity : SimpleBaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         if (::binding.isInitialized) {
-            binding.evvWebVideo.pause()
-            binding.evvWebVideo.release()
+            binding.evvWebVideo.pauseOnFocusLoss()
+            binding.evvWebVideo.releasePlayer()
         }
         // 如果播放起来了，返回-1（即调用者的RESULT_OK）
         // 如果播放失败了，就把自己的返回值定义0（即比RESULT_OK小）
@@ -294,14 +294,15 @@ class PlayerWebVideoActivity : SimpleBaseActivity() {
     }
 
     override fun onPause() {
-        // pausePlayer's return value becomes the paused flag, so while the screen is away
+        // The paused flag is set while the screen is away, so
         // reportPlayFailure shows no message and starts no reload; onResume clears it.
-        paused = binding.evvWebVideo.pausePlayer()
+        binding.evvWebVideo.pauseOnFocusLoss()
+        paused = true
         super.onPause()
 
-        if (!WebPreferences.isInitialized() && Util.SDK_INT <= 23) {
-            binding.evvWebVideo.pause()
-            binding.evvWebVideo.release()
+        if (!WebPreferences.initialized && Util.SDK_INT <= 23) {
+            binding.evvWebVideo.pauseOnFocusLoss()
+            binding.evvWebVideo.releasePlayer()
         }
     }
 
@@ -312,7 +313,7 @@ class PlayerWebVideoActivity : SimpleBaseActivity() {
         // When parseIntent rejected the intent, onCreate returned before binding was inflated.
         if (!::binding.isInitialized) return
         if (Util.SDK_INT <= 23) {
-            binding.evvWebVideo.resume()
+            binding.evvWebVideo.resumeOnFocusGain()
         }
     }
 
@@ -323,15 +324,15 @@ class PlayerWebVideoActivity : SimpleBaseActivity() {
         // On SDK above 23 the player resumes in onStart and is released in onStop; on 23 and below
         // it resumes in onResume and is released in onPause. The two pairs mirror each other.
         if (Util.SDK_INT > 23) {
-            binding.evvWebVideo.resume()
+            binding.evvWebVideo.resumeOnFocusGain()
         }
     }
 
     override fun onStop() {
         super.onStop()
-        if (!WebPreferences.isInitialized() && Util.SDK_INT > 23) {
-            binding.evvWebVideo.pause()
-            binding.evvWebVideo.release()
+        if (!WebPreferences.initialized && Util.SDK_INT > 23) {
+            binding.evvWebVideo.pauseOnFocusLoss()
+            binding.evvWebVideo.releasePlayer()
         }
     }
 

@@ -37,30 +37,31 @@ import androidx.annotation.Keep
 import androidx.annotation.RequiresApi
 import app.catalog.CatalogRepository
 import catalog.MediaRules
-import chrome.VideoEnabledWebChromeClient
+import org.dravenex.szmj.extend.VideoEnabledWebChromeClient
 import download.event.BaseDownloadEvent
-import download.DownloadTask
-import extensions.loadSecureUrl
-import extensions.showDialog
-import extensions.showLongMessage
-import extensions.showToast
+import download.event.FileInfo
+import app.util.web.loadSecureUrl
+import app.util.ui.showDialog
+import app.util.ui.showStatus
+import app.util.ui.showToast
 import filepicker.FilePicker
 import app.util.file.FileFacade
 import app.util.file.StoragePaths
-import html.HtmlParser
+import org.jsoup.Jsoup
 import org.s401.szmj.R
 import org.dravenex.szmj.databinding.ActivityWebBinding
 import org.dravenex.szmj.notification.ui.base.BaseActivity
-import permission.PermissionCallback
+import download.queue.FinalPathUsage
 import picker.PickerResult
 import app.mivitec.WebPreferences
 import app.util2.DateUtils
 import app.util2.DeviceUtils
-import utils.Logger
+import app.util2.Logger
 import app.util2.MimeTypes
 import utils.NetworkUtils
 import app.util2.PathUtils
 import app.util2.UrlValidator
+import androidx.core.content.FileProvider
 import java.io.File
 import java.util.ArrayList
 import java.util.Date
@@ -117,7 +118,7 @@ class WebActivity : BaseActivity() {
       android.R.color.holo_orange_light,
       android.R.color.holo_red_light
     )
-    binding.swlRefresh.isEnabled = WebPreferences.isPullRefreshInWebUi()
+    binding.swlRefresh.isEnabled = WebPreferences.pullRefreshInWebUi
 
     configureWebView()
     setupVideoChromeClient()
@@ -339,7 +340,7 @@ class WebActivity : BaseActivity() {
     @Keep
     fun notifyVideoStart(id: String?, src: String?) {
       Logger.i("_JavascriptInterface__ ==> GOT IT: notifyVideoStart():  id=$id, src=$src")
-      if (!WebPreferences.isFullscreenVideoInWebUi()) return
+      if (!WebPreferences.fullscreenVideoInWebUi) return
       if (!src.isNullOrEmpty()) {
         if (lastVideoSrc == src) {
           val handler = Handler(Looper.getMainLooper())
@@ -385,7 +386,7 @@ class WebActivity : BaseActivity() {
 
   fun handleHtmlSource(html: String) {
     if (returnToPage) return
-    val pageTitle = HtmlParser.parse(html).title()
+    val pageTitle = Jsoup.parse(html).title()
     if (!isErrorTitle(pageTitle)) return
     runOnUiThread { checkHtmlErrors(html) }
   }
@@ -473,7 +474,7 @@ class WebActivity : BaseActivity() {
   }
 
   private fun maskErrorText(html: String, errText: String): String {
-    val doc = HtmlParser.parse(html).also {
+    val doc = Jsoup.parse(html).also {
       it.title("网络错误2")
     }
     return doc.html().replace(errText, "***")
@@ -517,7 +518,7 @@ class WebActivity : BaseActivity() {
       binding.webView.loadUrl("javascript:btmn_setenable(1)")
       supportActionBar?.hide()
     }
-    binding.swlRefresh.isEnabled = WebPreferences.isPullRefreshInWebUi() && isVisible
+    binding.swlRefresh.isEnabled = WebPreferences.pullRefreshInWebUi && isVisible
   }
 
   // 手势相关变量
@@ -696,7 +697,7 @@ class WebActivity : BaseActivity() {
         return true
       }
       R.id.action_share_others -> {
-        requestStoragePermission(object : PermissionCallback {
+        requestPermission(object : FinalPathUsage {
           override fun onGranted() {
             showSharePicker()
           }
@@ -709,7 +710,7 @@ class WebActivity : BaseActivity() {
       }
       R.id.action_choose_tree_root -> {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-          setTreePickerPending(true)
+          treePickerPending = true
           pickSaveDirectory()
         }
         return true
@@ -732,12 +733,12 @@ class WebActivity : BaseActivity() {
       when (type) {
         0 -> {
           val source = CatalogRepository.pathRecord ?: return@runOnUiThread
-          showLongMessage("...切换至通道 ${source.pathIdText}[${source.label}]...", false, false)
+          showStatus("...切换至通道 ${source.pathIdText}[${source.getLabel()}]...", false, false)
         }
         1 -> showToast(message, longDuration)
         2 -> {
           val source = CatalogRepository.pathRecord ?: return@runOnUiThread
-          showLongMessage("...使用通道 ${source.pathIdText}[${source.label}]...", false, false)
+          showStatus("...使用通道 ${source.pathIdText}[${source.getLabel()}]...", false, false)
         }
       }
     }
@@ -791,12 +792,9 @@ class WebActivity : BaseActivity() {
       Logger.e(tag, e)
     }
     // 清理缓存文件
+    // Only the WebView's own folder: filesDir and cacheDir hold other screens' data.
     val webFile = getDir("webview", Context.MODE_PRIVATE)
     FileFacade.deleteFile(webFile)
-    val appDataDirectory = filesDir
-    FileFacade.deleteFile(appDataDirectory)
-    val cacheDirectory = cacheDir
-    FileFacade.deleteFile(cacheDirectory)
   }
 
   private fun goBackOrExit() {
@@ -882,14 +880,14 @@ class WebActivity : BaseActivity() {
   private fun resolveFileName() {
     val pageBase = title.ifEmpty { "无标题" }
     if (pageTitle.isEmpty()) {
-      val date = DateUtils.formatNow(DateUtils.getCompactDateSdf())
+      val date = DateUtils.formatNow(DateUtils.compactDateSdf)
       pageTitle = "$pageBase-$date"
     } else {
       val index = pageTitle.indexOf("|")
       if (index > 0) {
         pageTitle = pageTitle.substring(0, index).trim()
         if (pageTitle.isEmpty()) {
-          val date = DateUtils.formatNow(DateUtils.getCompactDateSdf())
+          val date = DateUtils.formatNow(DateUtils.compactDateSdf)
           pageTitle = "$pageBase-$date"
           return
         }
@@ -899,7 +897,7 @@ class WebActivity : BaseActivity() {
         pageTitle = pageTitle.substring(0, pageTitle.length - 1)
       }
       if (currentUrl.isNotEmpty() && pageTitle.contains(PathUtils.decodeData(currentUrl))) {
-        val date = DateUtils.formatNow(DateUtils.getCompactDateSdf())
+        val date = DateUtils.formatNow(DateUtils.compactDateSdf)
         pageTitle = "无标题-$date"
       }
     }
@@ -955,17 +953,16 @@ class WebActivity : BaseActivity() {
 
   private fun shareFiles(filePaths: List<String>) {
     if (filePaths.isEmpty()) return
-    val file = filePaths[0]
-    val mime = MimeTypes.getMimeType(FileFacade.getFileKey(file))
-    if (mime.isEmpty()) {
+    val mimes = filePaths.map { MimeTypes.getMimeType(FileFacade.getFileKey(it)) }.distinct()
+    if (mimes.any { it.isEmpty() }) {
       showToast("此文件不能分享。")
       return
     }
     Intent().apply {
-      action = Intent.ACTION_SEND
-      putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(file)))
-      type = mime
-      flags = Intent.FLAG_ACTIVITY_NEW_TASK
+      action = Intent.ACTION_SEND_MULTIPLE
+      putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(filePaths.map { contentUriOf(it) }))
+      type = if (mimes.size == 1) mimes[0] else "*/*"
+      flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
       startActivity(Intent.createChooser(this, "分享到..."))
     }
   }
@@ -973,15 +970,18 @@ class WebActivity : BaseActivity() {
   private fun shareImages(filePaths: List<String>) {
     if (filePaths.isEmpty()) return
     val uris = ArrayList<Uri>()
-    filePaths.forEach { uris += Uri.fromFile(File(it)) }
+    filePaths.forEach { uris += contentUriOf(it) }
     Intent().apply {
       action = Intent.ACTION_SEND_MULTIPLE
       putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
       type = "image/*"
-      flags = Intent.FLAG_ACTIVITY_NEW_TASK
+      flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
       startActivity(Intent.createChooser(this, "分享图片到..."))
     }
   }
+
+  /** Other apps get a content URI from the app's FileProvider, not a file path. */
+  private fun contentUriOf(path: String): Uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", File(path))
 
   private fun showImage(url: String) {
     val intent = Intent(Intent.ACTION_VIEW)
@@ -1006,10 +1006,10 @@ class WebActivity : BaseActivity() {
     }
     showDialog(
       message = "侦测到视频或音频的链接，请问您要如何处理？",
-      positiveText = "播放",
+      btnPositive = "播放",
       onPositive = { playVideo(url) },
-      negativeText = "下载",
-      onNegative = { runWithPermission({ startDownload(DownloadTask(url)) }) }
+      btnNegative = "下载",
+      onNegative = { checkThenTryToDo(actionOnGrantedPerm = { setDownloadInfo(FileInfo(url)) }) }
     )
   }
 
@@ -1028,9 +1028,9 @@ class WebActivity : BaseActivity() {
     if (!mimeType.contains(PathUtils.decodeData("0d0a999c9cda6449a08868e09357f9c1809fa4e6ef50c4a73e8a49785f03088baf")) &&
       MediaRules.httpMimeTypes().contains(mimeType)
     ) {
-      realUrl = url.replace("https", "http")
+      realUrl = url.replaceFirst("https://", "http://")
     }
-    runWithPermission({ startDownload(DownloadTask(realUrl)) })
+    checkThenTryToDo(actionOnGrantedPerm = { setDownloadInfo(FileInfo(realUrl)) })
   }
 
   // 显示动画

@@ -2,11 +2,11 @@ package org.dravenex.szmj.activity
 
 import android.net.Uri
 import android.os.Looper
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.preference.PreferenceManager
 import app.bridge.PathManager
 import org.dravenex.szmj.MyApp
+import org.dravenex.szmj.mainFrameRequest
 import org.dravenex.szmj.SiteServerProcess
 import org.dravenex.szmj.TestStorageProvider
 import org.junit.Assert.assertEquals
@@ -35,14 +35,6 @@ class SzmjWebVersionActivityTest {
         }
     }
 
-    private fun jsRequest(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
 
     @Test
     fun theDrawerOpensTheWebVersionOfTheChannelAndItsRefreshHookRebuildsIt() {
@@ -67,7 +59,7 @@ class SzmjWebVersionActivityTest {
             assertTrue(backup.readText().contains("onClick=\"refreshByAndroid()\""))
 
             File(activity.cacheDir, "szmj_web/index.html").writeText("<nav onClick=\"x()\">新内容</nav>")
-            assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, jsRequest("js://webview?arg=1")))
+            assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, mainFrameRequest("js://webview?arg=1")))
             assertTrue(backup.readText().contains("新内容"))
         }
     }

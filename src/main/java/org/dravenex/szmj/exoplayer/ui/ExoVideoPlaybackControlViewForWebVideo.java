@@ -45,9 +45,9 @@ import java.util.Locale;
 import org.s401.szmj.R;
 import org.dravenex.szmj.exoplayer.widget.BatteryLevelView;
 
-import u2bbu2be.u1d62_2;
-import u2bbu2be.u2bdu2bf_2;
-import u2bbu2be.u2beu2bd_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
 
 import app.catalog.StyleableAttributes;
 
@@ -109,7 +109,7 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
             }
         }
     };
-    private final u2beu2bd_2.u2be_2 period;
+    private final Timeline.Window period;
 
     private final Formatter formatter;
     private final StringBuilder formatBuilder;
@@ -132,7 +132,7 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
     private TextView endTime;
     private ImageButton returnButton;
 
-    private u1d62_2 player;
+    private ExoPlayer player;
 
     private final Runnable hideAction;
     private long hideAtMs;
@@ -181,7 +181,7 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
         formatBuilder = new StringBuilder();
         formatter = new Formatter(formatBuilder, Locale.getDefault());
 
-        period = new u2beu2bd_2.u2be_2();
+        period = new Timeline.Window();
 
         /* Setup listeners. */
         componentListener = new ComponentListener();
@@ -220,7 +220,7 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
      * with the theme's colorAccent. "01:05 / 10:00" tints "01:05 ".
      */
     private CharSequence buildDurationText(long progress) {
-        u1d62_2 player = this.player;
+        ExoPlayer player = this.player;
         long duration = player == null ? 0 : player.getDuration();
         String s = formatTime(progress) + " / " + formatTime(duration);
         int end = s.indexOf("/");
@@ -310,15 +310,15 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
 
         boolean enableSeeking = false;
         boolean enableFastforward = false;
-        u1d62_2 player = this.player;
-        u2beu2bd_2 timeline = player != null ? player.ﹶﹶ() : null;
-        if (timeline != null && !timeline.ⁱ()) {
+        ExoPlayer player = this.player;
+        Timeline timeline = player != null ? player.getCurrentTimeline() : null;
+        if (timeline != null && !timeline.isEmpty()) {
             if (player != null) {
-                int windowIndex = player.ᵔᵔ();
-                timeline.ᵎ(windowIndex, period);
-                enableSeeking = period.ˑ;
-                enableFastforward = windowIndex < timeline.ᵢ() - 1
-                    || period.י;
+                int windowIndex = player.getCurrentWindowIndex();
+                timeline.getWindow(windowIndex, period);
+                enableSeeking = period.isSeekable;
+                enableFastforward = windowIndex < timeline.getWindowCount() - 1
+                    || period.isDynamic;
             }
         }
 
@@ -332,7 +332,7 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
             return;
         }
 
-        boolean shouldShowPauseButton = player != null && player.ˎ();
+        boolean shouldShowPauseButton = player != null && player.getPlayWhenReady();
         Resources res = getResources();
         String desc = res.getString(shouldShowPauseButton
             ? R.string.exo_controls_pause_description
@@ -352,7 +352,7 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
             return;
         }
 
-        u1d62_2 player = this.player;
+        ExoPlayer player = this.player;
         long duration = player == null ? 0 : player.getDuration();
         long position = player == null ? 0 : player.getCurrentPosition();
         // Read by the player callback that compares it with the current position.
@@ -368,17 +368,17 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
         int progress = isSeekable() ? getProgressFromPosition(position) : 1000;
         videoProgress.setProgress(progress);
 
-        long bufferedPosition = player != null ? player.ˋˋ() : 0;
+        long bufferedPosition = player != null ? player.getBufferedPosition() : 0;
         videoProgress.setSecondaryProgress(getProgressFromPosition(bufferedPosition));
 
         // Remove scheduled updates.
         removeCallbacks(updateProgressAction);
         // Schedule an update unless the player is idle (1) or ended (4).
-        int playbackState = player == null ? 1 : player.ʿ();
+        int playbackState = player == null ? 1 : player.getPlaybackState();
         if (playbackState != 1 && playbackState != 4) {
             long delayMs;
             // Align updates to whole seconds while playing in the ready state (3).
-            if (player.ˎ() && playbackState == 3) {
+            if (player.getPlayWhenReady() && playbackState == 3) {
                 // Aims the next tick just past the next whole second, and skips a second when the
                 // gap is under 200 ms. Position 12,850 gives 150, which becomes 1150 ms.
                 delayMs = 1000 - (position % 1000);
@@ -397,7 +397,7 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
         final String nowText;
         if (player != null) {
             // "%2d%%" pads to two characters, so 5 becomes " 5%".
-            String payload = String.format(Locale.getDefault(), "%2d%%", player.ᴵ());
+            String payload = String.format(Locale.getDefault(), "%2d%%", player.getBufferedPercentage());
             nowText = new StringBuilder(local).append("  ").append(payload).toString();
         } else {
             nowText = local;
@@ -529,7 +529,7 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
      */
     private long getPositionFromProgress(int progress) {
         // Unpack the progress value.
-        u1d62_2 player = this.player;
+        ExoPlayer player = this.player;
         long duration = player == null ? TIME_UNSET : player.getDuration();
         if (duration == TIME_UNSET)
             duration = 0;
@@ -547,9 +547,9 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
     }
 
     private void seekTo(long positionMs) {
-        u1d62_2 player = this.player;
+        ExoPlayer player = this.player;
         if (player != null) {
-            player.ⁱ(positionMs);
+            player.seekTo(positionMs);
         }
     }
 
@@ -585,49 +585,49 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
     }
 
     private void previous() {
-        u2beu2bd_2 timeline = player.ﹶﹶ();
+        Timeline timeline = player.getCurrentTimeline();
         // An empty timeline leaves nothing to move to.
-        if (timeline.ⁱ()) {
+        if (timeline.isEmpty()) {
             return;
         }
 
-        int windowIndex = player.ᵔᵔ();
-        timeline.ᵎ(windowIndex, period);
+        int windowIndex = player.getCurrentWindowIndex();
+        timeline.getWindow(windowIndex, period);
         // Within the first 3000 ms, or under the period condition, this goes to the previous
         // window; otherwise it restarts the current one. At 2,500 ms in window 2 it goes to window
         // 1; at 10,000 ms it seeks to 0.
         if (windowIndex > 0 && (player.getCurrentPosition() <= 3000 ||
-            (period.י && !period.ˑ))) {
-            player.ــ(windowIndex - 1);
+            (period.isDynamic && !period.isSeekable))) {
+            player.seekToDefaultPosition(windowIndex - 1);
         } else {
-            player.ⁱ(0);
+            player.seekTo(0);
         }
     }
 
     private void next() {
-        u2beu2bd_2 timeline = player.ﹶﹶ();
+        Timeline timeline = player.getCurrentTimeline();
         // As in previous, an empty timeline does nothing.
-        if (timeline.ⁱ()) {
+        if (timeline.isEmpty()) {
             return;
         }
 
-        int windowIndex = player.ᵔᵔ();
-        if (windowIndex < timeline.ᵢ() - 1) {
-            player.ــ(windowIndex + 1);
-        } else if (timeline.ᵔ(windowIndex, period, 0).י) {
-            player.ﹳ();
+        int windowIndex = player.getCurrentWindowIndex();
+        if (windowIndex < timeline.getWindowCount() - 1) {
+            player.seekToDefaultPosition(windowIndex + 1);
+        } else if (timeline.getWindow(windowIndex, period, 0).isDynamic) {
+            player.seekToDefaultPosition();
         }
     }
 
     private boolean isSeekable() {
         boolean seekable = false;
-        u1d62_2 player = this.player;
-        u2beu2bd_2 timeline = player != null ? player.ﹶﹶ() : null;
-        if (timeline != null && !timeline.ⁱ()) {
+        ExoPlayer player = this.player;
+        Timeline timeline = player != null ? player.getCurrentTimeline() : null;
+        if (timeline != null && !timeline.isEmpty()) {
             if (player != null) {
-                int windowIndex = player.ᵔᵔ();
-                timeline.ᵎ(windowIndex, period);
-                seekable = period.ˑ;
+                int windowIndex = player.getCurrentWindowIndex();
+                timeline.getWindow(windowIndex, period);
+                seekable = period.isSeekable;
             }
         }
         return seekable;
@@ -638,7 +638,7 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
      * ms gives 250.
      */
     private int getProgressFromPosition(long position) {
-        u1d62_2 player = this.player;
+        ExoPlayer player = this.player;
         long duration = player == null ? TIME_UNSET : player.getDuration();
         if (duration == TIME_UNSET)
             duration = 0;
@@ -803,7 +803,7 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
         setStreamVolume(index, index > old);
     }
 
-    public u1d62_2 getPlayer() {
+    public ExoPlayer getPlayer() {
         return player;
     }
 
@@ -814,7 +814,7 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
 
-        u1d62_2 player = this.player;
+        ExoPlayer player = this.player;
         // Without a player, and for every key-up, the event takes the normal path.
         if (player == null || event.getAction() != KeyEvent.ACTION_DOWN) {
             return super.dispatchKeyEvent(event);
@@ -838,15 +838,15 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
                 break;
             }
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: {
-                player.ʾʾ(!player.ˎ());
+                player.setPlayWhenReady(!player.getPlayWhenReady());
                 break;
             }
             case KeyEvent.KEYCODE_MEDIA_PLAY: {
-                player.ʾʾ(true);
+                player.setPlayWhenReady(true);
                 break;
             }
             case KeyEvent.KEYCODE_MEDIA_PAUSE: {
-                player.ʾʾ(false);
+                player.setPlayWhenReady(false);
                 break;
             }
             case KeyEvent.KEYCODE_MEDIA_NEXT: {
@@ -948,7 +948,7 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
      *
      * @param player The player to control.
      */
-    public void setPlayer(u1d62_2 player) {
+    public void setPlayer(ExoPlayer player) {
         // Setting the same player again is ignored so the listener is not added twice. Otherwise
         // the listener moves from the old player to the new one.
         if (this.player == player) {
@@ -956,11 +956,11 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
         }
 
         if (this.player != null) {
-            this.player.ⁱⁱ(componentListener);
+            this.player.removeListener(componentListener);
         }
         this.player = player;
         if (player != null) {
-            player.ˏˏ(componentListener);
+            player.addListener(componentListener);
         }
         updateAll();
     }
@@ -1164,7 +1164,7 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
         return gestureState != GESTURE_NONE;
     }
 
-    private final class ComponentListener implements u2bdu2bf_2.u2be_2,
+    private final class ComponentListener implements Player.Listener,
           SeekBar.OnSeekBarChangeListener, OnClickListener {
 
         // SeekBar.OnSeekBarChangeListener implementation.
@@ -1195,7 +1195,7 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
         public void onClick(View view) {
             if (playButton == view) {
                 if (player != null) {
-                    player.ʾʾ(!player.ˎ());
+                    player.setPlayWhenReady(!player.getPlayWhenReady());
                 }
             } else if (returnButton == view && finishListener != null) {
                 finishListener.onClick(view);
@@ -1212,8 +1212,8 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
         }
 
         @Override
-        public void ʼʼ(boolean value) {
-            u2bdu2bf_2.u2be_2.super.ʼʼ(value);
+        public void onIsPlayingChanged(boolean value) {
+            Player.Listener.super.onIsPlayingChanged(value);
             // Show the controls while the position has not moved since the last update.
             if (value && lastPosition == player.getCurrentPosition()) {
                 showControlsNoTimeout();
@@ -1223,8 +1223,8 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
         }
 
         @Override
-        public void ˈˈ(int playbackState) {
-            u2bdu2bf_2.u2be_2.super.ˈˈ(playbackState);
+        public void onPlaybackStateChanged(int playbackState) {
+            Player.Listener.super.onPlaybackStateChanged(playbackState);
             updatePlayPauseButton();
             updateProgress();
             switch (playbackState) {
@@ -1236,7 +1236,7 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
                 // A ready state while playing falls through to the ended case and hides the
                 // loading bar and controls. While paused it leaves both as they are.
                 case 3: { // ready
-                    if (!player.ˎ()) {
+                    if (!player.getPlayWhenReady()) {
                         break;
                     }
                 }
@@ -1248,17 +1248,17 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
         }
 
         @Override
-        public void ˉˉ(u2bdu2bf_2.u2bf oldPosition,
-                       u2bdu2bf_2.u2bf newPosition,
+        public void onPositionDiscontinuity(Player.PositionInfo oldPosition,
+                       Player.PositionInfo newPosition,
                        int reason) {
-            u2bdu2bf_2.u2be_2.super.ˉˉ(oldPosition, newPosition, reason);
+            Player.Listener.super.onPositionDiscontinuity(oldPosition, newPosition, reason);
             updateSeekEnabled();
             updateProgress();
         }
 
         @Override
-        public void ˋˋ(u2beu2bd_2 timeline, int reason) {
-            u2bdu2bf_2.u2be_2.super.ˋˋ(timeline, reason);
+        public void onTimelineChanged(Timeline timeline, int reason) {
+            Player.Listener.super.onTimelineChanged(timeline, reason);
             updateSeekEnabled();
             updateProgress();
         }

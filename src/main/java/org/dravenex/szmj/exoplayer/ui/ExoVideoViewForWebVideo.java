@@ -32,26 +32,27 @@ import java.util.List;
 import org.s401.szmj.R;
 import org.dravenex.szmj.exoplayer.widget.SuperAspectRatioFrameLayout;
 
-import u2bbu2be.u1d4e_2;
-import u2bbu2be.u1d62_2;
-import u2bbu2be.u2bcu2ca_2;
-import u2bbu2be.u2bcu2d1_2;
-import u2bbu2be.u2bcuff9e_2;
-import u2bbu2be.u2bdu2be_2;
-import u2bbu2be.u2bdu2bf_2;
-import u2bbu2be.u2beu2bd_2;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.video.VideoSize;
 
-import u2bbu2cb.u2bb_2;
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
 
-import u2bcu5d9.u5d9_2;
 
-import u2bcufe76.u2cf_2;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
-import u2bdu2be.u1427u1427_2;
 
-import app.catalog.u2ca_2;
+import app.catalog.StyleableAttributes;
 
-import u2c8uff9e.u2bc_2;
+import util.PlayerUtil;
+import com.google.android.exoplayer2.ui.PlayerNotificationManager;
+import com.google.android.exoplayer2.text.Cue;
+import model.MediaSource;
 
 /**
  *适用于web视频的播放器
@@ -68,10 +69,10 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
     private final SubtitleView subtitleView;
     private final ExoVideoPlaybackControlViewForWebVideo controlView;
 
-    private u1d62_2 player;
-    private u2bcuff9e.u2bf notificationManager;//系统通知
+    private ExoPlayer player;
+    private PlayerNotificationManager notificationManager;//系统通知
     private MediaSessionCompat mediaSession;
-    private u2bb_2 mediaSessionConnector;
+    private MediaSessionConnector mediaSessionConnector;
 
     private boolean useController;
     private int controllerShowTimeoutMs;
@@ -108,7 +109,7 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
             Resources.Theme theme = context.getTheme();
             // The numeric indices below are positions in the attribute array passed here;
             // reordering that array changes which value each read returns.
-            TypedArray a = theme.obtainStyledAttributes(attrs, u2ca_2.ʻˏ, 0, 0);
+            TypedArray a = theme.obtainStyledAttributes(attrs, StyleableAttributes.styleableAttrs061, 0, 0);
             try {
                 useController = a.getBoolean(6, useController);
                 useTextureView = a.getBoolean(7, false);
@@ -132,8 +133,8 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
         frameCover = findViewById(R.id.frameCover);
         shutter = findViewById(R.id.shutter);
         subtitleView = findViewById(R.id.subtitles);
-        subtitleView.ˎˎ();
-        subtitleView.יי();
+        subtitleView.setUserDefaultStyle();
+        subtitleView.setUserDefaultTextSize();
         controlView = findViewById(R.id.control);
         controlView.setTopWrapperTextSize(title_txtSize);
         controlView.hideController();
@@ -164,21 +165,21 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
      *
      * @param player The player to use.
      */
-    private void setPlayer(u1d62_2 player) {
+    private void setPlayer(ExoPlayer player) {
         // Setting the same player again would register the listener and surface a second time.
         if (this.player == player) {
             return;
         }
         if (this.player != null) {
-            player.ⁱⁱ(componentListener);
+            player.removeListener(componentListener);
             if (videoSurfaceView instanceof TextureView) {
-                this.player.ᵢ((TextureView) videoSurfaceView);
+                this.player.clearVideoTextureView((TextureView) videoSurfaceView);
             } else if (videoSurfaceView instanceof SurfaceView) {
-                this.player.ᵢᵢ((SurfaceView) videoSurfaceView);
+                this.player.clearVideoSurfaceView((SurfaceView) videoSurfaceView);
             }
         }
         if (shutter != null) {
-            // The shutter stays visible until ComponentListener.ʻʾ hides it.
+            // The shutter stays visible until ComponentListener.onRenderedFirstFrame hides it.
             shutter.setVisibility(VISIBLE);
         }
 
@@ -188,12 +189,12 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
         }
 
         if (videoSurfaceView instanceof TextureView) {
-            player.ʻˈ((TextureView) videoSurfaceView);
+            player.setVideoTextureView((TextureView) videoSurfaceView);
         } else if (videoSurfaceView instanceof SurfaceView) {
-            player.ᴵᴵ((SurfaceView) videoSurfaceView);
+            player.setVideoSurfaceView((SurfaceView) videoSurfaceView);
         }
 
-        player.ˏˏ(componentListener);
+        player.addListener(componentListener);
         // Shows the controller right away when the new player is not playing.
         updateControllerState(false);
     }
@@ -202,8 +203,8 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
      * Requires initMediaSession to have run; both prepare methods call this before loading media.
      */
     private void attachMediaControls() {
-        notificationManager.ᵢ(player);
-        mediaSessionConnector.ˈˈ(player);
+        notificationManager.setPlayer(player);
+        mediaSessionConnector.setPlayer(player);
     }
 
     /**
@@ -214,14 +215,14 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
         if (player != null) {
             releasePlayer();
         }
-        u1d62_2.u2bc_2 builder = new u1d62_2.u2bc_2(getContext());
-        builder.ᵢ(u2bc_2.ʻ(getContext(), false));
-        builder.ᵔ(u2bc_2.ʾ(getContext()));
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(getContext());
+        builder.setRenderersFactory(PlayerUtil.buildRenderersFactory(getContext(), false));
+        builder.setMediaSourceFactory(PlayerUtil.buildMediaSourceFactory(getContext()));
 
-        builder.ⁱ(new u2cf_2(getContext()));
+        builder.setTrackSelector(new DefaultTrackSelector(getContext()));
 
-        u1d62_2 player = builder.ˋ();
-        player.ˏˏ(componentListener);
+        ExoPlayer player = builder.build();
+        player.addListener(componentListener);
         setPlayer(player);
     }
 
@@ -230,10 +231,10 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
         // checks for that.
         if (getContext() == null) return;
         //Set up MediaSession system notification
-        u2bcuff9e.u2bf.u2bd_2 builder = new u2bcuff9e.u2bf.u2bd_2(getContext(), 1001, "ExoVideoViewChannelId");
-        builder.ʾ(new u2bcuff9e.u2bf.u2bf_2() {
+        PlayerNotificationManager.Builder builder = new PlayerNotificationManager.Builder(getContext(), 1001, "ExoVideoViewChannelId");
+        builder.setMediaDescriptionAdapter(new PlayerNotificationManager.MediaDescriptionAdapter() {
             @Override
-            public String ʽ(u2bdu2bf_2 player) {
+            public String getCurrentContentTitle(Player player) {
                 // Reads the field when called, so a later setDisplayName is picked up the next
                 // time the title is asked for.
                 return displayName;
@@ -241,49 +242,49 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
 
             @Override
             @Nullable
-            public String ʾ(u2bdu2bf_2 player) {
+            public String getCurrentContentText(Player player) {
                 return "";
             }
 
             @Override
-            public CharSequence ʿ(u2bdu2bf_2 player) {
-                return u2bcuff9e.u2bf.u2bf_2.super.ʿ(player);
+            public CharSequence getCurrentSubText(Player player) {
+                return PlayerNotificationManager.MediaDescriptionAdapter.super.getCurrentSubText(player);
             }
 
             @Override
             @Nullable
-            public Bitmap ʻ(u2bdu2bf_2 player, u2bcuff9e.u2bf.u2bc_2 callback) {
+            public Bitmap getCurrentLargeIcon(Player player, PlayerNotificationManager.BitmapCallback callback) {
                 // No bitmap is supplied, and the callback is never used.
                 return null;
             }
 
             @Override
             @Nullable
-            public PendingIntent ʼ(u2bdu2bf_2 player) {
+            public PendingIntent createCurrentContentIntent(Player player) {
                 return null;
             }
         });
-        builder.ʿ(new u2bcuff9e.u2bf.u2c8_2() {
+        builder.setNotificationListener(new PlayerNotificationManager.NotificationListener() {
             @Override
-            public void ʻ(int i, Notification notification, boolean b) {
+            public void onNotificationPosted(int i, Notification notification, boolean b) {
 
             }
 
             @Override
-            public void ʼ(int i, boolean b) {
+            public void onNotificationCancelled(int i, boolean b) {
 
             }
         });
-        notificationManager = builder.ʻ();
-        notificationManager.ﹶ(false);
-        notificationManager.ﾞ(false);
-        notificationManager.ﹳ(false);
-        notificationManager.ﾞﾞ(false);
-        notificationManager.ᐧᐧ(true);
+        notificationManager = builder.build();
+        notificationManager.setUseNextAction(false);
+        notificationManager.setUsePreviousAction(false);
+        notificationManager.setUseFastForwardAction(false);
+        notificationManager.setUseRewindAction(false);
+        notificationManager.setUsePlayPauseActions(true);
         mediaSession = new MediaSessionCompat(getContext(), "szmj_v01");
-        mediaSession.ˋ(true);
-        notificationManager.ᵔ(mediaSession.ʿ());
-        mediaSessionConnector = new u2bb_2(mediaSession);
+        mediaSession.setActive(true);
+        notificationManager.setMediaSessionToken(mediaSession.getSessionToken());
+        mediaSessionConnector = new MediaSessionConnector(mediaSession);
     }
 
     // AudioFocus management
@@ -310,46 +311,46 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
                 == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
-    private void prepareMediaSource(u2c8ufe73.u2bb_2 mediaSource, boolean autoPlay, long position) {
-        player.ᵎᵎ(2);
+    private void prepareMediaSource(MediaSource mediaSource, boolean autoPlay, long position) {
+        player.setRepeatMode(2);
         attachMediaControls();
-        // Only the string from mediaSource.ʼ() is used, parsed and wrapped the same way
+        // Only the string from mediaSource.getUrl() is used, parsed and wrapped the same way
         // play(String) does.
-        u2bcu2ca_2 mediaItem = u2bcu2ca_2.ʿ(Uri.parse(mediaSource.ʼ()));
-        player.ˈˈ(mediaItem);
+        MediaItem mediaItem = MediaItem.fromUri(Uri.parse(mediaSource.getUrl()));
+        player.setMediaItem(mediaItem);
         // This value marks "no position"; play(String) and play(mediaSource) pass it, and it seeks
         // to 0 instead.
         if (position != -9223372036854775807L) {
-            player.ⁱ(position);
+            player.seekTo(position);
         } else {
-            player.ⁱ(0L);
+            player.seekTo(0L);
         }
 
-        player.ˊ();
+        player.prepare();
         // requestAudioFocus runs first, so focus is requested even when autoPlay is false;
         // playback starts only when focus is granted and autoPlay is true.
         if (requestAudioFocus() && autoPlay) {
-            player.ʾʾ(true);
+            player.setPlayWhenReady(true);
         } else {
-            player.ʾʾ(false);
+            player.setPlayWhenReady(false);
         }
     }
 
-    private void prepareMediaItem(u2bcu2ca_2 mediaItem, boolean autoPlay, long position) {
-        player.ᵎᵎ(2);
+    private void prepareMediaItem(MediaItem mediaItem, boolean autoPlay, long position) {
+        player.setRepeatMode(2);
         attachMediaControls();
-        player.ˈˈ(mediaItem);
-        player.ˊ();
+        player.setMediaItem(mediaItem);
+        player.prepare();
         if (position != -9223372036854775807L) {
-            player.ⁱ(position);
+            player.seekTo(position);
         } else {
-            player.ⁱ(0L);
+            player.seekTo(0L);
         }
 
         if (requestAudioFocus() && autoPlay) {
-            player.ʾʾ(true);
+            player.setPlayWhenReady(true);
         } else {
-            player.ʾʾ(false);
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -359,9 +360,9 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
         }
         // Only an actively playing player records its position and is paused; the flag tells
         // resumeOnFocusGain whether that pause came from the focus loss.
-        if (player.ˎ()) {
+        if (player.getPlayWhenReady()) {
             resumePosition = player.getCurrentPosition();
-            player.ʾʾ(false);
+            player.setPlayWhenReady(false);
             wasPausedBeforeFocusLoss = false;
         } else {
             wasPausedBeforeFocusLoss = true;
@@ -372,7 +373,7 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
         if (player == null) {
             return;
         }
-        if (player.ˎ()) {
+        if (player.getPlayWhenReady()) {
             return;
         }
         // A flag of true means playback was already paused when focus was lost, so gaining focus
@@ -380,8 +381,8 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
         if (!wasPausedBeforeFocusLoss) {
             // Resumes half a second early, clamped at 0: resumePosition 12300 seeks to 11800,
             // while 300 seeks to 0.
-            player.ⁱ(resumePosition - 500 >= 0 ? resumePosition - 500 : 0);
-            player.ʾʾ(true);
+            player.seekTo(resumePosition - 500 >= 0 ? resumePosition - 500 : 0);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -463,7 +464,7 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
         return videoSurfaceView;
     }
 
-    public u1d62_2 getPlayer() {
+    public ExoPlayer getPlayer() {
         return player;
     }
 
@@ -577,10 +578,10 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
 
     private void updateControllerState(boolean showControllerForced) {
         if (useController && player != null) {
-            int playbackState = player.ʿ();
+            int playbackState = player.getPlaybackState();
             // states 1 and 4: idle and ended
             boolean playing = playbackState != 1 && playbackState != 4
-                    && player.ˎ();
+                    && player.getPlayWhenReady();
             // The previous timeout is read before setShowTimeoutMs replaces it, so a controller
             // already shown with a non-positive timeout stays pinned and is shown again.
             boolean showIt = controlView.isViewShown()
@@ -615,10 +616,10 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
      */
     void clearMediaControls() {
         if (notificationManager != null) {
-            notificationManager.ᵢ(null);
+            notificationManager.setPlayer(null);
         }
         if (mediaSessionConnector != null) {
-            mediaSessionConnector.ˈˈ(null);
+            mediaSessionConnector.setPlayer(null);
         }
     }
 
@@ -626,9 +627,9 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
         if (player != null) {
             // The position is cleared to the "no position" value before the player is released and
             // dropped.
-            resumeWindow = player.ᵔᵔ();
+            resumeWindow = player.getCurrentWindowIndex();
             resumePosition = -9223372036854775807L;
-            player.ʻ();
+            player.release();
             player = null;
         }
         // Runs even when there was no player, detaching the notification and session connector.
@@ -636,19 +637,19 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
     }
 
     public boolean isPlaying() {
-        return player != null && player.ˎ();
+        return player != null && player.getPlayWhenReady();
     }
 
     //play url
     public boolean play(String url) {
-        return play(u2bcu2ca_2.ʿ(Uri.parse(url)), true, -9223372036854775807L);
+        return play(MediaItem.fromUri(Uri.parse(url)), true, -9223372036854775807L);
     }
 
-    public boolean play(u2c8ufe73.u2bb_2 mediaSource) {
+    public boolean play(MediaSource mediaSource) {
         return play(mediaSource, true, -9223372036854775807L);
     }
 
-    public boolean play(u2c8ufe73.u2bb_2 mediaSource, boolean autoPlay, long position) {
+    public boolean play(MediaSource mediaSource, boolean autoPlay, long position) {
         // Every play call tears down and rebuilds the player; the result is always true.
         releasePlayer();
         initializePlayer();
@@ -656,7 +657,7 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
         return true;
     }
 
-    public boolean play(u2bcu2ca_2 mediaItem, boolean autoPlay, long position) {
+    public boolean play(MediaItem mediaItem, boolean autoPlay, long position) {
         releasePlayer();
         initializePlayer();
         this.prepareMediaItem(mediaItem, autoPlay, position);
@@ -674,7 +675,7 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
      * 视频错误状态监听器
      */
     public interface PlayerErrorListener {
-        void onPlayerError(u1d4e_2 error);
+        void onPlayerError(ExoPlaybackException error);
     }
 
     /**
@@ -686,45 +687,40 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
     /**
      * Registered on the player; most callbacks only forward to the interface defaults.
      */
-    private final class ComponentListener implements u5d9_2, u2bdu2bf_2.u2be_2 {
+    private final class ComponentListener implements Player.Listener {
         @Override
-        public void ʻʻ(u2bcu2ca_2 mediaItem, int reason) {//player.eventListener
-            u2bdu2bf_2.u2be_2.super.ʻʻ(mediaItem, reason);
+        public void onMediaItemTransition(MediaItem mediaItem, int reason) {//player.eventListener
+            Player.Listener.super.onMediaItemTransition(mediaItem, reason);
         }
 
         @Override
-        public void ʻʽ(u2bcu2d1_2 trackGroups) {//player.eventListener
-            u2bdu2bf_2.u2be_2.super.ʻʽ(trackGroups);
+        public void onTracksChanged(Tracks trackGroups) {//player.eventListener
+            Player.Listener.super.onTracksChanged(trackGroups);
         }
 
         @Override
-        public void ʻʾ() {
+        public void onRenderedFirstFrame() {
             if (shutter != null) {
                 shutter.setVisibility(GONE);
             }
         }
 
         @Override
-        public void ˉ(u2bdu2be_2 videoSize) {//player.eventListener
-            u2bdu2bf_2.u2be_2.super.ˉ(videoSize);
-        }
-
-        @Override
-        public void ᵎ(@NonNull u1427u1427_2 aspectRatioInfo) {
-            u2bdu2bf_2.u2be_2.super.ᵎ(aspectRatioInfo);
+        public void onVideoSizeChanged(VideoSize videoSize) {//player.eventListener
+            Player.Listener.super.onVideoSizeChanged(videoSize);
             if (videoFrame != null) {
-                // When ˈ is 0 the ratio falls back to 1 rather than dividing by it.
-                videoFrame.setAspectRatio(aspectRatioInfo.ˈ == 0 ? 1 : aspectRatioInfo.ˆ * aspectRatioInfo.ˊ / aspectRatioInfo.ˈ);
+                // When the height is 0 the ratio falls back to 1 rather than dividing by it.
+                videoFrame.setAspectRatio(videoSize.height == 0 ? 1 : videoSize.width * videoSize.pixelWidthHeightRatio / videoSize.height);
             }
         }
 
         @Override
-        public void ˋˋ(u2beu2bd_2 timeline, int reason) {
+        public void onTimelineChanged(Timeline timeline, int reason) {
         }
 
         @Override
-        public void ˈˈ(int playbackState) {//player.eventListener
-            u2bdu2bf_2.u2be_2.super.ˈˈ(playbackState);
+        public void onPlaybackStateChanged(int playbackState) {//player.eventListener
+            Player.Listener.super.onPlaybackStateChanged(playbackState);
             if (playerStateListener != null) {
                 playerStateListener.onPlayerStateChanged(playbackState);
             }
@@ -743,61 +739,61 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
         }
 
         @Override
-        public void ﾞﾞ(int playbackState) {//player.eventListener
-            u2bdu2bf_2.u2be_2.super.ﾞﾞ(playbackState);
+        public void onPlaybackSuppressionReasonChanged(int playbackState) {//player.eventListener
+            Player.Listener.super.onPlaybackSuppressionReasonChanged(playbackState);
         }
 
         @Override
-        public void ᴵᴵ(int repeatMode) {//player.eventListener
-            u2bdu2bf_2.u2be_2.super.ᴵᴵ(repeatMode);
+        public void onRepeatModeChanged(int repeatMode) {//player.eventListener
+            Player.Listener.super.onRepeatModeChanged(repeatMode);
         }
 
         @Override
-        public void ʼʼ(boolean shuffleModeEnabled) {//player.eventListener
-            u2bdu2bf_2.u2be_2.super.ʼʼ(shuffleModeEnabled);
+        public void onIsPlayingChanged(boolean shuffleModeEnabled) {//player.eventListener
+            Player.Listener.super.onIsPlayingChanged(shuffleModeEnabled);
         }
 
         @Override
-        public void ʾʾ(u2bcuff9e_2 error) {//player.eventListener
-            u2bdu2bf_2.u2be_2.super.ʾʾ(error);
+        public void onPlayerErrorChanged(PlaybackException error) {//player.eventListener
+            Player.Listener.super.onPlayerErrorChanged(error);
         }
 
         @Override
-        public void ʻˉ(u2bcuff9e_2 error) {//player.eventListener
-            u2bdu2bf_2.u2be_2.super.ʻˉ(error);
-            // The cast assumes every error reported here is a u1d4e_2.
-            if (playerErrorListener != null) playerErrorListener.onPlayerError((u1d4e_2) error);
+        public void onPlayerError(PlaybackException error) {//player.eventListener
+            Player.Listener.super.onPlayerError(error);
+            // The cast assumes every error reported here is an ExoPlaybackException.
+            if (playerErrorListener != null) playerErrorListener.onPlayerError((ExoPlaybackException) error);
         }
 
         @Override
-        public void ʻˋ(boolean value, int i) {//player.eventListener
-            u2bdu2bf_2.u2be_2.super.ʻˋ(value, i);
+        public void onPlayWhenReadyChanged(boolean value, int i) {//player.eventListener
+            Player.Listener.super.onPlayWhenReadyChanged(value, i);
         }
 
         @Override
-        public void ᵔᵔ(boolean isLoading) {//player.eventListener
-
-        }
-
-        @Override
-        public void ﹶ(int i) {
+        public void onIsLoadingChanged(boolean isLoading) {//player.eventListener
 
         }
 
         @Override
-        public void ʻᴵ(boolean mediaMetadataChanged) {
-            u2bdu2bf_2.u2be_2.super.ʻᴵ(mediaMetadataChanged);
+        public void onPositionDiscontinuity(int i) {
+
         }
 
         @Override
-        public void ˉˉ(u2bdu2bf_2.u2bf oldPosition, u2bdu2bf_2.u2bf newPosition, int reason) {
-            u2bdu2bf_2.u2be_2.super.ˉˉ(oldPosition, newPosition, reason);
+        public void onShuffleModeEnabledChanged(boolean mediaMetadataChanged) {
+            Player.Listener.super.onShuffleModeEnabledChanged(mediaMetadataChanged);
         }
 
         @Override
-        public void ᐧ(List<u2bcu5d9.u2bc_2> cues) {
+        public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+            Player.Listener.super.onPositionDiscontinuity(oldPosition, newPosition, reason);
+        }
+
+        @Override
+        public void onCues(List<Cue> cues) {
             if (subtitleView != null) {
-                subtitleView.ᐧ(cues);
+                subtitleView.setCues(cues);
             }//字幕信息
         }
 

@@ -14,7 +14,7 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
-import display.DensityUtil;
+import utils.DensityUtil;
 
 /**
  * 绘制电量图标的控件

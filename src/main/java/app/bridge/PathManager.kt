@@ -10,13 +10,14 @@ import java.util.Date
 /**
  * 通道管理：读取路径源（用户的节点文件），为路径编号、检测，并按用途依次给出可用路径。
  *
- * Each usage hands out its working paths in order, so a second call switches to the next one;
- * once every path of a usage has been handed out, the stop record (source name "SRC_STOP") comes
- * back. Calls block on network probes: run them off the main thread.
+ * Each usage hands out its working paths in turn, so a second call switches to the next working
+ * one (after the last it starts over). When no path answers, the stop record (source name
+ * "SRC_STOP") comes back; with no path at all, null. Calls block on network probes: run them off
+ * the main thread.
  */
 class PathManager private constructor() {
     internal val sources = mutableListOf<PathSource>()
-    private val handedOut = mutableMapOf<UsageScene, MutableSet<String>>()
+    private val lastGiven = mutableMapOf<UsageScene, String>()
 
     @Volatile
     private var checkStopped = false
@@ -51,23 +52,22 @@ class PathManager private constructor() {
 
     fun fetchPath(usage: UsageScene): PathRecord? = fetchOneFinalPath(usage)
 
-    /** 下一个可用路径；没有路径源时为 null，路径都已给出时为停止记录 */
+    /** 下一个可用路径；没有路径时为 null，没有可用路径时为停止记录 */
     @Synchronized
     fun fetchOneFinalPath(usage: UsageScene): PathRecord? {
         checkStopped = false
         prepare()
-        val paths = sources.flatMap { it.pathList }
+        val paths = sources.flatMap { it.pathList }.distinctBy { it.url }
         if (paths.isEmpty()) return null
-        val given = handedOut.getOrPut(usage) { mutableSetOf() }
-        for (path in paths) {
+        val start = paths.indexOfFirst { it.url == lastGiven[usage] } + 1
+        for (i in paths.indices) {
             if (checkStopped) break
-            if (path.url in given) continue
-            given += path.url
+            val path = paths[(start + i) % paths.size]
             val checked = probe(path)
             val source = sources.first { it.name == path.pathSourceName }
             source.replacePathList(source.pathList.map { if (it.url == path.url) checked else it })
             Logger.log("通道检测：${checked.describe()}")
-            if (checked.isSuccess) return checked
+            if (checked.isSuccess) return checked.also { lastGiven[usage] = it.url }
         }
         return PathRecord(STOP, checkMessage = STOP)
     }
@@ -87,7 +87,6 @@ class PathManager private constructor() {
         source.currentHashCode = lines.hashCode()
         source.lastUpdateTime = Date().time
         source.updateRecord.addResult(UpdateResult(false))
-        handedOut.values.forEach { it.clear() }
     }
 
     private fun probe(path: PathRecord): PathRecord {

@@ -9,6 +9,9 @@ object DateUtils {
     val dateTimeSdf: SimpleDateFormat
         get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
 
+    val dateDashSdf: SimpleDateFormat
+        get() = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+
     /** 用于文件名，如 20261216-101500 */
     val compactDateSdf: SimpleDateFormat
         get() = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.getDefault())

@@ -18,6 +18,10 @@ object PageUrlUtils {
         return if (trimmed.contains("://") || trimmed.startsWith("javascript:") || trimmed.startsWith("about:")) trimmed else "https://$trimmed"
     }
 
+    // The page id of url under the channel path: "http://h:1/abcd1234?x" under "http://h:1" gives "abcd1234".
+    fun getPageId2(path: String, url: String): String =
+        url.removePrefix(path.trimEnd('/')).trimStart('/').substringBefore('?').substringBefore('#')
+
     // A page of the site: 4 to 8 word characters, optionally with an extension.
     fun isPageName(name: String): Boolean = pageName.matches(name)
 }

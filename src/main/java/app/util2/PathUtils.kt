@@ -16,6 +16,9 @@ object PathUtils {
     fun isPortrait(context: Context): Boolean =
         context.resources.configuration.orientation != Configuration.ORIENTATION_LANDSCAPE
 
+    /** 通道地址去掉末尾的 "/"，以便接上页面路径 */
+    fun resolveUrl(url: String): String = url.trimEnd('/')
+
     /** 休眠，被中断时直接返回 */
     fun sleepQuietly(millis: Long) {
         try {

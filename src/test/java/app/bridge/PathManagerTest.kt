@@ -49,10 +49,14 @@ class PathManagerTest {
         // The dead path was probed and marked failed.
         assertEquals(ProbeResult.FAIL, manager.sources[0].pathList[0].checkResult)
 
-        // Every path of this usage has been handed out: the stop record comes next.
-        assertEquals(PathManager.STOP, manager.fetchOneFinalPath(UsageScene.FOR_BROWSER)!!.pathSourceName)
-        // Another usage starts its own round.
-        assertEquals(server.url, manager.fetchOneFinalPath(UsageScene.FOR_MEDIA)!!.url)
+        // Switching finds no other working path, so it comes back to this one.
+        assertEquals(server.url, manager.fetchOneFinalPath(UsageScene.FOR_BROWSER)!!.url)
+    }
+
+    @Test
+    fun noAnsweringPathGivesTheStopRecord() {
+        nodeFile.writeText("http://127.0.0.1:${SiteServerProcess.freePort()}\n")
+        assertEquals(PathManager.STOP, manager.fetchOneFinalPath(UsageScene.FOR_MEDIA)!!.pathSourceName)
     }
 
     @Test

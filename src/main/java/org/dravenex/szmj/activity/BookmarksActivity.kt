@@ -9,7 +9,7 @@ import org.s401.szmj.R
 import org.dravenex.szmj.databinding.ActivityBookmarksBinding
 import org.dravenex.szmj.fragment.BookmarksFragment
 import org.dravenex.szmj.fragment.WebViewFragment
-import app.util.web.ResultLabels
+import app.util.ui.showToast
 
 /**
  * Shows the bookmark list, and on click puts a WebViewFragment in the same container on the back
@@ -21,7 +21,6 @@ class BookmarksActivity : SimpleBaseActivity(),
     private val bookmarkListTag = "BookMarkList"
     private lateinit var webViewFragment: WebViewFragment
     private lateinit var binding: ActivityBookmarksBinding
-    private lateinit var bookmarksFragment: BookmarksFragment
     private lateinit var path: String
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -41,7 +40,7 @@ class BookmarksActivity : SimpleBaseActivity(),
         // Missing extras and a missing "path" both end up as "", which is rejected.
         path = intent.extras?.getString("path") ?: ""
         if (path.isEmpty()) {
-            ResultLabels.showMessage(this,"参数错误！")
+            showToast("参数错误！")
             finish()
             return false
         }
@@ -66,7 +65,7 @@ class BookmarksActivity : SimpleBaseActivity(),
         // stack a duplicate.
         if (savedInstanceState != null) return
 
-        bookmarksFragment = BookmarksFragment.newInstance(path).apply {
+        val bookmarksFragment = BookmarksFragment.newInstance(path).apply {
             // This replaces any arguments newInstance set; the intent extras still carry "path".
             arguments = intent.extras
         }
@@ -108,10 +107,11 @@ class BookmarksActivity : SimpleBaseActivity(),
 
         // selectionMode is true on this path, so the toggle always turns it off.
         selectionMode = !selectionMode
-        (supportFragmentManager.findFragmentByTag(bookmarkListTag) as BookmarksFragment?)
-            ?.clearSelection()
-
-        bookmarksFragment.setEditMenuVisible(selectionMode)
+        // Looked up by tag, so this also works after recreation.
+        (supportFragmentManager.findFragmentByTag(bookmarkListTag) as BookmarksFragment?)?.apply {
+            clearSelection()
+            setEditMenuVisible(selectionMode)
+        }
         updateTitle(selectionMode, 0)
     }
 
@@ -137,7 +137,8 @@ class BookmarksActivity : SimpleBaseActivity(),
         supportFragmentManager.beginTransaction().apply {
             webViewFragment = WebViewFragment.newInstance(
                 bookmark.pageID,
-                bookmark.id
+                bookmark.id.toLong(),
+                bookmark.category
             ).apply {
                 setBookmarkListener(object : WebViewFragment.OnBookmarkChangedListener {
                     override fun onBookmarkChanged(newBookmark: Bookmark, operate: String) {

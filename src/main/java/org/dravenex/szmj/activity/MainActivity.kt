@@ -63,6 +63,9 @@ class MainActivity : BaseActivity() {
             when (item.itemId) {
                 R.id.nav_settings -> startActivity(Intent(this, SettingsActivity::class.java))
                 R.id.nav_web_version -> openWebVersion()
+                R.id.nav_bookmarks -> currentPath?.let {
+                    startActivity(Intent(this, BookmarksActivity::class.java).putExtra("path", it.url))
+                } ?: showToast(getString(R.string.main_no_channel))
             }
             true
         }
@@ -158,7 +161,7 @@ class MainActivity : BaseActivity() {
         val loading = binding.incAppBarMain.incContentMain.incLoading
         loading.root.visibility = View.VISIBLE
         loading.pbProgress.visibility = if (busy) View.VISIBLE else View.GONE
-        loading.tvMsg.text = message
+        loading.messageView.text = message
     }
 
     private fun onTitleReceived() {

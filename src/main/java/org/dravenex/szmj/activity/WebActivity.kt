@@ -745,7 +745,7 @@ class WebActivity : BaseActivity() {
   }
 
   override fun onBackPressed() {
-    if (::videoChromeClient.isInitialized && videoChromeClient.isVideoFullscreen) {
+    if (::videoChromeClient.isInitialized && videoChromeClient.onBackPressed()) {
       return
     }
     if (binding.webView.canGoBack()) {

@@ -45,7 +45,7 @@ class BookmarkRecyclerViewAdapter(
         holder.binding.tvCategory.text = getCategoryName(bookmark.category)
         // Shows the creation date in dateDashSdf format, then an ideographic space, then the
         // description.
-        holder.binding.tvDescription.text = "${DateUtils.formatTime(bookmark.createdDate, DateUtils.dateDashSdf)}　${bookmark.description}"
+        holder.binding.tvDescription.text = "${DateUtils.formatDate(bookmark.createdDate, DateUtils.dateDashSdf)}　${bookmark.description}"
         holder.binding.ibDeleteBookmark.setBackgroundColor(getBackgroundColor())
         holder.binding.ivIcon.setBackgroundResource(R.color.icon_background_pink)
         // Each bind resets the unselected look because holders are recycled. Only toggleSelection
@@ -186,6 +186,7 @@ class BookmarkRecyclerViewAdapter(
         MyApp.dbHandler.deleteById(DatabaseHelper.TableType.BOOKMARK, bookmark.id)
 
         adapter.data.remove(bookmark)
+        selectedBookmarks.remove(bookmark)
 
         notifyDataSetChanged()
 

@@ -16,21 +16,21 @@ public final class LoadingStateBinding implements ViewBinding {
     private final ConstraintLayout rootView;
 
     @NonNull
-    public final ConstraintLayout cslLoadRoot;
+    public final ConstraintLayout container;
 
     @NonNull
     public final ProgressBar pbProgress;
 
     @NonNull
-    public final TextView tvMsg;
+    public final TextView messageView;
 
     private LoadingStateBinding(@NonNull ConstraintLayout rootView,
-            @NonNull ConstraintLayout cslLoadRoot, @NonNull ProgressBar pbProgress,
-            @NonNull TextView tvMsg) {
+            @NonNull ConstraintLayout container, @NonNull ProgressBar pbProgress,
+            @NonNull TextView messageView) {
         this.rootView = rootView;
-        this.cslLoadRoot = cslLoadRoot;
+        this.container = container;
         this.pbProgress = pbProgress;
-        this.tvMsg = tvMsg;
+        this.messageView = messageView;
     }
 
     @Override
@@ -45,9 +45,9 @@ public final class LoadingStateBinding implements ViewBinding {
         // id always holds the ID being looked up, so after a break it names the first missing
         // view, checking pbProgress before tvMsg.
         missingId: {
-            // The root itself serves as cslLoadRoot, so a non-ConstraintLayout root throws
+            // The root itself serves as container, so a non-ConstraintLayout root throws
             // ClassCastException here.
-            ConstraintLayout cslLoadRoot = (ConstraintLayout) rootView;
+            ConstraintLayout container = (ConstraintLayout) rootView;
 
             id = R.id.pbProgress;
             ProgressBar pbProgress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
@@ -56,13 +56,13 @@ public final class LoadingStateBinding implements ViewBinding {
             }
 
             id = R.id.tvMsg;
-            TextView tvMsg = (TextView) ViewBindings.findChildViewById(rootView, id);
-            if (tvMsg == null) {
+            TextView messageView = (TextView) ViewBindings.findChildViewById(rootView, id);
+            if (messageView == null) {
                 break missingId;
             }
 
-            // The same root view fills both rootView and cslLoadRoot.
-            return new LoadingStateBinding(cslLoadRoot, cslLoadRoot, pbProgress, tvMsg);
+            // The same root view fills both rootView and container.
+            return new LoadingStateBinding(container, container, pbProgress, messageView);
         }
         String missingId = rootView.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.media.Bookmark
-import app.util.web.showMessage
+import app.util.ui.showToast
 import org.s401.szmj.R
 import org.dravenex.szmj.MyApp
 import org.dravenex.szmj.adapter.BookmarkRecyclerViewAdapter
@@ -29,9 +29,9 @@ class BookmarksFragment : Fragment(),
 
     private lateinit var path: String
     private var listener: OnBookmarkInteractionListener? = null
-    private lateinit var bookmarks: MutableList<Bookmark>
+    private var bookmarks: MutableList<Bookmark> = mutableListOf()
     lateinit var bookmarkRecyclerViewAdapter: BookmarkRecyclerViewAdapter
-    private lateinit var menu: Menu
+    private var menu: Menu? = null
     private lateinit var binding: FragmentBookmarkListBinding
     private val TAG: String = "BookmarksFragment"
 
@@ -72,10 +72,10 @@ class BookmarksFragment : Fragment(),
         // loaded.
         path = arguments?.getString("path") ?: ""
         if (path.isEmpty()) {
-            getActivity()?.showMessage("参数错误")
+            getActivity()?.showToast("参数错误")
             return
         }
-        bookmarks = MyApp.dbHandler.getAllBookmarks().toMutableList()
+        bookmarks = MyApp.dbHandler.getBookmarks().toMutableList()
 
     }
 
@@ -83,7 +83,7 @@ class BookmarksFragment : Fragment(),
         inflater.inflate(R.menu.menu_bookmark_edit, menu)
         this.menu = menu
         // Edit actions stay hidden until the adapter reports that selection mode is on.
-        this.menu.setGroupVisible(R.id.group_edit, false)
+        menu.setGroupVisible(R.id.group_edit, false)
 
         super.onCreateOptionsMenu(menu, inflater)
     }
@@ -122,7 +122,7 @@ class BookmarksFragment : Fragment(),
         super.onViewCreated(view, savedInstanceState)
         setHasOptionsMenu(true)
         bookmarkRecyclerViewAdapter = BookmarkRecyclerViewAdapter(requireContext(), bookmarks, listener)
-        bookmarkRecyclerViewAdapter.setSelectionListener(this)
+        bookmarkRecyclerViewAdapter.selectionListener = this
         binding.list.layoutManager = LinearLayoutManager(requireContext())
         binding.list.adapter = bookmarkRecyclerViewAdapter
     }
@@ -135,12 +135,12 @@ class BookmarksFragment : Fragment(),
         // Removes whatever the adapter has selected now; the ids passed back by the dialog are not
         // consulted.
         bookmarkRecyclerViewAdapter.deleteSelected()
-        menu.setGroupVisible(R.id.group_edit, false)
+        menu?.setGroupVisible(R.id.group_edit, false)
     }
 
 
     fun addBookmark(item: Bookmark) {
-        bookmarkRecyclerViewAdapter.bookmarks.add(item)
+        bookmarkRecyclerViewAdapter.data.add(item)
         bookmarkRecyclerViewAdapter.notifyDataSetChanged()
     }
 
@@ -152,7 +152,7 @@ class BookmarksFragment : Fragment(),
      * Removal is by equality; an item not in the list changes nothing but the list still rebinds.
      */
     fun removeBookmark(item: Bookmark) {
-        bookmarkRecyclerViewAdapter.bookmarks.remove(item)
+        bookmarkRecyclerViewAdapter.data.remove(item)
         bookmarkRecyclerViewAdapter.notifyDataSetChanged()
     }
 
@@ -166,10 +166,10 @@ class BookmarksFragment : Fragment(),
     }
 
     /**
-     * Needs onCreateOptionsMenu to have run first, since menu is lateinit.
+     * Does nothing before onCreateOptionsMenu has run.
      */
     fun setEditMenuVisible(visible: Boolean) {
-        menu.setGroupVisible(R.id.group_edit, visible)
+        menu?.setGroupVisible(R.id.group_edit, visible)
     }
 
     companion object {

@@ -37,11 +37,11 @@ import app.bridge.PathRecord
 import app.bridge.UsageScene
 import app.catalog.CatalogRepository
 import compat.CutoutModeHelper
-import extensions.loadSecureUrl
-import extensions.showConfirmDialog
-import extensions.showSnackbar
-import extensions.showToast
-import html.HtmlParser
+import app.util.web.loadSecureUrl
+import app.util.ui.showDialog
+import app.util.ui.showStatus
+import app.util.ui.showToast
+import org.jsoup.Jsoup
 import app.media.Bookmark
 import org.s401.szmj.R
 import org.dravenex.szmj.MyApp
@@ -51,12 +51,13 @@ import org.dravenex.szmj.extend.VideoEnabledWebView
 import app.storage.BookmarkData
 import app.storage.DatabaseHelper
 import app.util2.DateUtils
-import utils.ErrorPageRenderer
-import utils.Logger
+import app.util2.UrlValidator
+import app.util2.Logger
 import utils.NetworkUtils
+import catalog.MediaRules
 import app.util2.PageUrlUtils
 import app.util2.PathUtils
-import video.VideoEnabledWebChromeClient
+import org.dravenex.szmj.extend.VideoEnabledWebChromeClient
 import app.mivitec.WebPreferences
 import java.util.Timer
 import java.util.TimerTask
@@ -64,7 +65,7 @@ import java.util.TimerTask
 class WebViewFragment : Fragment() {
 
     private val TAG = "WebViewFragment"
-    private lateinit var pageId: String
+    private var pageId = ""
     private lateinit var binding: FragmentWebViewBinding
     private var bookmarkId = 0L
     private var category = 0
@@ -123,9 +124,8 @@ class WebViewFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // This is the only assignment of currentPath. Every later use in this class sees the path
-        // that was current when the fragment was created, even after PathEntry.setCurrentPath in
-        // fetchFinalPathTask.
+        // The channel current when the fragment is created; fetchFinalPathTask replaces it with
+        // each channel it fetches.
         currentPath = CatalogRepository.pathRecord
 
         arguments?.let { args ->
@@ -223,7 +223,7 @@ class WebViewFragment : Fragment() {
                 val sourceAddress = path?.url ?: ""
 
                 if (sourceAddress.isEmpty()) {
-                    showMessageOnUi(1, "添加书签时意外出现通道错误，以致无法保存书签！")
+                    showMessageOnUi(1, "未找到可用的通道，无法打开网页！")
                     return@runOnUiThread
                 }
 
@@ -341,7 +341,7 @@ class WebViewFragment : Fragment() {
             // bookmark, so the icon reverts to unbookmarked. Returning false lets the WebView load
             // the URL itself.
             private fun handleUrl(url: String): Boolean {
-                Logger.d("WebViewFragment: handleUrl = url")
+                Logger.d("WebViewFragment: handleUrl = $url")
 
                 isLoadingPage = false
                 loadingTimes++
@@ -470,19 +470,18 @@ class WebViewFragment : Fragment() {
             }
 
             // Returns true only when it has taken over the error: it shows the error page and
-            // refetches a channel. skipNextReload is set first, so the next checkLoadComplete from
-            // the load timer does not start a second switch for the same failure. The 200 ms sleep
-            // blocks whichever thread delivered the WebView callback.
+            // refetches a channel. Only then is skipNextReload set, so the next checkLoadComplete
+            // from the load timer does not start a second switch for the same failure. The 200 ms
+            // sleep blocks whichever thread delivered the WebView callback.
             private fun handleOnReceiveError(
                 url: String,
                 errorCode: Int,
                 desc: String,
                 isForMainFrame: Boolean,
             ): Boolean {
-                skipNextReload = true
-                PathUtils.sleep(200L)
+                PathUtils.sleepQuietly(200L)
 
-                if (!NetworkUtils.isConnected()) {
+                if (!NetworkUtils.isNetworkAvailable()) {
                     hasNetworkError = true
                     return false
                 }
@@ -512,6 +511,7 @@ class WebViewFragment : Fragment() {
                     }
                 }
 
+                skipNextReload = true
                 dispatchOnReceiveError(url, errorCode, desc)
 
                 return true
@@ -697,7 +697,7 @@ class WebViewFragment : Fragment() {
      * its first child's src, only when the chosen value is empty.
      */
     private fun injectVideoScript() =
-        binding.webView.loadUrl("javascript:(function(){jsFunctions.showSource('<head>'+ document.getElementsByTagName('html')[0].innerHTML+'</head>');var videos = document.getElementsByTagName('video');var video;for(var i=0;i<videos.length;i++){video = videos[i];if (video != undefined) {video.addEventListener('play', function(){var _tsrc = this.src; var m3u8_js_url = document.getElementsByClassName('video_fit_container')[0].getElementsByTagName('script')[0].src; if (m3u8_js_url == null || m3u8_js_url.length==0) {m3u8_js_url = 'https://' + parent.document.getElementById('livesteam').getAttribute('data') + '/playlist.m3u8?';}if (_tsrc == null || _tsrc.length==0) {_tsrc =this.children[0].src;}jsFunctions.notifyVideoStart(this.id, m3u8_js_url ? m3u8_js_url : _tsrc);});video.addEventListener('ended', function(){jsFunctions.notifyVideoEnd();});}}})()")
+        binding.webView.loadUrl("javascript:(function(){jsFunctions.showSource('<head>'+ document.getElementsByTagName('html')[0].innerHTML+'</head>');var videos = document.getElementsByTagName('video');var video;for(var i=0;i<videos.length;i++){video = videos[i];if (video != undefined) {video.addEventListener('play', function(){var _tsrc = this.src; var m3u8_js_url = ''; try {m3u8_js_url = document.getElementsByClassName('video_fit_container')[0].getElementsByTagName('script')[0].src;} catch (e) {} if (m3u8_js_url == null || m3u8_js_url.length==0) {try {m3u8_js_url = 'https://' + parent.document.getElementById('livesteam').getAttribute('data') + '/playlist.m3u8?';} catch (e) {m3u8_js_url = '';}}if (_tsrc == null || _tsrc.length==0) {_tsrc =this.children[0].src;}jsFunctions.notifyVideoStart(this.id, m3u8_js_url ? m3u8_js_url : _tsrc);});video.addEventListener('ended', function(){jsFunctions.notifyVideoEnd();});}}})()")
 
     /**
      * Runs on the Timer thread. skipNextReload is consumed once: if an error handler already
@@ -706,7 +706,7 @@ class WebViewFragment : Fragment() {
      */
     private fun checkLoadComplete() {
         stopLoadTimer()
-        PathUtils.sleep(200L)
+        PathUtils.sleepQuietly(200L)
 
         if (skipNextReload) {
             skipNextReload = false
@@ -723,13 +723,13 @@ class WebViewFragment : Fragment() {
      */
     private fun sanitizeTitle() {
         if (pageTitle.isEmpty()) {
-            pageTitle = "无标题-" + DateUtils.formatNow(DateUtils.DATE_TIME_FORMAT)
+            pageTitle = "无标题-" + DateUtils.formatNow(DateUtils.dateTimeSdf)
         } else {
             val index = pageTitle.indexOf("|")
             if (index > 0) {
                 pageTitle = pageTitle.substring(0, index).trim()
                 if (pageTitle.isEmpty()) {
-                    pageTitle = "无标题-" + DateUtils.formatNow(DateUtils.DATE_TIME_FORMAT)
+                    pageTitle = "无标题-" + DateUtils.formatNow(DateUtils.dateTimeSdf)
                     return
                 }
             }
@@ -742,7 +742,7 @@ class WebViewFragment : Fragment() {
             val path = currentPath
             val url = path?.url ?: ""
             if (url.isNotEmpty() && pageTitle.contains(url)) {
-                pageTitle = "无标题-" + DateUtils.formatNow(DateUtils.DATE_TIME_FORMAT)
+                pageTitle = "无标题-" + DateUtils.formatNow(DateUtils.dateTimeSdf)
             }
         }
         dispatchTitleOnError(pageTitle)
@@ -801,7 +801,7 @@ class WebViewFragment : Fragment() {
      * Replaces every exact-case occurrence of host with "***" and retitles the document.
      */
     private fun maskHostInHtml(html: String, host: String): String {
-        val doc = HtmlParser.parse(html)
+        val doc = Jsoup.parse(html)
         doc.title("网络错误2")
         return doc.html().replace(host, "***")
     }
@@ -876,17 +876,12 @@ class WebViewFragment : Fragment() {
     }
 
     /**
-     * The icon is flipped on the UI thread before the database work. The database work runs on a
-     * new thread.
+     * The database work runs on a new thread; the icon follows its result.
      */
     private fun toggleBookmark() {
         if (pageTitle.isEmpty()) {
             activity?.showToast("文章加载可能没有完成，标题为空，故不能添加标签！")
             return
-        }
-
-        activity?.runOnUiThread {
-            updateBookmarkIcon(this)
         }
 
         Thread {
@@ -895,21 +890,20 @@ class WebViewFragment : Fragment() {
     }
 
     /**
-     * Shows the icon for the state after the toggle: a page that is currently bookmarked gets the
-     * empty icon.
+     * Shows the icon for the current state: a bookmarked page gets the solid icon.
      */
     private fun updateBookmarkIcon(fragment: WebViewFragment) {
         val menuItem = fragment.bookmarkMenuItem ?: return
         if (fragment.isBookmarked) {
-            menuItem.setIcon(R.drawable.ic_bookmark_border_white)
-        } else {
             menuItem.setIcon(R.drawable.ic_bookmark_solid)
+        } else {
+            menuItem.setIcon(R.drawable.ic_bookmark_border_white)
         }
     }
 
     /**
      * insert returns -2 when the bookmark exists, -1 on failure, otherwise the new row id. After a
-     * successful removal bookmarkId becomes -1.
+     * successful removal bookmarkId becomes 0. isBookmarked changes only when the database did.
      */
     private fun saveOrRemoveBookmark(fragment: WebViewFragment) {
         if (!fragment.isBookmarked) {
@@ -930,27 +924,32 @@ class WebViewFragment : Fragment() {
             fragment.pageId = PageUrlUtils.getPageId2(mParamPath, fragment.currentUrl)
 
             val bookmark = Bookmark(
-                pageId = fragment.pageId,
+                pageID = fragment.pageId,
                 title = fragment.pageTitle,
                 category = fragment.category
             )
 
-            val result = MyApp.getDatabaseHelper().insert(
+            val result = MyApp.dbHandler.insert(
                 BookmarkData(bookmark)
             )
 
             val message = when (result) {
-                -2L -> "书签已经存在！"
+                // Bookmarked already: keep that row's id, so a later removal finds it.
+                -2L -> "书签已经存在！".also {
+                    fragment.bookmarkId = MyApp.dbHandler.getBookmarks().first { it.pageID == fragment.pageId }.id.toLong()
+                    fragment.isBookmarked = true
+                }
                 -1L -> "保存书签失败！"
                 else -> "保存书签成功！".also {
                     fragment.bookmarkId = result
                     bookmark.id = result.toInt()
+                    fragment.isBookmarked = true
                     fragment.bookmarkListener?.onBookmarkChanged(bookmark, "add")
                 }
             }
             showMessageOnUi(1, message)
         } else {
-            val rows = MyApp.getDatabaseHelper().deleteById(
+            val rows = MyApp.dbHandler.deleteById(
                 DatabaseHelper.TableType.BOOKMARK,
                 fragment.bookmarkId.toInt()
             )
@@ -959,13 +958,14 @@ class WebViewFragment : Fragment() {
                 val bookmark = Bookmark(id = id)
 
                 fragment.bookmarkListener?.onBookmarkChanged(bookmark, "remove")
-                fragment.bookmarkId = -1L
+                fragment.bookmarkId = 0L
+                fragment.isBookmarked = false
                 "刪除书签成功！"
             } else "刪除书签失败！"
             showMessageOnUi(1, message)
         }
 
-        fragment.isBookmarked = !fragment.isBookmarked
+        activity?.runOnUiThread { updateBookmarkIcon(fragment) }
     }
 
     private fun fetchOneFinalPath() {
@@ -998,6 +998,7 @@ class WebViewFragment : Fragment() {
                 }
 
                 CatalogRepository.pathRecord = path
+                fragment.currentPath = path
                 Logger.d("MA: 获得了一个 path = ${path.url}")
 
                 fragment.showLoadingState(1)
@@ -1032,7 +1033,7 @@ class WebViewFragment : Fragment() {
      */
     private fun switchChannel() {
         if (isGettingPath) {
-            activity?.showSnackbar("正在更新，请稍候...", false, false)
+            activity?.showStatus("正在更新，请稍候...", false, false)
             return
         }
         Handler(Looper.getMainLooper()).postDelayed({
@@ -1066,7 +1067,7 @@ class WebViewFragment : Fragment() {
             else -> return
         }
         val path = fragment.currentPath ?: return
-        activity.showSnackbar("$prefix${path.name}[${path.id}]...", false, false)
+        activity.showStatus("$prefix${path.pathIdText}[${path.getLabel()}]...", false, false)
     }
 
     private fun showLoadingState(state: Int, message: String = "") {
@@ -1113,9 +1114,9 @@ class WebViewFragment : Fragment() {
     private fun handlePathState(state: Int, fragment: WebViewFragment, activity: FragmentActivity) {
         when (state) {
             0 -> fragment.switchChannel()
-            1 -> activity.showConfirmDialog(
+            1 -> activity.showDialog(
                 message = "未找到有效的通道。\n请选择“确定”退出，过一些时间再尝试！",
-                onConfirm = { activity.finish() },
+                onPositive = { activity.finish() },
             )
             2 -> fragment.startFetchingPath()
         }
@@ -1129,7 +1130,7 @@ class WebViewFragment : Fragment() {
         // Skipped once an error title has been handled, until Back clears hasTitleError. Views are
         // touched only after posting to the UI thread.
         if (hasTitleError) return
-        val title = HtmlParser.parse(html).title()
+        val title = Jsoup.parse(html).title()
 
         if (!isErrorTitle(title)) return
 
@@ -1161,7 +1162,7 @@ class WebViewFragment : Fragment() {
      */
     fun showErrorPage(webView: WebView, errorCode: Int, description: String) {
         activity?.runOnUiThread {
-            ErrorPageRenderer.render(webView, errorCode, description)
+            UrlValidator.reportError(webView, errorCode, description)
         }
     }
 
@@ -1172,9 +1173,8 @@ class WebViewFragment : Fragment() {
     private fun isErrorTitle(title: String): Boolean {
         Logger.d("PD[E4]: isErrorTitle >>> 网页标题：$title")
 
-        val catalog = CatalogRepository
-        val hasKeyA = title.findAnyOf(catalog.getErrorTitleA(), ignoreCase = true) != null
-        val hasKeyB = title.findAnyOf(catalog.getErrorTitleB(), ignoreCase = true) != null
+        val hasKeyA = title.findAnyOf(MediaRules.errorKeywordsOne(), ignoreCase = true) != null
+        val hasKeyB = title.findAnyOf(MediaRules.errorKeywordsTwo(), ignoreCase = true) != null
         return hasKeyA && hasKeyB
     }
 
@@ -1229,7 +1229,7 @@ class WebViewFragment : Fragment() {
         fun notifyVideoStart(vId: String?, vSrc: String?) {
             Logger.d("_JavascriptInterface__ ==> GOT IT: notifyVideoStart():  id=$vId, src=$vSrc")
 
-            if (!WebPreferences.isFullscreenVideoInWebUi) {
+            if (!WebPreferences.fullscreenVideoInWebUi) {
                 return
             }
 
@@ -1258,12 +1258,11 @@ class WebViewFragment : Fragment() {
     }
 
     /**
-     * Reports whether a video is fullscreen, and false before initWebView. It does not leave
-     * fullscreen itself.
+     * Leaves fullscreen video and reports whether it did; false before initWebView.
      */
     fun handleVideoBackPressed(): Boolean {
         val isFullScreen = if (::videoChromeClient.isInitialized) {
-            videoChromeClient.isVideoFullscreen()
+            videoChromeClient.onBackPressed()
         } else {
             false
         }

@@ -78,9 +78,9 @@ class MainActivityTest {
         pickedStorageWithNodes("http://127.0.0.1:${SiteServerProcess.freePort()}")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val loading = MainActivity.getBinding(activity).incAppBarMain.incContentMain.incLoading
-        waitUntil { loading.tvMsg.text.startsWith("未找到") }
+        waitUntil { loading.messageView.text.startsWith("未找到") }
 
-        assertEquals("未找到可用的通道，请稍后再试。", loading.tvMsg.text.toString())
+        assertEquals("未找到可用的通道，请稍后再试。", loading.messageView.text.toString())
         assertTrue(loading.root.isShown)
     }
 

@@ -1,0 +1,118 @@
+package org.dravenex.szmj.activity
+
+import android.content.Intent
+import android.os.Looper
+import android.webkit.WebView
+import androidx.appcompat.app.AlertDialog
+import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
+import app.bridge.PathManager
+import app.media.Bookmark
+import app.storage.BookmarkData
+import org.dravenex.szmj.MyApp
+import org.dravenex.szmj.SiteServerProcess
+import org.dravenex.szmj.TestStorageProvider
+import org.dravenex.szmj.fragment.WebViewFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.s401.szmj.R
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class BookmarksActivityTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    private fun idleUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun save(pageId: String, title: String) = MyApp.dbHandler.insert(BookmarkData(Bookmark(pageID = pageId, title = title)))
+
+    private fun list(activity: BookmarksActivity) = activity.findViewById<RecyclerView>(R.id.list)!!.apply { measure(0, 0); layout(0, 0, 320, 2000) }
+
+    private fun titles(activity: BookmarksActivity) = MyApp.dbHandler.getBookmarks().map { it.title }.also {
+        assertEquals(it.size, list(activity).adapter!!.itemCount)
+    }
+
+    @Test
+    fun theDrawerOpensTheListAndABookmarkOpensItsPageOnTheChannel() {
+        SiteServerProcess(File("stubs/site")).use { server ->
+            val tree = TestStorageProvider.install(folder.root)
+            PreferenceManager.getDefaultSharedPreferences(MyApp.appContext).edit().putString("TREE_ROOT", tree.toString()).commit()
+            File(folder.root, "root/szmj/储存节点/节点.txt").apply { parentFile!!.mkdirs(); writeText(server.url) }
+            PathManager.getInstance().sources.clear()
+            save("abcd", "第一页")
+            save("efgh", "第二页")
+
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            idleUntil { shadowOf(MainActivity.getBinding(main).incAppBarMain.incContentMain.webView).lastLoadedUrl != null }
+            MainActivity.getBinding(main).navView.menu.performIdentifierAction(R.id.nav_bookmarks, 0)
+            val intent = shadowOf(main).nextStartedActivity
+            assertEquals(server.url, intent.getStringExtra("path"))
+
+            val activity = Robolectric.buildActivity(BookmarksActivity::class.java, intent).setup().get()
+            assertEquals(listOf("第二页", "第一页"), titles(activity))
+
+            // The older bookmark opens its page on the channel.
+            list(activity).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+            idleUntil { activity.supportFragmentManager.fragments.lastOrNull() is WebViewFragment }
+            val webView = activity.findViewById<WebView>(R.id.webView)
+            idleUntil { shadowOf(webView).lastLoadedUrl != null }
+            assertEquals("${server.url}/abcd", shadowOf(webView).lastLoadedUrl)
+
+            // The page starts as bookmarked; the toggle removes it and adds it back.
+            shadowOf(webView).webViewClient.onPageStarted(webView, "${server.url}/abcd", null)
+            shadowOf(webView).webChromeClient.onReceivedTitle(webView, "第一页")
+            shadowOf(activity).clickMenuItem(R.id.action_bookmark)
+            idleUntil { MyApp.dbHandler.getBookmarks().size == 1 }
+            assertEquals(listOf("efgh"), MyApp.dbHandler.getBookmarks().map { it.pageID })
+            shadowOf(activity).clickMenuItem(R.id.action_bookmark)
+            idleUntil { MyApp.dbHandler.getBookmarks().size == 2 }
+            assertEquals("abcd", MyApp.dbHandler.getBookmarks().first().pageID)
+        }
+    }
+
+    private fun bookmarksScreen() = Robolectric.buildActivity(BookmarksActivity::class.java,
+        Intent(MyApp.appContext, BookmarksActivity::class.java).putExtra("path", "http://localhost:1")).setup().get()
+
+    @Test
+    fun selectedBookmarksAreDeletedFromTheDatabase() {
+        save("abcd", "一")
+        save("efgh", "二")
+        save("ijkl", "三")
+        val activity = bookmarksScreen()
+        val rows = list(activity)
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+        rows.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        assertEquals("已选择2个书签", activity.title)
+
+        shadowOf(activity).clickMenuItem(R.id.action_delete)
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(listOf("二"), titles(activity))
+        assertEquals("书签", activity.title)
+    }
+
+    @Test
+    fun anEmptyDatabaseShowsAnEmptyList() {
+        val activity = bookmarksScreen()
+        assertEquals(0, list(activity).adapter!!.itemCount)
+        assertTrue(titles(activity).isEmpty())
+    }
+}

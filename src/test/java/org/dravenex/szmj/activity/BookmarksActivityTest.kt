@@ -11,7 +11,8 @@ import app.media.Bookmark
 import app.storage.BookmarkData
 import org.dravenex.szmj.MyApp
 import org.dravenex.szmj.SiteServerProcess
-import org.dravenex.szmj.TestStorageProvider
+import org.dravenex.szmj.idleUntil
+import org.dravenex.szmj.pickedStorageWithNodes
 import org.dravenex.szmj.fragment.WebViewFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,14 +32,6 @@ class BookmarksActivityTest {
     @get:Rule
     val folder = TemporaryFolder()
 
-    private fun idleUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     private fun save(pageId: String, title: String) = MyApp.dbHandler.insert(BookmarkData(Bookmark(pageID = pageId, title = title)))
 
@@ -51,10 +44,7 @@ class BookmarksActivityTest {
     @Test
     fun theDrawerOpensTheListAndABookmarkOpensItsPageOnTheChannel() {
         SiteServerProcess(File("stubs/site")).use { server ->
-            val tree = TestStorageProvider.install(folder.root)
-            PreferenceManager.getDefaultSharedPreferences(MyApp.appContext).edit().putString("TREE_ROOT", tree.toString()).commit()
-            File(folder.root, "root/szmj/储存节点/节点.txt").apply { parentFile!!.mkdirs(); writeText(server.url) }
-            PathManager.getInstance().sources.clear()
+            pickedStorageWithNodes(folder.root, server.url)
             save("abcd", "第一页")
             save("efgh", "第二页")
 

@@ -12,6 +12,8 @@ import app.util.file.SafFileOps
 import org.dravenex.szmj.MyApp
 import org.dravenex.szmj.SiteServerProcess
 import org.dravenex.szmj.TestStorageProvider
+import org.dravenex.szmj.idleUntil
+import org.dravenex.szmj.pickedStorageWithNodes
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,28 +46,15 @@ class MainActivityTest {
         PathManager.getInstance().sources.clear()
     }
 
-    /** The storage folder the user picked earlier, and a node file in it. */
-    private fun pickedStorageWithNodes(vararg urls: String) {
-        PreferenceManager.getDefaultSharedPreferences(MyApp.appContext).edit().putString("TREE_ROOT", tree.toString()).commit()
-        File(folder.root, "root/szmj/储存节点/节点.txt").apply { parentFile!!.mkdirs(); writeText(urls.joinToString("\n")) }
-    }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     @Test
     fun loadsTheHomePageOfTheChannelAndTheCatalogue() {
         SiteServerProcess(File("stubs/site")).use { server ->
-            pickedStorageWithNodes("http://127.0.0.1:${SiteServerProcess.freePort()}", server.url)
+            pickedStorageWithNodes(folder.root, "http://127.0.0.1:${SiteServerProcess.freePort()}", server.url)
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val content = MainActivity.getBinding(activity).incAppBarMain.incContentMain
-            waitUntil { shadowOf(content.webView).lastLoadedUrl != null && CatalogRepository.loadState == LoadState.LOADED }
+            idleUntil { shadowOf(content.webView).lastLoadedUrl != null && CatalogRepository.loadState == LoadState.LOADED }
 
             assertEquals(server.url, shadowOf(content.webView).lastLoadedUrl)
             assertEquals(View.GONE, content.incLoading.root.visibility)
@@ -75,10 +64,10 @@ class MainActivityTest {
 
     @Test
     fun withoutAWorkingChannelItShowsItsMessage() {
-        pickedStorageWithNodes("http://127.0.0.1:${SiteServerProcess.freePort()}")
+        pickedStorageWithNodes(folder.root, "http://127.0.0.1:${SiteServerProcess.freePort()}")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val loading = MainActivity.getBinding(activity).incAppBarMain.incContentMain.incLoading
-        waitUntil { loading.messageView.text.startsWith("未找到") }
+        idleUntil { loading.messageView.text.startsWith("未找到") }
 
         assertEquals("未找到可用的通道，请稍后再试。", loading.messageView.text.toString())
         assertTrue(loading.root.isShown)

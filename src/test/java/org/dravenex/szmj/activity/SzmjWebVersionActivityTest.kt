@@ -8,7 +8,8 @@ import app.bridge.PathManager
 import org.dravenex.szmj.MyApp
 import org.dravenex.szmj.mainFrameRequest
 import org.dravenex.szmj.SiteServerProcess
-import org.dravenex.szmj.TestStorageProvider
+import org.dravenex.szmj.idleUntil
+import org.dravenex.szmj.pickedStorageWithNodes
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -27,22 +28,12 @@ class SzmjWebVersionActivityTest {
     @get:Rule
     val folder = TemporaryFolder()
 
-    private fun idleUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-    }
 
 
     @Test
     fun theDrawerOpensTheWebVersionOfTheChannelAndItsRefreshHookRebuildsIt() {
         SiteServerProcess(File("stubs/site")).use { server ->
-            val tree = TestStorageProvider.install(folder.root)
-            PreferenceManager.getDefaultSharedPreferences(MyApp.appContext).edit().putString("TREE_ROOT", tree.toString()).commit()
-            File(folder.root, "root/szmj/储存节点/节点.txt").apply { parentFile!!.mkdirs(); writeText(server.url) }
-            PathManager.getInstance().sources.clear()
+            pickedStorageWithNodes(folder.root, server.url)
 
             val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             idleUntil { shadowOf(MainActivity.getBinding(main).incAppBarMain.incContentMain.webView).lastLoadedUrl != null }

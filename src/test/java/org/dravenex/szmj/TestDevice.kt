@@ -17,6 +17,14 @@ fun idleUntil(condition: () -> Boolean) {
 }
 
 /**
+ * FileProvider keeps its path roots in a static cache; each Robolectric test has other app folders,
+ * so a test that shares files starts with an empty cache.
+ */
+fun resetFileProviderCache() {
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+}
+
+/**
  * The device state of a user who picked [folder] as the storage folder earlier, with a node file
  * listing [urls]; the channel list is read afresh.
  */

@@ -21,6 +21,8 @@ import app.util2.DeviceUtils
 import app.util2.Logger
 import app.util2.PathUtils
 import app.util2.UrlValidator
+import app.util2.PageUrlUtils
+import app.util.ui.showDialog
 import app.util.ui.showToast
 import java.io.File
 import download.event.BaseDownloadEvent
@@ -100,7 +102,10 @@ class MainActivity : BaseActivity() {
         content.swlRefresh.setOnRefreshListener { content.webView.reload() }
 
         viewModel.getSzzdLoaded().observe(this) { loaded ->
-            if (loaded == true) supportActionBar?.subtitle = CatalogRepository.statusMessage
+            if (loaded == true) {
+                supportActionBar?.subtitle = CatalogRepository.statusMessage
+                offerUpdate()
+            }
         }
     }
 
@@ -109,7 +114,26 @@ class MainActivity : BaseActivity() {
         viewModel.getSzzdData()
     }
 
+    /** The update's APK goes to the installer once its download has finished. */
     override fun onDownloadUpdate(event: BaseDownloadEvent) {
+        val pending = pendingInstallInfo ?: return
+        if (event.fileInfo.downUrl == pending.downUrl && pending.autoInstallApk) installOrDownload(pending)
+    }
+
+    /** 目录中的新版本比本程序新且开启了自动更新时，提示下载安装 */
+    private fun offerUpdate() {
+        val newApp = CatalogRepository.szzdData?.newapp ?: return
+        val path = CatalogRepository.pathRecord ?: return
+        val current = packageManager.getPackageInfo(packageName, 0).versionName ?: return
+        if (!WebPreferences.autoUpdate || !newApp.isValid() || !isNewer(newApp.version, current)) return
+        showDialog(message = "发现新版本 ${newApp.version}：\n${newApp.updateinfo}\n是否下载并安装？", btnPositive = "更新",
+            onPositive = { downloadAndInstall(PageUrlUtils.getUsableUrl(null, path.url, newApp.appname), newApp.appname) })
+    }
+
+    private fun isNewer(version: String, current: String): Boolean {
+        val a = version.split(".").map { it.toLong() }
+        val b = current.split(".").map { it.toLongOrNull() ?: 0L }
+        return a.zip(b).firstOrNull { it.first != it.second }?.let { it.first > it.second } ?: (a.size > b.size)
     }
 
     override fun refreshUi() {

@@ -10,6 +10,7 @@ import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
 import org.dravenex.szmj.MyApp
 import org.dravenex.szmj.mainFrameRequest
+import org.dravenex.szmj.resetFileProviderCache
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -79,6 +80,7 @@ class WebActivityTest {
 
     @Test
     fun sharesEveryPickedFileThroughTheFileProviderAndKeepsOtherScreensData() {
+        resetFileProviderCache()
         val controller = Robolectric.buildActivity(WebActivity::class.java, intentFor("http://127.0.0.1:1/a")).setup()
         val activity = controller.get()
         val folder = File(Environment.getExternalStorageDirectory(), "szmj/其它分享资源").apply { mkdirs() }

@@ -127,7 +127,7 @@ class DownloadServiceWithRemoteView2 : Service() {
                     intent2.action = SERVICE_BROADCAST_ACTION
                     intent2.putExtra(PARAM_EXTRA_COMMAND_ID, SERVICE_COMMAND_ID_REPORT_NUMBER_OF_UNFINISHED_TASKS)
                     intent2.putExtra(PARAM_EXTRA_INT, countUnfinishedTasks())
-                    sendBroadcast(intent2)
+                    LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent2)
                 }
             }
         }
@@ -188,6 +188,8 @@ class DownloadServiceWithRemoteView2 : Service() {
         if (action == SERVICE_COMMAND_START_DOWNLOAD) {
             createDownload2(intent)
         } else if (action == SERVICE_COMMAND_STOP_SERVICE) {
+            // Started through startForegroundService, so it must enter the foreground before it stops.
+            showNotification(NOTIFICATION_ID_SERVICE, builder.build())
             stopSelf()
         }
         return super.onStartCommand(intent, flags, startId)
@@ -197,7 +199,10 @@ class DownloadServiceWithRemoteView2 : Service() {
         hmSvgBitmap = mapOf(
             R.drawable.download_cloud_blue_48 to AppUtil.drawableOf(R.drawable.ic_download_cloud_blue_24),
             R.drawable.download_continue_blue_48 to AppUtil.drawableOf(R.drawable.ic_download_continue_blue_24),
-            R.drawable.download_file_blue_48 to AppUtil.drawableOf(R.drawable.ic_download_file_blue_24)
+            R.drawable.download_file_blue_48 to AppUtil.drawableOf(R.drawable.ic_download_file_blue_24),
+            R.drawable.download_pause_blue_24 to AppUtil.drawableOf(R.drawable.download_pause_blue_24),
+            R.drawable.download_fail_blue_48 to AppUtil.drawableOf(R.drawable.download_fail_blue_48),
+            R.drawable.download_cancel_blue_24_2 to AppUtil.drawableOf(R.drawable.download_cancel_blue_24_2)
         )
     }
 
@@ -297,7 +302,8 @@ class DownloadServiceWithRemoteView2 : Service() {
         if (Build.VERSION_CODES.S <= Build.VERSION.SDK_INT) {
             flags = flags or PendingIntent.FLAG_IMMUTABLE
         }
-        return PendingIntent.getBroadcast(this, command, intent, flags)
+        // The request code tells downloads apart, or the intents of one command would share extras.
+        return PendingIntent.getBroadcast(this, 31 * fileInfo.downUrl.hashCode() + command, intent, flags)
     }
 
     private fun enqueueDownload(fileInfo: FileInfo, isResume: Boolean) {
@@ -320,7 +326,7 @@ class DownloadServiceWithRemoteView2 : Service() {
 
     private fun executeDownload(service: DownloadServiceWithRemoteView2, fileInfo: FileInfo, isResume: Boolean) {
         service.setTaskStateByName(fileInfo.downUrl, false)
-        if (fileInfo.filePath == "") {
+        if (fileInfo.filePath == "" || !File(fileInfo.filePath).isAbsolute) {
             service.downloadFile(fileInfo, isResume)
         } else {
             service.downloadFileDirect(fileInfo, isResume)
@@ -525,7 +531,11 @@ class DownloadServiceWithRemoteView2 : Service() {
             val requestUrl = URL(url)
             val conn = requestUrl.openConnection() as HttpURLConnection
             if (isResume) {
-                val startPos = File(fileInfo.filePath).length()
+                val startPos = when {
+                    File(fileInfo.filePath).isAbsolute -> File(fileInfo.filePath).length()
+                    FileFacade.isScopedStorage() -> SafFileOps.findDocumentFile(fileInfo.filePath)?.length() ?: 0L
+                    else -> File(FileFacade.resolvePath(fileInfo.filePath)).length()
+                }
                 conn.setRequestProperty("Range", "bytes=$startPos-")
             }
             conn.connectTimeout = 15000
@@ -582,10 +592,11 @@ class DownloadServiceWithRemoteView2 : Service() {
                 outStream = dataStream
             } else {
                 val file = File(currentInfo.filePath)
-                if (file.exists()) {
+                // A resumed download appends to the part already saved.
+                if (!isResume && file.exists()) {
                     file.delete()
                 }
-                if (!file.createNewFile()) {
+                if (!file.exists() && !file.createNewFile()) {
                     return
                 }
                 outStream = FileOutputStream(File(currentInfo.filePath), isResume)
@@ -643,6 +654,9 @@ class DownloadServiceWithRemoteView2 : Service() {
                     break
                 }
             }
+            if (totalSize > 0 && downloadedSize < totalSize && readSize == -1) {
+                postEvent(FailureDownloadEvent(currentInfo, "下载中断：$downloadedSize/$totalSize"))
+            }
             // without a known content length, completion is reported once the stream ends
             if (totalSize <= 0) {
                 outStream.flush()
@@ -652,7 +666,7 @@ class DownloadServiceWithRemoteView2 : Service() {
                         downloadedSize,
                         totalSize,
                         (curTime - startTime) / 1000,
-                        (downloadedSize - lastDownloadedSize) * 1000 / timeUsed
+                        (downloadedSize - lastDownloadedSize) * 1000 / maxOf(timeUsed, 1L)
                     )
                 )
                 if (downloadedSize > 0 && readSize == -1) {
@@ -698,7 +712,7 @@ class DownloadServiceWithRemoteView2 : Service() {
             val startPos = actualFileName.indexOf(filenamePrefix)
             if (startPos != -1) {
                 val pos = startPos + filenamePrefix.length
-                fileName = actualFileName.substring(pos)
+                fileName = actualFileName.substring(pos).substringBefore(';')
             }
         }
         fileName = lastPathSegment(fileName)
@@ -758,7 +772,7 @@ class DownloadServiceWithRemoteView2 : Service() {
         } else if (event is FailureDownloadEvent) {
             Log.e(TAG, "...FailureDownloadEvent... 原因：" + event.errorInfo)
             showToast("下载失败...")
-            updateNotification(FailureDownloadEvent(event.fileInfo))
+            updateNotification(event)
             taskStates.remove(fileNotificationId)
             builder.setAutoCancel(true)
             notificationManager.cancel(fileNotificationId)
@@ -814,6 +828,7 @@ class DownloadServiceWithRemoteView2 : Service() {
         private const val SERVICE_COMMAND_ID_REPORT_STATUS_BAR_PROGRESS = 305
         private const val UI_COMMAND_ID_QUERY_NUMBER_OF_UNFINISHED_TASKS = 352
 
+        private const val NOTIFICATION_ID_SERVICE = 1
         private const val NOTIFICATION_CHANNEL_ID_2 = "My_Download_Channel_2"
         private const val NOTIFICATION_CHANNEL_NAME_2 = "My_Download_Name_2"
     }

@@ -579,10 +579,12 @@ abstract class BaseActivity : SimpleBaseActivity() {
 
     fun updatePendingInstallInfo(fileInfo: FileInfo) {
         var info = fileInfo
-        // With scoped storage, a document URI is attached to a non-empty path. Otherwise filePath
-        // must be relative to the sdcard path. For example, "/sdcard" plus "a.apk" gives
-        // "/sdcard/a.apk". Passing an already prefixed info prefixes it again.
-        if (FileFacade.isScopedStorage()) {
+        // An absolute path (the app's own cacheDir) is used as it is. Otherwise, with scoped
+        // storage a document URI is attached to a non-empty path, and without it filePath is
+        // relative to the sdcard path: "/sdcard" plus "a.apk" gives "/sdcard/a.apk".
+        if (File(info.filePath).isAbsolute) {
+            // already a full path
+        } else if (FileFacade.isScopedStorage()) {
             if (info.filePath.isNotEmpty()) {
                 val uriX = SafFileOps.getDocumentUri(info.filePath)
                 info = info.copy(uri = uriX)
@@ -709,13 +711,12 @@ abstract class BaseActivity : SimpleBaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Registered in onResume and removed in onStop, so broadcasts are also received while the
-        // screen is paused.
+        // Registered in onResume and removed in onPause, so each resume registers it once.
         setReceiverRegistered(true)
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onPause() {
+        super.onPause()
         setReceiverRegistered(false)
     }
 

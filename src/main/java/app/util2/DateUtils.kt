@@ -16,7 +16,26 @@ object DateUtils {
     val compactDateSdf: SimpleDateFormat
         get() = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.getDefault())
 
+    val dateSlashSdf: SimpleDateFormat
+        get() = SimpleDateFormat("yyyy/MM/dd", Locale.getDefault())
+
+    val timeSdf: SimpleDateFormat
+        get() = SimpleDateFormat("HH:mm", Locale.getDefault())
+
+    val slashMinuteSdf: SimpleDateFormat
+        get() = SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault())
+
     fun formatNow(sdf: SimpleDateFormat): String = sdf.format(Date())
+
+    /** date（null 为现在）加上若干天 */
+    fun addDays(date: Date?, days: Int): Date = Date((date ?: Date()).time + days * 86_400_000L)
+
+    /** 解析失败时为 null */
+    fun parseDate(text: String, sdf: SimpleDateFormat): Date? = try {
+        sdf.parse(text)
+    } catch (e: java.text.ParseException) {
+        null
+    }
 
     fun formatDate(date: Date, sdf: SimpleDateFormat): String = sdf.format(date)
 }

@@ -76,7 +76,7 @@ class PlayerWebVideoActivity : SimpleBaseActivity() {
             // separate user grant.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val sharedPref = PreferenceManager.getDefaultSharedPreferences(this)
-                if (sharedPref.getBoolean("deny_request_for_writing_system_settings_forever", true)) {
+                if (sharedPref.getBoolean(getString(R.string.pref_key_enable_request_permission_to_set_system_settings), true)) {
                     showConfirmDialog(
                         "权限请求提示",
                         "播放节目时，在屏幕的左、右两半部分上下滑动分别可以调节屏幕亮度和音量大小。\n" +

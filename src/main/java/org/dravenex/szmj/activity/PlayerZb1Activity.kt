@@ -29,23 +29,22 @@ import app.channelselect.ChannelSelectionDbHolder
 import app.channelselect.ChannelSelectionModel
 import app.mivitec.WebPreferences
 import app.catalog.CatalogRepository
-import media.MediaSource
+import model.MediaSource
 import app.bridge.PathManager
 import app.bridge.PathRecord
 import app.bridge.UsageScene
 import app.util2.DateUtils
 import app.util2.DeviceUtils
-import utils.Logger
+import app.util2.Logger
 import app.util2.PageUrlUtils
 import app.util2.PathUtils
-import utils.SystemSettingsUtils
-import extensions.putBooleanPreference
-import extensions.putPreference
-import extensions.showAlert
-import extensions.showChoice
-import extensions.showConfirm
-import extensions.showStatus
-import extensions.showToast
+import utils.SystemSettingsHelper
+import app.util.web.putPreference
+import app.util.ui.showConfirmDialog
+import app.util.ui.showDialog
+import app.util.ui.showNoticeDialog
+import app.util.ui.showStatus
+import app.util.ui.showToast
 
 class PlayerZb1Activity : SimpleBaseActivity() {
 
@@ -61,7 +60,7 @@ class PlayerZb1Activity : SimpleBaseActivity() {
             activity.stopTimer2()
             videoView.pausePlayback()
             activity.currentChannel = activity.channelNames[position]
-            putPreference(activity, "TvChannel", activity.currentChannel)
+            activity.putPreference("TvChannel", activity.currentChannel)
             // Safe to force-unwrap: every name in channelNames is a key of channelMap.
             activity.switchVideoModels = activity.channelMap[activity.currentChannel]!!
             activity.refreshSourceNames()
@@ -71,7 +70,7 @@ class PlayerZb1Activity : SimpleBaseActivity() {
             if (activity.pathIndex == -1) {// 第一次设置当前频道设置
                 activity.currentSourceName = activity.sourceNames[0]
                 activity.currentResizeName = activity.resizeModeNames[0]
-                val model = ChannelSelectionDbHolder.getInstance().addSelection(
+                val model = ChannelSelectionDbHolder.getInstance().insert(
                     0, activity.currentChannel, activity.currentSourceName, activity.currentResizeName
                 )
                 model?.let { activity.pathList.add(model) } ?: showAddDataFailed(activity)
@@ -106,13 +105,13 @@ class PlayerZb1Activity : SimpleBaseActivity() {
             // resolution changed.
             if (activity.pathIndex == -1) {// 第一次设置当前频道设置
                 activity.currentResizeName = activity.resizeModeNames[0]
-                val model = ChannelSelectionDbHolder.getInstance().addSelection(
+                val model = ChannelSelectionDbHolder.getInstance().insert(
                     0, activity.currentChannel, activity.currentSourceName, activity.currentResizeName
                 )
                 model?.let { activity.pathList.add(model) } ?: showAddDataFailed(activity)
             } else {
                 activity.pathList[activity.pathIndex].resolution = activity.currentSourceName
-                val ok = ChannelSelectionDbHolder.getInstance().updateSelection(activity.pathList[activity.pathIndex])
+                val ok = ChannelSelectionDbHolder.getInstance().update(activity.pathList[activity.pathIndex])
                 if (!ok) {
                     updateDataFailed(activity)
                 }
@@ -132,13 +131,13 @@ class PlayerZb1Activity : SimpleBaseActivity() {
             activity.currentResizeName = activity.resizeModeNames[position]
             activity.pathIndex = activity.findPathIndex()
             if (activity.pathIndex == -1) {// 第一次设置当前频道设置
-                val model = ChannelSelectionDbHolder.getInstance().addSelection(
+                val model = ChannelSelectionDbHolder.getInstance().insert(
                     0, activity.currentChannel, activity.currentSourceName, activity.currentResizeName
                 )
                 model?.let { activity.pathList.add(model) } ?: showAddDataFailed(activity)
             } else {
                 activity.pathList[activity.pathIndex].ratio = activity.currentResizeName
-                val ok = ChannelSelectionDbHolder.getInstance().updateSelection(activity.pathList[activity.pathIndex])
+                val ok = ChannelSelectionDbHolder.getInstance().update(activity.pathList[activity.pathIndex])
                 if (!ok) {
                     updateDataFailed(activity)
                 }
@@ -154,7 +153,7 @@ class PlayerZb1Activity : SimpleBaseActivity() {
 
         private fun requestWriteSettingsPermission(activity: PlayerZb1Activity) {
             // Once the user picks "不再询问" this flag is false and no further request is made.
-            if (!WebPreferences.isRequestPermissionToSetSystemSettings) {
+            if (!WebPreferences.requestPermissionToSetSystemSettings) {
                 return
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -162,26 +161,24 @@ class PlayerZb1Activity : SimpleBaseActivity() {
                 // false.
                 val isAskNever =
                     PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(
-                        "deny_request_for_writing_system_settings_forever", true
+                        activity.getString(R.string.pref_key_enable_request_permission_to_set_system_settings), true
                     )
                 if (isAskNever) {
-                    activity.showChoice(
+                    activity.showConfirmDialog(
                         "权限请求提示",
                         "播放节目时，在屏幕的左、右两半部分上下滑动分别可以调节屏幕亮度和音量大小。\n" +
                                 "调节屏幕亮度需要您授予程序可修改系统设置的权利，请您选择“授予”，" +
                                 "并在随后出现的系统界面中给予本程序此权限；或者选择“不再询问”，拒绝所有此项请求，" +
                                 "程序将不再询问，但您可在程序设置中选择再次允许询问；或选择“拒绝”，仅拒绝本次请求。",
                         "授予",
-                        { SystemSettingsUtils.openSystemSettings(activity) },
+                        { SystemSettingsHelper.openWriteSettings(activity) },
                         "拒绝",
                         { },
                         "不再询问",
                         {
-                            putBooleanPreference(
-                                activity, R.string.pref_key_enable_request_permission_to_set_system_settings, false
-                            )
+                            activity.putPreference(R.string.pref_key_enable_request_permission_to_set_system_settings, false)
                             // Also cleared in memory so the early return applies at once.
-                            WebPreferences.isRequestPermissionToSetSystemSettings = false
+                            WebPreferences.requestPermissionToSetSystemSettings = false
                         }
                     )
                 }
@@ -199,7 +196,7 @@ class PlayerZb1Activity : SimpleBaseActivity() {
             var errorTip = "未知错误"
             if (e != null) {
                 errorTip = "[e.getMessage() = ${e.message}" +
-                        ", e.getSourceException() = ${e.sourceException.message}]"
+                        ", e.cause = ${e.cause?.message}]"
             }
             try {
                 // A null exception matches no branch, so nothing is retried and only the fallback
@@ -226,7 +223,7 @@ class PlayerZb1Activity : SimpleBaseActivity() {
                             Logger.debug(retryMessage)
                             activity.showMessage(
                                 1,
-                                String.format(Locale.getDefault(), "正在加载...", activity.errorRetryCount),
+                                String.format(Locale.getDefault(), "正在加载（第%d次）...", activity.errorRetryCount),
                                 false
                             )
                             activity.retryPlay()
@@ -246,9 +243,9 @@ class PlayerZb1Activity : SimpleBaseActivity() {
                 activity.stopTimer2()
                 activity.stopNoPlayingTimer()
                 videoView.releasePlayer()
-                activity.showAlert(
+                activity.showNoticeDialog(
                     message = "遇到异常1：${ex.message ?: "未知错误"}。\n暂时退出播放界面，请稍后再试。",
-                    onOk = { activity.exitPlayer() }
+                    onPositive = { activity.exitPlayer() }
                 )
             }
         }
@@ -259,7 +256,7 @@ class PlayerZb1Activity : SimpleBaseActivity() {
         }
 
         private fun onFinishClicked(videoView: ExoVideoView, activity: PlayerZb1Activity, v: View) {
-            videoView.stopPlayback()
+            videoView.stop()
             // Playback stops first; the exit is posted 200 ms later on the main looper.
             Handler(Looper.getMainLooper()).postDelayed({ exitFromDelay(activity) }, 200)
         }
@@ -305,7 +302,7 @@ class PlayerZb1Activity : SimpleBaseActivity() {
         }
 
         private fun setLoadingUi(activity: PlayerZb1Activity, visible: Boolean) {
-            activity.binding.videoView.showController(visible)
+            activity.binding.videoView.showLoading(visible)
         }
 
         // operation: 0 shows the loading panel, 1 hides it
@@ -335,7 +332,7 @@ class PlayerZb1Activity : SimpleBaseActivity() {
                 0 -> {
                     activity.currentPath?.apply {
                         activity.showStatus(
-                            "...切换至通道 $pathSourceName[${pathType}] 播放...", false, false
+                            "...切换至通道 $pathIdText[${getLabel()}] 播放...", false, false
                         )
                     }
                 }
@@ -343,7 +340,7 @@ class PlayerZb1Activity : SimpleBaseActivity() {
                 2 -> {
                     activity.currentPath?.apply {
                         activity.showStatus(
-                            "...使用通道 $pathSourceName[${pathType}] 播放...", false, false
+                            "...使用通道 $pathIdText[${getLabel()}] 播放...", false, false
                         )
                     }
                 }
@@ -353,16 +350,16 @@ class PlayerZb1Activity : SimpleBaseActivity() {
         // dialogIdentifier: 0 no usable path, 1 channel cannot be played
         private fun showDialogUi(dialogIdentifier: Int, activity: PlayerZb1Activity) {
             when (dialogIdentifier) {
-                0 -> activity.showAlert(
+                0 -> activity.showNoticeDialog(
                     message = "未找到适合播放的通道。\n请选择“确定”退出，过一些时间再尝试！",
-                    onOk = {
+                    onPositive = {
                         activity.exitPlayer()
                     }
                 )
 
-                1 -> activity.showAlert(
+                1 -> activity.showNoticeDialog(
                     message = "当前频道暂时不能正常播放，按“确认”退出后，从新打开或过一些时间再尝试！",
-                    onOk = {
+                    onPositive = {
                         activity.exitPlayer()
                     }
                 )
@@ -425,7 +422,7 @@ class PlayerZb1Activity : SimpleBaseActivity() {
      * channel has at least one source and sourceNames[0] exists.
      */
     private val channelMap = linkedMapOf<String, List<SwitchVideoModel>>().apply {
-        CatalogRepository.getSzzdData()?.xtr?.forEach {
+        CatalogRepository.szzdData?.xtr?.forEach {
             if (!it.channel.isNullOrBlank() && !it.playlist.isNullOrEmpty()) {
                 put(it.channel, it.playlist.map { play -> SwitchVideoModel(play.name, play.url) })
             }
@@ -502,7 +499,7 @@ class PlayerZb1Activity : SimpleBaseActivity() {
     override fun onDestroy() {
         stopTimer2()
         stopNoPlayingTimer()
-        binding.videoView.stopPlayback()
+        binding.videoView.stop()
         binding.videoView.releasePlayer()
         super.onDestroy()
     }
@@ -513,11 +510,11 @@ class PlayerZb1Activity : SimpleBaseActivity() {
         wasPaused = binding.videoView.isPlaying
         super.onPause()
         try {
-            if (!WebPreferences.isInitialized()) {
+            if (!WebPreferences.initialized) {
                 // On M and below playback is stopped here and resumed in onResume; above M the
                 // same pair happens in onStop and onStart.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-                    binding.videoView.stopPlayback()
+                    binding.videoView.stop()
                     binding.videoView.releasePlayer()
                 }
             }
@@ -569,9 +566,9 @@ class PlayerZb1Activity : SimpleBaseActivity() {
     override fun onStop() {
         super.onStop()
         try {
-            if (!WebPreferences.isInitialized()) {
+            if (!WebPreferences.initialized) {
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                    binding.videoView.stopPlayback()
+                    binding.videoView.stop()
                     binding.videoView.releasePlayer()
                 }
             }
@@ -656,7 +653,7 @@ class PlayerZb1Activity : SimpleBaseActivity() {
 
     private fun loadPathList() {
         pathList = ChannelSelectionDbHolder.getInstance()
-            .listSelections(0).toMutableList()
+            .queryByType(0).toMutableList()
     }
 
     private fun applyNavigationBarPadding() {
@@ -664,7 +661,7 @@ class PlayerZb1Activity : SimpleBaseActivity() {
             val contentView =
                 window.decorView.findViewById<ContentFrameLayout>(android.R.id.content)
             val height = getNavigationBarHeight()
-            contentView.setPadding(0, 0, 0, height)
+            contentView?.setPadding(0, 0, 0, height)
         }
     }
 
@@ -682,14 +679,14 @@ class PlayerZb1Activity : SimpleBaseActivity() {
             videoIndex = 0
         }
         currentChannel = channelNames[videoIndex]
-        putPreference(this, "TvChannel", currentChannel)
+        putPreference("TvChannel", currentChannel)
         switchVideoModels = channelMap[currentChannel]!!
         refreshSourceNames()
         pathIndex = findPathIndex()
         if (pathIndex == -1) {// 第一次设置当前频道设置
             currentSourceName = sourceNames[0]
             currentResizeName = resizeModeNames[0]
-            val model = ChannelSelectionDbHolder.getInstance().addSelection(
+            val model = ChannelSelectionDbHolder.getInstance().insert(
                 0, currentChannel, currentSourceName, currentResizeName
             )
             // May run off the main thread (retryPlay() is reached from timer and player
@@ -923,11 +920,11 @@ class PlayerZb1Activity : SimpleBaseActivity() {
     }
 
     private fun updateTimeTable() {
-        val currentDate = DateUtils.formatNow(DateUtils.getDateDashSdf())
-        val nextDate = DateUtils.formatTime(DateUtils.addDays(Date(), 1), DateUtils.getDateDashSdf())
+        val currentDate = DateUtils.formatNow(DateUtils.dateDashSdf)
+        val nextDate = DateUtils.formatDate(DateUtils.addDays(Date(), 1), DateUtils.dateDashSdf)
         // Keeps schedules dated from today through tomorrow; the dates are compared as strings, so
         // their format must sort in date order.
-        val list = CatalogRepository.getSzzdData()?.xtr
+        val list = CatalogRepository.szzdData?.xtr
             ?.firstOrNull { it.channel == currentChannel }?.schedules
             ?.filter { it.date >= currentDate && it.date <= nextDate }
             ?: emptyList()
@@ -943,9 +940,9 @@ class PlayerZb1Activity : SimpleBaseActivity() {
         }
         val timeTableList = list.map { it.schedule }
         Logger.debug("list = \n${timeTableList.joinToString("\n")}\n")
-        val date1 = DateUtils.formatNow(DateUtils.getDateSlashSdf())
-        val date2 = DateUtils.formatTime(DateUtils.addDays(null, 1), DateUtils.getDateSlashSdf())
-        val time1 = DateUtils.formatNow(DateUtils.getTimeSdf())
+        val date1 = DateUtils.formatNow(DateUtils.dateSlashSdf)
+        val date2 = DateUtils.formatDate(DateUtils.addDays(null, 1), DateUtils.dateSlashSdf)
+        val time1 = DateUtils.formatNow(DateUtils.timeSdf)
 
         Logger.debug("updateTimeTable: currentDayString=$date1, nextDayString=$date2, currentTime=${time1}")
 
@@ -969,9 +966,9 @@ class PlayerZb1Activity : SimpleBaseActivity() {
             date4 = "$date1 ${nextProgram?.time ?: ""}"
         }
         // An unparsable date yields 0.
-        val time11 = DateUtils.parseDate(date3, DateUtils.getSlashMinuteSdf())
+        val time11 = DateUtils.parseDate(date3, DateUtils.slashMinuteSdf)
             ?.time ?: 0
-        val time2 = DateUtils.parseDate(date4, DateUtils.getSlashMinuteSdf())
+        val time2 = DateUtils.parseDate(date4, DateUtils.slashMinuteSdf)
             ?.time ?: 0
         // progress in per mille between the current and the next program start
         barProgress = if (time2 != time11) ((1000 * (Date().time - time11)) / (time2 - time11)).toInt() else 0
@@ -1002,7 +999,7 @@ class PlayerZb1Activity : SimpleBaseActivity() {
     }
 
     private fun confirmExit() {
-        showConfirm(message = "要退出播放窗口吗？", onOk = { exitPlayer() })
+        showDialog(message = "要退出播放窗口吗？", onPositive = { exitPlayer() })
     }
 
     private fun setLoadingVisible(visible: Boolean) {
@@ -1020,7 +1017,7 @@ class PlayerZb1Activity : SimpleBaseActivity() {
      */
     private fun findTimeIndex(timeNow: String, timeTableList: List<TimeTable>): Int {
         for (i in timeTableList.indices) {
-            val condition1 = if (i == 0) {
+            val condition1 = if (i == 0 && timeTableList.size > 1) {
                 timeNow >= timeTableList[i].time!! && timeNow < timeTableList[i + 1].time!!
             } else {
                 if (i < timeTableList.size - 1) {

@@ -49,17 +49,18 @@ import org.dravenex.szmj.bean.SwitchRatioModel;
 import org.dravenex.szmj.bean.SwitchVideoModel;
 import org.dravenex.szmj.exoplayer.widget.BatteryLevelView;
 
-import u2bbu2be.ExoPlayer;
-import u2bbu2be.Player;
-import u2bbu2be.Timeline;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
 
-import popup.PopupItem;
+import me.kareluo.ui.OptionMenu;
+import me.kareluo.ui.PopupMenuView;
 
 import config.AppConfig;
 
-import res.Styleable;
+import app.catalog.StyleableAttributes;
 
-import util.DensityUtil;
+import utils.DensityUtil;
 
 @SuppressLint({"WrongConstant", "NonConstantResourceId"})
 public class ExoVideoPlaybackControlView extends FrameLayout {
@@ -86,9 +87,9 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
     private ImageButton ratioButton;
     private ImageButton returnButton;
 
-    private me.kareluo.ui.u2bd_2 sourcePopup;
-    private me.kareluo.ui.u2bd_2 resolutionPopup;
-    private me.kareluo.ui.u2bd_2 ratioPopup;
+    private PopupMenuView sourcePopup;
+    private PopupMenuView resolutionPopup;
+    private PopupMenuView ratioPopup;
 
     int popupType;
     // Popup item ids are this base plus the item index, giving bases of 4096, 8192 and 12288. The
@@ -132,7 +133,7 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
     private int rewindIncrementMs;
     private int fastForwardIncrementMs;
 
-    private final Timeline.u2be_2 period;
+    private final Timeline.Window period;
     private final StringBuilder formatBuilder;
     private final Formatter formatter;
 
@@ -245,7 +246,7 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
 
         if (attrs != null) {
             TypedArray a =
-                    context.getTheme().obtainStyledAttributes(attrs, Styleable.PlaybackControlView, 0, 0);
+                    context.getTheme().obtainStyledAttributes(attrs, StyleableAttributes.exoVideoPlaybackControlView, 0, 0);
             try {
                 // attribute indices: 0 fast-forward increment, 1 rewind increment, 2 show timeout
                 rewindIncrementMs = a.getInt(1, rewindIncrementMs);
@@ -257,7 +258,7 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
         }
         formatBuilder = new StringBuilder();
         formatter = new Formatter(formatBuilder, Locale.getDefault());
-        period = new Timeline.u2be_2();
+        period = new Timeline.Window();
         componentListener = new ComponentListener();
 
         updateProgressAction = this::updateProgress;
@@ -307,9 +308,9 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
 
     @SuppressLint("RestrictedApi")
     private void setupListeners() {
-        sourcePopup = new me.kareluo.ui.u2bd_2(getContext(), R.menu.menu_pop_zb, new MenuBuilder(getContext()));
-        resolutionPopup = new me.kareluo.ui.u2bd_2(getContext(), R.menu.menu_pop_zb, new MenuBuilder(getContext()));
-        ratioPopup = new me.kareluo.ui.u2bd_2(getContext(), R.menu.menu_pop_zb, new MenuBuilder(getContext()));
+        sourcePopup = new PopupMenuView(getContext(), R.menu.menu_pop_zb, new MenuBuilder(getContext()));
+        resolutionPopup = new PopupMenuView(getContext(), R.menu.menu_pop_zb, new MenuBuilder(getContext()));
+        ratioPopup = new PopupMenuView(getContext(), R.menu.menu_pop_zb, new MenuBuilder(getContext()));
 
         displayNameView.setOnClickListener(componentListener);
         centerContentWrapper.setOnClickListener(componentListener);
@@ -331,21 +332,22 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
         return onTouchGesture(event);
     }
 
-    private boolean onRatioSelected(int position, PopupItem item) {
+    private boolean onRatioSelected(int position, OptionMenu item) {
         // Notifies only when position differs from selectedRatio. The listener must be set.
         if (selectedRatio != position) {
-            ratioPopup.ᴵ(position);
+            selectedRatio = position;
+            ratioPopup.setCheckedItem(position);
             changeRatioListener.onRatioChanged(position);
         }
         ratioPopup.dismiss();
         return false;
     }
 
-    private boolean onResolutionSelected(int position, PopupItem item) {
+    private boolean onResolutionSelected(int position, OptionMenu item) {
         String selected = resolutionNames.get(position);
         // Compares by displayed name, so picking the name already shown only closes the popup.
         if (!selected.equals(resolutionView.getText().toString())) {
-            resolutionPopup.ᴵ(position);
+            resolutionPopup.setCheckedItem(position);
             resolutionView.setText(selected);
             changeResolutionListener.onResolutionChanged(position);
         }
@@ -353,13 +355,13 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
         return false;
     }
 
-    private boolean onSourceSelected(int position, PopupItem item) {
+    private boolean onSourceSelected(int position, OptionMenu item) {
         String itemText = sourceNames.get(position);
         if (!itemText.equals(displayNameView.getText().toString())) {
             // Program names are cleared before the listener runs.
             setProgramName("");
             setNextProgramName("");
-            sourcePopup.ᴵ(position);
+            sourcePopup.setCheckedItem(position);
             displayNameView.setText(sourceNames.get(position));
             changeSourceListener.onSourceChanged(position);
         }
@@ -393,18 +395,18 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
      * the current window is dynamic and not seekable; otherwise seeks to the start.
      */
     private void playPrevious() {
-        Timeline timeline = player.ﹶﹶ();
-        if (timeline.ⁱ()) {
+        Timeline timeline = player.getCurrentTimeline();
+        if (timeline.isEmpty()) {
             return;
         }
-        int windowIndex = player.ᵔᵔ();
-        timeline.ᵎ(windowIndex, period);
+        int windowIndex = player.getCurrentWindowIndex();
+        timeline.getWindow(windowIndex, period);
         if (windowIndex > 0
                 && (player.getCurrentPosition() <= MAX_POSITION_FOR_SEEK_TO_PREVIOUS
-                || (period.י && !period.ˑ))) {
-            player.ــ(windowIndex - 1);
+                || (period.isDynamic && !period.isSeekable))) {
+            player.seekToDefaultPosition(windowIndex - 1);
         } else {
-            player.ⁱ(0);
+            player.seekTo(0);
         }
     }
 
@@ -412,15 +414,15 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
      * Moves to the next window if there is one.
      */
     private void playNext() {
-        Timeline timeline = player.ﹶﹶ();
-        if (timeline.ⁱ()) {
+        Timeline timeline = player.getCurrentTimeline();
+        if (timeline.isEmpty()) {
             return;
         }
-        int windowIndex = player.ᵔᵔ();
-        if (windowIndex < timeline.ᵢ() - 1) {
-            player.ــ(windowIndex + 1);
-        } else if (timeline.ᵎ(windowIndex, period).י) {
-            player.ﹳ();
+        int windowIndex = player.getCurrentWindowIndex();
+        if (windowIndex < timeline.getWindowCount() - 1) {
+            player.seekToDefaultPosition(windowIndex + 1);
+        } else if (timeline.getWindow(windowIndex, period).isDynamic) {
+            player.seekToDefaultPosition();
         }
     }
 
@@ -433,7 +435,7 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
             return;
         }
         // Clamped at 0.
-        player.ⁱ(Math.max(player.getCurrentPosition() - rewindIncrementMs, 0));
+        player.seekTo(Math.max(player.getCurrentPosition() - rewindIncrementMs, 0));
     }
 
     /**
@@ -443,7 +445,7 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
         if (fastForwardIncrementMs <= 0) {
             return;
         }
-        player.ⁱ(Math.min(player.getCurrentPosition() + fastForwardIncrementMs, player.getDuration()));
+        player.seekTo(Math.min(player.getCurrentPosition() + fastForwardIncrementMs, player.getDuration()));
     }
 
     /**
@@ -505,7 +507,7 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
         if (!isControlsVisible() || !attachedToWindow) {
             return;
         }
-        boolean playing = player != null && player.ˎ();
+        boolean playing = player != null && player.getPlayWhenReady();
         String contentDescription = getResources().getString(
                 playing ? R.string.exo_controls_pause_description : R.string.exo_controls_play_description);
         playButton.setContentDescription(contentDescription);
@@ -517,18 +519,18 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
         if (!isControlsVisible() || !attachedToWindow) {
             return;
         }
-        // The seek bar follows period.ˑ for the current window, and is disabled when there is no
-        // player or when timeline.ⁱ() is true.
-        Timeline timeline = player != null ? player.ﹶﹶ() : null;
+        // The seek bar follows period.isSeekable for the current window, and is disabled when there is no
+        // player or when timeline.isEmpty() is true.
+        Timeline timeline = player != null ? player.getCurrentTimeline() : null;
         boolean isSeekable;
         boolean enablePrevious = false;
         boolean enableNext = false;
-        if (timeline != null && !timeline.ⁱ()) {
-            int windowCount = timeline.ᵢ();
-            int windowIndex = player.ᵔᵔ();
-            timeline.ᵎ(windowIndex, period);
-            isSeekable = period.ˑ;
-            enablePrevious |= isSeekable || !period.י || windowIndex > 0;
+        if (timeline != null && !timeline.isEmpty()) {
+            int windowCount = timeline.getWindowCount();
+            int windowIndex = player.getCurrentWindowIndex();
+            timeline.getWindow(windowIndex, period);
+            isSeekable = period.isSeekable;
+            enablePrevious |= isSeekable || !period.isDynamic || windowIndex > 0;
             enableNext |= windowIndex < windowCount - 1;
         } else {
             isSeekable = false;
@@ -564,16 +566,16 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
             // A non-seekable window shows a full bar.
             seekBar.setProgress(MAX_PROGRESS);
         }
-        long bufferedPosition = player != null ? player.ˋˋ() : 0L;
+        long bufferedPosition = player != null ? player.getBufferedPosition() : 0L;
         seekBar.setSecondaryProgress(positionToProgress(bufferedPosition));
         // Remove scheduled updates.
         removeCallbacks(updateProgressAction);
         // Schedule an update if necessary.
-        int playbackState = player == null ? STATE_IDLE : player.ʿ();
+        int playbackState = player == null ? STATE_IDLE : player.getPlaybackState();
         // No refresh is scheduled when idle or ended, or when no player is set.
         if (playbackState != STATE_IDLE && playbackState != STATE_ENDED) {
             long delayMs;
-            if (player.ˎ() && playbackState == STATE_READY) {
+            if (player.getPlayWhenReady() && playbackState == STATE_READY) {
                 // Schedules the next refresh at the next whole second of media time, skipping
                 // ahead a second if that is under 200 ms away. A position of 12850 ms gives 150 +
                 // 1000 = 1150 ms, and 12300 ms gives 700 ms.
@@ -591,12 +593,12 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
     }
 
     private void updateClock() {
-        // Shows the time of day and, once a player is set, the value of player.ᴵ() as a two-wide
+        // Shows the time of day and, once a player is set, the value of player.getBufferedPercentage() as a two-wide
         // percentage, e.g. "14:05  87%".
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
         Date date = new Date();
         String formattedTime = sdf.format(date);
-        String txt = player != null ? formattedTime.concat("  ").concat(String.format("%2d%%", player.ᴵ())) : formattedTime;
+        String txt = player != null ? formattedTime.concat("  ").concat(String.format("%2d%%", player.getBufferedPercentage())) : formattedTime;
         localTimeView.setText(txt);
     }
 
@@ -668,11 +670,11 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
     }
 
     private boolean isSeekable() {
-        Timeline timeline = player != null ? player.ﹶﹶ() : null;
-        if (timeline != null && !timeline.ⁱ()) {
+        Timeline timeline = player != null ? player.getCurrentTimeline() : null;
+        if (timeline != null && !timeline.isEmpty()) {
             // Overwrites the shared period, so values read from it earlier are stale afterwards.
-            timeline.ᵎ(player.ᵔᵔ(), period);
-            return period.ˑ;
+            timeline.getWindow(player.getCurrentWindowIndex(), period);
+            return period.isSeekable;
         }
         return false;
     }
@@ -740,15 +742,15 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
                 break;
             }
             case KeyEvent.KEYCODE_MEDIA_PLAY: {
-                player.ʾʾ(true);
+                player.setPlayWhenReady(true);
                 break;
             }
             case KeyEvent.KEYCODE_MEDIA_PAUSE: {
-                player.ʾʾ(false);
+                player.setPlayWhenReady(false);
                 break;
             }
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: {
-                player.ʾʾ(!player.ˎ());
+                player.setPlayWhenReady(!player.getPlayWhenReady());
                 break;
             }
             case KeyEvent.KEYCODE_MEDIA_NEXT: {
@@ -783,11 +785,11 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
         }
         // Detaches from the old player first, so it no longer drives this view.
         if (this.player != null) {
-            this.player.ⁱⁱ(componentListener);
+            this.player.removeListener(componentListener);
         }
         this.player = player;
         if (player != null) {
-            player.ˏˏ(componentListener);
+            player.addListener(componentListener);
         }
         updateAll();
     }
@@ -866,43 +868,43 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
 
     private void setupRatioPopup() {
         populatePopup(ratioNames, popupType);
-        ratioPopup.ˉ(3);
-        ratioPopup.ᵢ(1);
-        ratioPopup.ᵔ(this::onRatioSelected);
+        ratioPopup.setSites(3);
+        ratioPopup.setOrientation(1);
+        ratioPopup.setOnMenuClickListener(this::onRatioSelected);
         if (ratioButton != null) {
-            ratioPopup.ˋ(ratioButton);
+            ratioPopup.show(ratioButton);
         }
-        ratioPopup.ᴵ(resizeMode);
+        ratioPopup.setCheckedItem(resizeMode);
     }
 
     private void setupResolutionPopup() {
         populatePopup(resolutionNames, popupType);
-        resolutionPopup.ˉ(3);
-        resolutionPopup.ᵢ(1);
-        resolutionPopup.ᵔ(this::onResolutionSelected);
+        resolutionPopup.setSites(3);
+        resolutionPopup.setOrientation(1);
+        resolutionPopup.setOnMenuClickListener(this::onResolutionSelected);
         if (resolutionView == null) return;
-        resolutionPopup.ˋ(resolutionView);
-        resolutionPopup.ᴵ(resolutionNames.indexOf(resolutionView.getText().toString()));
+        resolutionPopup.show(resolutionView);
+        resolutionPopup.setCheckedItem(resolutionNames.indexOf(resolutionView.getText().toString()));
     }
 
     private void setupSourcePopup() {
         populatePopup(sourceNames, popupType);
-        sourcePopup.ˊ(3, 1, 0, 2);
-        sourcePopup.ᵢ(1);
-        sourcePopup.ᵔ(this::onSourceSelected);
+        sourcePopup.setSites(3, 1, 0, 2);
+        sourcePopup.setOrientation(1);
+        sourcePopup.setOnMenuClickListener(this::onSourceSelected);
         if (displayNameView == null) return;
-        sourcePopup.ˋ(displayNameView);
-        sourcePopup.ᴵ(sourceNames.indexOf(displayNameView.getText().toString()));
+        sourcePopup.show(displayNameView);
+        sourcePopup.setCheckedItem(sourceNames.indexOf(displayNameView.getText().toString()));
     }
 
     private void populatePopup(List<String> nameList, int popupType) {
-        List<PopupItem> menuItems = new ArrayList<>();
+        List<OptionMenu> menuItems = new ArrayList<>();
         for (int i = 0; i < nameList.size(); i++) {
-            PopupItem item = new PopupItem(nameList.get(i));
+            OptionMenu item = new OptionMenu(nameList.get(i));
             item.setId(popupType + i);
             menuItems.add(item);
         }
-        me.kareluo.ui.u2bd_2 targetPopup;
+        PopupMenuView targetPopup;
         // The target popup comes from the field and the id base from the argument. Callers set the
         // field first, so both agree.
         int type = this.popupType;
@@ -915,7 +917,7 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
         } else {
             return;
         }
-        targetPopup.ᵎ(menuItems);
+        targetPopup.setMenuItems(menuItems);
     }
 
     public void setResolutionList(List<SwitchVideoModel> resolutions) {
@@ -1182,7 +1184,7 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
 
     private void seekToPosition(long time) {
         if(player != null) {
-            player.ⁱ(time);
+            player.seekTo(time);
         }
     }
 
@@ -1380,7 +1382,7 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
 
     private List<Long> tapTimestamps = new ArrayList<>();
 
-    private final class ComponentListener implements Player.u2be_2, SeekBar.OnSeekBarChangeListener, View.OnClickListener {
+    private final class ComponentListener implements Player.Listener, SeekBar.OnSeekBarChangeListener, View.OnClickListener {
 
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -1403,7 +1405,7 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
             seeking = false;
             // Needs a player to be set. Progress converts to a position through
             // progressToPosition.
-            player.ⁱ(progressToPosition(seekBar.getProgress()));
+            player.seekTo(progressToPosition(seekBar.getProgress()));
             resetHideTimeout();
         }
 
@@ -1411,7 +1413,7 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
         public void onClick(View view) {
             if (playButton == view) {
                 if (player != null) {
-                    player.ʾʾ(!player.ˎ());
+                    player.setPlayWhenReady(!player.getPlayWhenReady());
                 }
             } else if (displayNameView == view && changeSourceListener != null) {
                 // The full-screen button has no action of its own and is handled like a tap below.
@@ -1419,7 +1421,7 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
                     return;
                 popupType = SOURCE_POPUP_TYPE;
                 setupSourcePopup();
-            } else if (resolutionView == view && changeSourceListener != null) {
+            } else if (resolutionView == view && changeResolutionListener != null) {
                 if(resolutionNames == null || resolutionNames.size() == 0)
                     return;
                 popupType = RESOLUTION_POPUP_TYPE;
@@ -1445,8 +1447,8 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
         }
 
         @Override
-        public void ʼʼ(boolean isPlaying) {
-            Player.u2be_2.super.ʼʼ(isPlaying);
+        public void onIsPlayingChanged(boolean isPlaying) {
+            Player.Listener.super.onIsPlayingChanged(isPlaying);
             // Shows the controls, without restarting the hide timer, when playback starts at the
             // position the last progress update recorded. Otherwise it hides any controls that are
             // showing.
@@ -1458,29 +1460,29 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
         }
 
         @Override
-        public void ˈˈ(int playbackState) {
-            Player.u2be_2.super.ˈˈ(playbackState);
+        public void onPlaybackStateChanged(int playbackState) {
+            Player.Listener.super.onPlaybackStateChanged(playbackState);
             updatePlayButton();
             updateProgress();
             if(playbackState == STATE_BUFFERING || playbackState == STATE_IDLE) {
                 // Shows the controls without restarting the hide timer.
                 showControllerOnly();
                 showLoading(true);
-            }else if(playbackState == STATE_READY && player.ˎ() || playbackState == STATE_ENDED) {
+            }else if(playbackState == STATE_READY && player.getPlayWhenReady() || playbackState == STATE_ENDED) {
                 showLoading(false);
                 hideControls();
             }
         }
 
         @Override
-        public void ˉˉ(Player.u2bf oldPosition, Player.u2bf newPosition, int reason) {
-            Player.u2be_2.super.ˉˉ(oldPosition, newPosition, reason);
+        public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+            Player.Listener.super.onPositionDiscontinuity(oldPosition, newPosition, reason);
             updateSeekBarEnabled();
             updateProgress();
         }
 
         @Override
-        public void ˋˋ(Timeline timeline, int reason) {
+        public void onTimelineChanged(Timeline timeline, int reason) {
             updateSeekBarEnabled();
             updateProgress();
         }

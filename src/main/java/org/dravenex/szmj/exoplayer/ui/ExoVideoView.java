@@ -34,24 +34,22 @@ import org.dravenex.szmj.exoplayer.widget.SuperAspectRatioFrameLayout;
 
 import app.catalog.StyleableAttributes;
 
-import player.ExoPlaybackException;
-import player.ExoPlayer;
-import player.MediaItem;
-import player.PlaybackException;
-import player.VideoSize;
-import player.Player;
-import player.Timeline;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.video.VideoSize;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
 
-import mediasession.MediaSessionConnector;
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
 
-import text.Cue;
-import text.EventListener;
+import com.google.android.exoplayer2.text.Cue;
 
-import trackselection.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
-import notification.PlayerNotificationManager;
+import com.google.android.exoplayer2.ui.PlayerNotificationManager;
 
-import video.AspectRatioInfo;
 
 import util.PlayerUtil;
 
@@ -142,8 +140,8 @@ public class ExoVideoView extends FrameLayout {
         frameCover = findViewById(R.id.frameCover);
         shutter = findViewById(R.id.shutter);
         subtitles = findViewById(R.id.subtitles);
-        subtitles.ˎˎ();
-        subtitles.יי();
+        subtitles.setUserDefaultStyle();
+        subtitles.setUserDefaultTextSize();
 
         controlView = findViewById(R.id.control);
         controlView.setTopWrapperTextSize(topWrapperTextSize);
@@ -173,7 +171,7 @@ public class ExoVideoView extends FrameLayout {
             return;
         }
         if (player != null) {
-            newPlayer.removeListener(playerListener);
+            player.removeListener(playerListener);
             if (videoSurfaceView instanceof TextureView) {
                 player.clearVideoTextureView((TextureView)videoSurfaceView);
             } else if (videoSurfaceView instanceof SurfaceView) {
@@ -220,7 +218,7 @@ public class ExoVideoView extends FrameLayout {
         ExoPlayer.Builder builder = new ExoPlayer.Builder(getContext());
         builder.setRenderersFactory(PlayerUtil.buildRenderersFactory(getContext(), false));
         builder.setMediaSourceFactory(PlayerUtil.buildMediaSourceFactory(getContext()));
-        builder.setDataSourceFactory(new DefaultDataSourceFactory(getContext()));
+        builder.setTrackSelector(new DefaultTrackSelector(getContext()));
         ExoPlayer newPlayer = builder.build();
         newPlayer.addListener(playerListener);
         setPlayer(newPlayer);
@@ -233,8 +231,10 @@ public class ExoVideoView extends FrameLayout {
         // The notification uses id 1001 and only offers play and pause. Its title is read from
         // displayName each time the notification is built, so setDisplayName affects later
         // updates.
-        PlayerNotificationManager.NotificationBuilder notificationBuilder =
-                new PlayerNotificationManager.NotificationBuilder(getContext(), 1001, "ExoVideoViewChannelId");
+        PlayerNotificationManager.Builder notificationBuilder =
+                new PlayerNotificationManager.Builder(getContext(), 1001, "ExoVideoViewChannelId");
+        // With a channel name the builder creates the notification channel (Android 8 and later).
+        notificationBuilder.setChannelNameResourceId(R.string.playback_channel_name);
         notificationBuilder.setMediaDescriptionAdapter(new PlayerNotificationManager.MediaDescriptionAdapter() {
             @Override
             public String getCurrentContentTitle(Player player) {
@@ -255,7 +255,7 @@ public class ExoVideoView extends FrameLayout {
 
             @Nullable
             @Override
-            public Bitmap getCurrentLargeIcon(Player player, PlayerNotificationManager.CustomActionReceiver callback) {
+            public Bitmap getCurrentLargeIcon(Player player, PlayerNotificationManager.BitmapCallback callback) {
                 return null;
             }
         });
@@ -278,10 +278,10 @@ public class ExoVideoView extends FrameLayout {
         notificationManager.setUseRewindAction(false);
         notificationManager.setUsePlayPauseActions(true);
         mediaSession = new MediaSessionCompat(getContext(), "szmj_v01");
-        mediaSession.ˋ(true);
+        mediaSession.setActive(true);
         // The session token is given to the notification before the connector is created. Both are
         // bound to the player only in attachPlayerToMediaSession.
-        notificationManager.setMediaSessionToken(mediaSession.ʿ());
+        notificationManager.setMediaSessionToken(mediaSession.getSessionToken());
         mediaSessionConnector = new MediaSessionConnector(mediaSession);
     }
 
@@ -308,7 +308,7 @@ public class ExoVideoView extends FrameLayout {
         // A timeout of 0 or less means the controls stay up until hidden. If they were already
         // shown that way, they are shown again so the new timeout is applied.
         boolean wasShowingIndefinitely =
-                controlView.isShowing() && controlView.getShowTimeoutMs() <= 0;
+                controlView.isControlsVisible() && controlView.getShowTimeoutMs() <= 0;
         controlView.setShowTimeoutMs(showIndefinitely ? 0 : controllerShowTimeoutMs);
         // With showForever false and playback running, a hidden controller stays hidden and only
         // its timeout is updated.
@@ -382,7 +382,7 @@ public class ExoVideoView extends FrameLayout {
         if (!useController || player == null || event.getActionMasked() != MotionEvent.ACTION_DOWN) {
             return false;
         }
-        if (controlView.isShowing()) {
+        if (controlView.isControlsVisible()) {
             controlView.hideControls();
         } else {
             showController(true);
@@ -678,8 +678,17 @@ public class ExoVideoView extends FrameLayout {
 
     public void updateControls(boolean flag) {
         if (controlView != null) {
-            controlView.updateControls(flag);
+            if (flag) {
+                controlView.showControls();
+            } else {
+                controlView.hideControls();
+            }
         }
+    }
+
+    /** 显示或隐藏加载进度 */
+    public void showLoading(boolean visible) {
+        controlView.showLoading(visible);
     }
 
     public void stop() {
@@ -700,21 +709,16 @@ public class ExoVideoView extends FrameLayout {
         void onTimelineChanged(Timeline timeline, int reason);
     }
 
-    private final class PlayerListener implements EventListener, Player.EventListener {
+    private final class PlayerListener implements Player.Listener {
         @Override
         public void onCues(List<Cue> cues) {
             if (subtitles != null) {
-                subtitles.ᐧ(cues);
+                subtitles.setCues(cues);
             }
         }
 
         @Override
-        public void onVideoSizeChanged(VideoSize videoSize) {
-        }
-
-        @Override
-        public void onAspectRatioInfoChanged(@NonNull AspectRatioInfo aspectRatioInfo) {
-            Player.EventListener.super.onAspectRatioInfoChanged(aspectRatioInfo);
+        public void onVideoSizeChanged(VideoSize aspectRatioInfo) {
             if (videoFrame != null) {
                 // The ratio uses the display width, so non-square pixels are corrected: 1920x1080
                 // at a pixel ratio of 1.0 gives about 1.78. A height of 0 falls back to 1 so that
@@ -735,7 +739,7 @@ public class ExoVideoView extends FrameLayout {
         public void onPlaybackStateChanged(int state) {
             // The state listener is called before the cover is hidden and the controller is
             // re-evaluated, so it sees the view as it was before this state took effect.
-            Player.EventListener.super.onPlaybackStateChanged(state);
+            Player.Listener.super.onPlaybackStateChanged(state);
             if (stateChangedListener != null) {
                 stateChangedListener.onStateChanged(state);
             }
@@ -765,12 +769,8 @@ public class ExoVideoView extends FrameLayout {
         }
 
         @Override
-        public void onSleepingChanged(boolean isSleeping) {
-        }
-
-        @Override
         public void onPlayerError(PlaybackException error) {
-            Player.EventListener.super.onPlayerError(error);
+            Player.Listener.super.onPlayerError(error);
             // The listener receives the error cast to ExoPlaybackException.
             if (playerErrorListener != null) {
                 playerErrorListener.onPlayerError((ExoPlaybackException) error);

@@ -171,7 +171,7 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
             return;
         }
         if (this.player != null) {
-            player.removeListener(componentListener);
+            this.player.removeListener(componentListener);
             if (videoSurfaceView instanceof TextureView) {
                 this.player.clearVideoTextureView((TextureView) videoSurfaceView);
             } else if (videoSurfaceView instanceof SurfaceView) {
@@ -232,6 +232,8 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
         if (getContext() == null) return;
         //Set up MediaSession system notification
         PlayerNotificationManager.Builder builder = new PlayerNotificationManager.Builder(getContext(), 1001, "ExoVideoViewChannelId");
+        // With a channel name the builder creates the notification channel (Android 8 and later).
+        builder.setChannelNameResourceId(R.string.playback_channel_name);
         builder.setMediaDescriptionAdapter(new PlayerNotificationManager.MediaDescriptionAdapter() {
             @Override
             public String getCurrentContentTitle(Player player) {
@@ -549,7 +551,7 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
         if (!useController || player == null || ev.getActionMasked() != MotionEvent.ACTION_DOWN) {
             return false;
         }
-        if (controlView.isViewShown()) {
+        if (controlView.isControllerVisible()) {
             controlView.hideController();
         } else {
             updateControllerState(true);
@@ -584,7 +586,7 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
                     && player.getPlayWhenReady();
             // The previous timeout is read before setShowTimeoutMs replaces it, so a controller
             // already shown with a non-positive timeout stays pinned and is shown again.
-            boolean showIt = controlView.isViewShown()
+            boolean showIt = controlView.isControllerVisible()
                     && controlView.getShowTimeoutMs() <= 0;
             // While playing, the controller hides after controllerShowTimeoutMs; otherwise the
             // timeout is 0, which keeps it visible indefinitely.

@@ -7,23 +7,25 @@ import java.util.Locale
 /** 日期格式化；SimpleDateFormat 非线程安全，每次取用新建 */
 object DateUtils {
     val dateTimeSdf: SimpleDateFormat
-        get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+        get() = sdf("yyyy-MM-dd HH:mm:ss")
 
     val dateDashSdf: SimpleDateFormat
-        get() = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        get() = sdf("yyyy-MM-dd")
 
     /** 用于文件名，如 20261216-101500 */
     val compactDateSdf: SimpleDateFormat
-        get() = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.getDefault())
+        get() = sdf("yyyyMMdd-HHmmss")
 
     val dateSlashSdf: SimpleDateFormat
-        get() = SimpleDateFormat("yyyy/MM/dd", Locale.getDefault())
+        get() = sdf("yyyy/MM/dd")
 
     val timeSdf: SimpleDateFormat
-        get() = SimpleDateFormat("HH:mm", Locale.getDefault())
+        get() = sdf("HH:mm")
 
     val slashMinuteSdf: SimpleDateFormat
-        get() = SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault())
+        get() = sdf("yyyy/MM/dd HH:mm")
+
+    private fun sdf(pattern: String) = SimpleDateFormat(pattern, Locale.getDefault())
 
     fun formatNow(sdf: SimpleDateFormat): String = sdf.format(Date())
 

@@ -64,6 +64,49 @@ class PlayersTest {
         }
     }
 
+    @Test
+    fun aChosenAspectIsSavedForTheChannelAndRestoredOnTheNextStart() {
+        SiteServerProcess(File("stubs/site")).use { server ->
+            pickedStorageWithNodes(folder.newFolder("storage"), server.url)
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            idleUntil { main.supportActionBar?.subtitle != null }
+            val tv = Robolectric.buildActivity(PlayerZb1Activity::class.java).setup().get()
+            tv.findViewById<android.view.View>(R.id.ivRatio)!!.performClick()
+            val popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).latestPopupWindow
+            (popup.contentView as android.view.ViewGroup).getChildAt(2).performClick()
+            assertEquals("高度自适应", app.channelselect.ChannelSelectionDbHolder.getInstance().queryByType(0).single().ratio)
+
+            val next = Robolectric.buildActivity(PlayerZb1Activity::class.java).setup().get()
+            assertEquals("高度自适应", PlayerZb1Activity::class.java.getDeclaredField("currentResizeName")
+                .apply { isAccessible = true }.get(next))
+        }
+    }
+
+    @Test
+    fun sourceErrorsLeadToTheNextPath() {
+        SiteServerProcess(File("stubs/site")).use { server ->
+            val other = server.url.replace("127.0.0.1", "localhost")
+            pickedStorageWithNodes(folder.newFolder("storage"), server.url, other)
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            idleUntil { main.supportActionBar?.subtitle != null }
+            val tv = Robolectric.buildActivity(PlayerZb1Activity::class.java).setup().get()
+            val video = tv.findViewById<ExoVideoView>(R.id.videoView)!!
+            idleUntil { uriOf(video.player) != null }
+            val first = uriOf(video.player)!!
+
+            // The player reports a source error twice: the first is retried, the second fetches a new path.
+            val listener = ExoVideoView::class.java.getDeclaredField("playerErrorListener").apply { isAccessible = true }
+                .get(video) as ExoVideoView.PlayerErrorListener
+            repeat(2) {
+                listener.onPlayerError(com.google.android.exoplayer2.ExoPlaybackException.createForSource(
+                    java.io.IOException("404"), com.google.android.exoplayer2.PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS))
+                idleUntil { true }
+            }
+            idleUntil { uriOf(video.player) != null && uriOf(video.player) != first }
+            assertEquals(setOf("${server.url}/live/a.m3u8", "$other/live/a.m3u8"), setOf(first, uriOf(video.player)))
+        }
+    }
+
     private fun webVideo(url: String, original: Boolean) = Robolectric.buildActivity(PlayerWebVideoActivity::class.java,
         Intent(MyApp.appContext, PlayerWebVideoActivity::class.java).putExtra("VideoUrl", url)
             .putExtra("VideoName", "片").putExtra("PlayOriginalUrl", original)).setup().get()

@@ -16,6 +16,14 @@ object PathUtils {
     fun isPortrait(context: Context): Boolean =
         context.resources.configuration.orientation != Configuration.ORIENTATION_LANDSCAPE
 
+    private const val CHANNEL_PREFIX = "channel:"
+
+    /** 把通道地址标成媒体浏览的订阅编号 */
+    fun withPrefix(url: String): String = CHANNEL_PREFIX + url
+
+    /** 订阅编号中的通道地址；不是通道时为 null */
+    fun withoutPrefix(id: String): String? = if (id.startsWith(CHANNEL_PREFIX)) id.removePrefix(CHANNEL_PREFIX) else null
+
     /** 通道地址去掉末尾的 "/"，以便接上页面路径 */
     fun resolveUrl(url: String): String = url.trimEnd('/')
 

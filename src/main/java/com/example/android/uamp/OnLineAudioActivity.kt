@@ -17,7 +17,7 @@ import com.example.android.uamp.viewmodels.OnLineAudioViewModel
 import cast.CastButtonSupport
 import cast.CastSupport
 
-import com.example.android.uamp.ViewModelFactorySupplier
+import app.injection.ViewModelFactories
 
 import app.catalog.CatalogRepository
 
@@ -28,11 +28,11 @@ import app.bridge.UsageScene
 import download.event.BaseDownloadEvent
 
 import app.util2.PathUtils
-import utils.Logger
+import app.util2.Logger
 
-import ui.showDialog
-import ui.showStatus
-import ui.showToast
+import app.util.ui.showDialog
+import app.util.ui.showStatus
+import app.util.ui.showToast
 
 import org.s401.szmj.R
 import org.dravenex.szmj.databinding.ActivityAudioBinding
@@ -47,7 +47,7 @@ class OnLineAudioActivity : BaseActivity() {
 
     private var selectedChannel: PathRecord? = null
 
-    private var rootMediaIdObserver: Observer<String>? = null
+    private var rootMediaIdObserver: Observer<String?>? = null
 
     /**
      * Written on the fetch thread and read on the main thread.
@@ -56,7 +56,7 @@ class OnLineAudioActivity : BaseActivity() {
     private var isGettingPath = false
     private val TAG: String = "OnLineAudioActivity"
 
-    private val viewModel: OnLineAudioViewModel by viewModels { ViewModelFactorySupplier.create(this@OnLineAudioActivity) }
+    private val viewModel: OnLineAudioViewModel by viewModels { ViewModelFactories.onLineAudioFactory(this@OnLineAudioActivity) }
 
     override fun getContentView(): View {
         binding = ActivityAudioBinding.inflate(layoutInflater)
@@ -65,7 +65,7 @@ class OnLineAudioActivity : BaseActivity() {
 
     override fun validateArguments(): Boolean {
         // Without catalog items the activity returns result code 6 and does not continue.
-        if (!CatalogRepository.hasItems) {
+        if (!CatalogRepository.hasItems()) {
             setResult(6)
             return false
         }
@@ -91,7 +91,7 @@ class OnLineAudioActivity : BaseActivity() {
         // Volume keys adjust the music stream while this activity is shown.
         volumeControlStream = AudioManager.STREAM_MUSIC
 
-        viewModel.fragmentEvent.observe(this) { holder ->
+        viewModel.getFragmentEvent().observe(this) { holder ->
             if (holder != null) {
                 val info = holder.get()
                 if (info != null) {
@@ -110,7 +110,7 @@ class OnLineAudioActivity : BaseActivity() {
       mediaUrl
 
      */
-        rootMediaIdObserver = Observer<String> { rootMediaId ->
+        rootMediaIdObserver = Observer<String?> { rootMediaId ->
             Logger.d("rootMediaId.observe: $rootMediaId")
             // Null or empty ids are ignored, so no fragment is created for them.
             if (!rootMediaId.isNullOrEmpty()) {
@@ -118,13 +118,13 @@ class OnLineAudioActivity : BaseActivity() {
             }
         }
 
-        viewModel.mediaUrl.observe(this, rootMediaIdObserver!!)
+        viewModel.getMediaUrl().observe(this, rootMediaIdObserver!!)
 
 
         /*
         PlayEvent
          */
-        viewModel.playEvent.observe(this) { holder ->
+        viewModel.getPlayEvent().observe(this) { holder ->
             holder?.get()?.let(::showMediaFragment)
         }
 
@@ -141,7 +141,7 @@ class OnLineAudioActivity : BaseActivity() {
      * 判断输入的mediaId 是否 等于 viewModel中的mediaId
      */
     fun isCurrentMediaId(mediaId: String): Boolean {
-        return mediaId == viewModel.mediaUrl.value
+        return mediaId == viewModel.getMediaUrl().value
     }
 
     private fun showMediaFragment(mediaId: String) {
@@ -149,7 +149,7 @@ class OnLineAudioActivity : BaseActivity() {
         // a second fragment.
         var fragment = findMediaFragment(mediaId)
         if (fragment == null) {
-            fragment = MediaItemFragment.create(mediaId)
+            fragment = MediaItemFragment.newInstance(mediaId)
             // The fragment goes on the back stack only when mediaId differs from the root id in
             // mediaUrl, so the root fragment is never popped off the back stack.
             viewModel.showFragment(fragment, !isCurrentMediaId(mediaId), mediaId)
@@ -161,7 +161,7 @@ class OnLineAudioActivity : BaseActivity() {
             var originUrl = selectedChannel!!.url
             // The channel url is passed through PathUtils.withPrefix before it is posted to the
             // view model.
-            viewModel.postPlayMediaId(PathUtils.withPrefix(originUrl))
+            viewModel.setUrlPath(PathUtils.withPrefix(originUrl))
         } else
             showToast("通道意外出现错误")
     }
@@ -215,7 +215,7 @@ class OnLineAudioActivity : BaseActivity() {
                     // after 200 ms instead of going back.
                     val fragment = supportFragmentManager.fragments[0]
                     if (fragment is MediaItemFragment && fragment.mediaId ==
-                        viewModel.mediaUrl.value
+                        viewModel.getMediaUrl().value
                     ) {
                         Handler(Looper.getMainLooper()).postDelayed({ finish() }, 200)
                     } else {
@@ -325,7 +325,7 @@ class OnLineAudioActivity : BaseActivity() {
         // Detached so that changes to mediaUrl cannot add a media fragment while all fragments are
         // being removed.
         if (rootMediaIdObserver != null) {
-            viewModel.mediaUrl.removeObserver(rootMediaIdObserver!!)
+            viewModel.getMediaUrl().removeObserver(rootMediaIdObserver!!)
         }
 
         //关键的还是这两个操作
@@ -343,7 +343,7 @@ class OnLineAudioActivity : BaseActivity() {
         Handler(Looper.getMainLooper()).postDelayed({
             activity.showCurrentChannel()
             if (rootMediaIdObserver != null) {
-                viewModel.mediaUrl.observe(activity, rootMediaIdObserver!!)
+                viewModel.getMediaUrl().observe(activity, rootMediaIdObserver!!)
             }
             activity.setLoadingState(1)
         }, 200)
@@ -386,7 +386,7 @@ class OnLineAudioActivity : BaseActivity() {
                 val vch =
                     activity.selectedChannel ?: return
                 activity.showStatus(
-                    "...切换至通道 ${vch.pathId}[${vch.label}] 播放...",
+                    "...切换至通道 ${vch.pathId}[${vch.getLabel()}] 播放...",
                     false,
                     false
                 )
@@ -396,7 +396,7 @@ class OnLineAudioActivity : BaseActivity() {
                 val vch =
                     activity.selectedChannel ?: return
                 activity.showStatus(
-                    "...使用通道 ${vch.pathId}[${vch.label}] 播放...",
+                    "...使用通道 ${vch.pathId}[${vch.getLabel()}] 播放...",
                     false,
                     false
                 )
@@ -414,7 +414,7 @@ class OnLineAudioActivity : BaseActivity() {
             if (reType == 0) {
                 showDialog(
                     message = "未找到适合播放的通道。\n请选择“确定”退出，过一些时间再尝试！",
-                    onConfirm = {
+                    onPositive = {
                         finish()
                     })
             }

@@ -130,7 +130,7 @@ class MediaItemFragment() : Fragment() {
         binding.nowPlaying.playButton.setOnClickListener {
             // Does nothing until some metadata has been observed.
             nowPlayingViewModel.mediaMetadata.value?.let {
-                onLineAudioViewModel.playMediaId(it.url)
+                onLineAudioViewModel.playMediaId(it.id)
             }
         }
 
@@ -208,14 +208,14 @@ class MediaItemFragment() : Fragment() {
             }
 
             val noItems: Boolean = list.isEmpty()
-            binding.loadingState.emptyView.visibility =
+            binding.loadingState.container.visibility =
                 if (noItems) View.VISIBLE else View.GONE
 
             // An empty list hides the spinner and shows a message; the adapter keeps its previous
             // contents.
             if (noItems) {
-                binding.loadingState.loadingView.visibility = View.GONE
-                binding.loadingState.statusText.setText("未获得节目清单")
+                binding.loadingState.pbProgress.visibility = View.GONE
+                binding.loadingState.messageView.setText("未获得节目清单")
             } else {
                 adapter.submitList(list)
             }
@@ -262,7 +262,7 @@ class MediaItemFragment() : Fragment() {
     ): View {
         Logger.log("MIF: onCreateView")
         binding = FragmentMediaitemListBinding.inflate(inflater, container, false)
-        binding.loadingState.statusText.setText("正在加載語音列表...")
+        binding.loadingState.messageView.setText("正在加載語音列表...")
         return binding.root
     }
 
@@ -394,13 +394,13 @@ class MediaItemFragment() : Fragment() {
          */
         override fun onDownloadRequested(url: String, fileNameSaved: String) {
             val act = activity as OnLineAudioActivity?
-            act?.checkThenTryToDo {
+            act?.checkThenTryToDo(actionOnGrantedPerm = {
                 // 取得文件副檔名
                 val extension = File(url).extension
                 act.downloadFile(
                     url, "$fileNameSaved.$extension"
                 )
-            }
+            })
         }
     })
 }

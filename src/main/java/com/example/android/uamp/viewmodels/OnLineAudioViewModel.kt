@@ -13,11 +13,10 @@ import androidx.lifecycle.switchMap
 import androidx.lifecycle.viewModelScope
 import app.catalog.CatalogRepository
 import com.example.android.uamp.MediaItemData
-import database.getPlaybackByUrl
 import event.Event
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import logging.Logger
+import app.util2.Logger
 import navigation.FragmentRequest
 import org.dravenex.szmj.MyApp
 import service.MusicServiceConnection
@@ -89,8 +88,10 @@ class OnLineAudioViewModel(private val musicServiceConnection: MusicServiceConne
             }
         }
 
-        // 上次播放的位置
-        transportControls.seekTo(seekTo)
+        // 上次播放的位置（没有时不动）
+        if (seekTo > 0) {
+            transportControls.seekTo(seekTo)
+        }
     }
 
     fun getFragmentEvent(): LiveData<Event<FragmentRequest>> =
@@ -122,14 +123,14 @@ class OnLineAudioViewModel(private val musicServiceConnection: MusicServiceConne
         CatalogRepository.getUrlForMediaId(mediaId)?.let {
             val playback = MyApp.dbHandler.getPlaybackByUrl(it)
             if (playback != null) {
-                Logger.log("playMedia[$mediaId -> $it]: seekTo(${playback.progress})......")
+                Logger.log("playMedia[$mediaId -> $it]: seekTo(${playback.position})......")
             }
 
                 // A saved progress equal to the saved position counts as nothing to resume, so 0
                 // is returned.
                 return if (playback != null && playback.progress != playback.position) {
                 // 上次播放的位置
-                playback.progress
+                playback.position
             } else
                 0
         }
@@ -265,7 +266,7 @@ class OnLineAudioViewModel(private val musicServiceConnection: MusicServiceConne
          * unchecked cast.
          */
         @Suppress("unchecked_cast")
-        override fun <T : ViewModel?> create(modelClass: Class<T>) =
+        override fun <T : ViewModel> create(modelClass: Class<T>) =
             OnLineAudioViewModel(musicServiceConnection) as T
     }
 

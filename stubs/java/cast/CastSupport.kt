@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Cast framework (a device's part, not served here): it finds no cast device.
+ */
+package cast
+
+import android.content.Context
+
+class CastSupport private constructor() {
+    /** No receiver device is ever found here. */
+    val hasDevice: Boolean = false
+
+    companion object {
+        fun create(context: Context): CastSupport = CastSupport()
+    }
+}

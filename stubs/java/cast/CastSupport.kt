@@ -6,9 +6,6 @@ package cast
 import android.content.Context
 
 class CastSupport private constructor() {
-    /** No receiver device is ever found here. */
-    val hasDevice: Boolean = false
-
     companion object {
         fun create(context: Context): CastSupport = CastSupport()
     }

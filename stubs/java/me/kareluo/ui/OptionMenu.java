@@ -17,10 +17,6 @@ public class OptionMenu {
         return title;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }

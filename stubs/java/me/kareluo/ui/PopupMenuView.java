@@ -82,10 +82,6 @@ public class PopupMenuView extends PopupWindow {
         refreshChecked();
     }
 
-    public List<OptionMenu> getMenuItems() {
-        return items;
-    }
-
     public void show(View anchor) {
         container.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         int site = sites.length > 0 ? sites[0] : SITE_BOTTOM;

@@ -11,10 +11,8 @@ import androidx.lifecycle.MutableLiveData
 /** 与 MusicService 的连接：浏览、订阅、播放控制与播放状态 */
 class MusicServiceConnection(private val context: Context, serviceComponent: ComponentName) {
     val isConnected = MutableLiveData(false)
-    val playbackState = MutableLiveData<PlaybackStateCompat>(
-        PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_NONE, 0, 0f).build()
-    )
-    val mediaMetadata = MutableLiveData<MediaMetadataCompat>(MediaMetadataCompat.Builder().build())
+    val playbackState = MutableLiveData(NOTHING_PLAYING)
+    val mediaMetadata = MutableLiveData(NO_METADATA)
 
     private var mediaController: MediaControllerCompat? = null
     val transportControls: MediaControllerCompat.TransportControls
@@ -78,10 +76,20 @@ class MusicServiceConnection(private val context: Context, serviceComponent: Com
     fun unsubscribe(parentId: String, callback: MediaBrowserCompat.SubscriptionCallback) =
         mediaBrowser.unsubscribe(parentId, callback)
 
+    /** 断开服务（只被绑定的服务随之结束）并重新连接，下一个通道路径由新的连接载入 */
     fun disconnect() {
         mediaController?.unregisterCallback(controllerCallback)
+        subscribedPath = null
         mediaBrowser.disconnect()
         rootId = ""
         isConnected.postValue(false)
+        playbackState.postValue(NOTHING_PLAYING)
+        mediaMetadata.postValue(NO_METADATA)
+        mediaBrowser.connect()
+    }
+
+    companion object {
+        private val NOTHING_PLAYING = PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_NONE, 0, 0f).build()
+        private val NO_METADATA = MediaMetadataCompat.Builder().build()
     }
 }

@@ -34,3 +34,31 @@ fun pickedStorageWithNodes(folder: File, vararg urls: String) {
     File(folder, "root/szmj/储存节点/节点.txt").apply { parentFile!!.mkdirs(); writeText(urls.joinToString("\n")) }
     PathManager.getInstance().sources.clear()
 }
+
+/**
+ * Robolectric has no media session service: a controller's commands end at an inert binder and the
+ * session's metadata reaches no controller. As the system does, commands made through [session]'s
+ * token go to its callback and its metadata to [controllers]; run this before any controller is
+ * made from the token.
+ */
+fun routeSession(session: android.support.v4.media.session.MediaSessionCompat, controllers: () -> List<android.media.session.MediaController>) {
+    val platform = session.mediaSession as android.media.session.MediaSession
+    val callback = platform.javaClass.getDeclaredField("mCbStub").apply { isAccessible = true }.get(platform)
+    fun relay(owner: Any, field: java.lang.reflect.Field, type: String, handle: (java.lang.reflect.Method, Array<Any?>) -> Any?) {
+        val inert = field.apply { isAccessible = true }.get(owner)
+        val binder = Class.forName(type)
+        field.set(owner, java.lang.reflect.Proxy.newProxyInstance(binder.classLoader, arrayOf(binder)) { _, method, args ->
+            val all = args ?: emptyArray()
+            handle(method, all) ?: method.invoke(inert, *all)
+        })
+    }
+    relay(platform.sessionToken, android.media.session.MediaSession.Token::class.java.getDeclaredField("mBinder"),
+        "android.media.session.ISessionController") { method, args ->
+        callback.javaClass.methods.find { it.name == "on" + method.name.replaceFirstChar(Char::uppercaseChar) && it.parameterCount == args.size + 2 }
+            ?.invoke(callback, args[0], android.os.Process.myPid(), android.os.Process.myUid(), *args.drop(1).toTypedArray())
+    }
+    relay(platform, platform.javaClass.getDeclaredField("mBinder"), "android.media.session.ISession") { method, args ->
+        if (method.name == "setMetadata") controllers().forEach { shadowOf(it).executeOnMetadataChanged(args[0] as android.media.MediaMetadata) }
+        null
+    }
+}

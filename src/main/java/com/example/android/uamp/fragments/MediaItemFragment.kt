@@ -341,12 +341,12 @@ class MediaItemFragment() : Fragment() {
                 if (element.isPlaying) View.GONE else View.VISIBLE
             // The click is forwarded before the marker check, so marked items still play.
             onLineAudioViewModel.onItemClicked(element)
-            if (element.url.contains("希望之声") ) {
+            if (element.mediaId.contains("希望之声") ) {
                 return
             }
 
             // Items whose url maps to no catalog entry play without a history record.
-            val url = CatalogRepository.getUrlForMediaId(element.url)
+            val url = CatalogRepository.getUrlForMediaId(element.mediaId)
             if (null == url) {
                 return
             }

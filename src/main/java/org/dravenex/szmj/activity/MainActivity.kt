@@ -67,6 +67,7 @@ class MainActivity : BaseActivity() {
                 R.id.nav_web_version -> openWebVersion()
                 R.id.nav_live_tv -> startActivity(Intent(this, PlayerZb1Activity::class.java))
                 R.id.nav_online_audio -> startActivity(Intent(this, com.example.android.uamp.OnLineAudioActivity::class.java))
+                R.id.nav_online_video -> startActivity(Intent(this, ZxyyActivity::class.java))
                 R.id.nav_bookmarks -> currentPath?.let {
                     startActivity(Intent(this, BookmarksActivity::class.java).putExtra("path", it.url))
                 } ?: showToast(getString(R.string.main_no_channel))

@@ -6,13 +6,13 @@ import android.view.MenuItem
 import android.view.View
 import androidx.core.content.res.ResourcesCompat
 import app.catalog.CatalogRepository
-import catalog.FormatStrings
+import com.bumptech.glide.Glide
 import download.event.BaseDownloadEvent
 import org.s401.szmj.R
 import org.dravenex.szmj.databinding.ActivityZxyyBinding
 import org.dravenex.szmj.fragment.TabFragmentForMedia
 import org.dravenex.szmj.notification.ui.base.BaseActivity
-import web.showProgress
+import app.util.ui.showStatus
 
 class ZxyyActivity : BaseActivity(),
     TabFragmentForMedia.OnGetArticleListListener {
@@ -37,8 +37,8 @@ class ZxyyActivity : BaseActivity(),
 
     override fun onLowMemory() {
         super.onLowMemory()
-        // Low memory empties the FormatStrings cache for this context.
-        FormatStrings.get(this@ZxyyActivity).clear()
+        // Low memory empties Glide's memory cache.
+        Glide.get(this@ZxyyActivity).clearMemory()
     }
 
     private val tag = "ZxyyActivity"
@@ -47,11 +47,11 @@ class ZxyyActivity : BaseActivity(),
         window.statusBarColor = ResourcesCompat.getColor(resources, R.color.colorPrimary, theme)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
+        // State 1 hides the loading panel and clears its text.
+        postLoadingState(1, "")
         // After recreation the FragmentManager restores the fragment itself, so no new transaction
         // runs and tffmVideo is assigned only on first creation.
         if (savedInstanceState != null) return
-        // State 1 hides the loading panel and clears its text.
-        postLoadingState(1, "")
         tffmVideo = TabFragmentForMedia.newInstance(0)
 
         supportFragmentManager.beginTransaction().let {
@@ -68,8 +68,8 @@ class ZxyyActivity : BaseActivity(),
         // Posted to the UI thread so any thread may call this. States other than 0 and 1 change
         // nothing.
         runOnUiThread {
-            val container = binding.loadingState.container
-            val label = binding.loadingState.messageView
+            val container = binding.incLoading.container
+            val label = binding.incLoading.messageView
 
             when (state) {
                 0 -> {
@@ -94,7 +94,7 @@ class ZxyyActivity : BaseActivity(),
         return when (item.itemId) {
             android.R.id.home -> {
                 // A progress message is shown before the activity finishes.
-                showProgress("正在退出...", false)
+                showStatus("正在退出...", false)
                 finish()
                 true
             }
@@ -106,8 +106,8 @@ class ZxyyActivity : BaseActivity(),
         super.onTrimMemory(level)
         // TRIM_MEMORY_UI_HIDDEN clears the cache completely. Every level, including that one, is
         // then passed on to trimMemory.
-        if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) FormatStrings.get(this).clear()
-        FormatStrings.get(this).trimMemory(level)
+        if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) Glide.get(this).clearMemory()
+        Glide.get(this).trimMemory(level)
     }
 
     /**

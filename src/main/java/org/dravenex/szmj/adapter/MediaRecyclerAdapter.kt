@@ -6,10 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.catalog.CatalogRepository
-import app.catalog.FormatStrings
-import app.image.ImageOptions
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.RequestOptions
 import app.media.MediaListItem
-import app.transition.ImageTransitions
 import app.util.web.ResultLabels
 import app.util2.Logger
 import app.util2.PageUrlUtils
@@ -92,10 +92,10 @@ class MediaRecyclerAdapter(
 
                         Logger.log("MediaRecyclerAdapter's imageUrl[${bean.title}] = $absoluteUrl")
 
-                        FormatStrings.with(MyApp.context)
+                        Glide.with(MyApp.appContext)
                             .load(absoluteUrl)
-                            .apply(ImageOptions().defaults().placeholder(R.drawable.loctuses_ss))
-                            .transition(ImageTransitions.crossFade())
+                            .apply(RequestOptions().placeholder(R.drawable.loctuses_ss))
+                            .transition(DrawableTransitionOptions.withCrossFade())
                             .into(it.binding.ivPicture)
                     }
                 }

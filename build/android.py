@@ -5,22 +5,20 @@ Unpacks the AARs that maven-dependency-plugin listed (classes into target/classe
 target/test-classes), links src/main/res with the AARs' resources through Debian's aapt against
 framework-res.apk, and writes org.s401.szmj.R plus one small R class per library package.
 It also lays target/main-sources, the source tree kotlinc and javac compile: links to every file of
-src/main/java and stubs/java (the stand-ins for libraries not served here) except those matching the pom's list of files not compiling yet.
-Usage: android.py <framework-res.apk> <targetSdk> <excluded globs, separated by white space>
+src/main/java and stubs/java (the stand-ins for libraries not served here).
+Usage: android.py <framework-res.apk> <targetSdk>
 """
-import fnmatch, os, re, shutil, subprocess, sys, zipfile
+import os, re, shutil, subprocess, sys, zipfile
 
 framework, target_sdk = sys.argv[1], sys.argv[2]
-excluded = sys.argv[3].split() if len(sys.argv) > 3 else []
 sources = "target/main-sources"
 shutil.rmtree(sources, ignore_errors=True)
 for top in ("src/main/java", "stubs/java"):
     for root, _, files in os.walk(top):
         for f in files:
             rel = os.path.relpath(os.path.join(root, f), top)
-            if not any(fnmatch.fnmatch(rel, g) for g in excluded):
-                os.makedirs(os.path.join(sources, os.path.dirname(rel)), exist_ok=True)
-                os.symlink(os.path.abspath(os.path.join(root, f)), os.path.join(sources, rel))
+            os.makedirs(os.path.join(sources, os.path.dirname(rel)), exist_ok=True)
+            os.symlink(os.path.abspath(os.path.join(root, f)), os.path.join(sources, rel))
 out = "target/android"
 aar_dir = os.path.join(out, "aars")
 gen = "target/generated-sources/r"

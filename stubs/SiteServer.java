@@ -1,7 +1,7 @@
 /*
  * Stand-in for the site's mirror servers ("channels"), which cannot be had here: a small local HTTP
  * server that serves the files of a folder it is given (pages, the catalogue JSON, media files,
- * with Range requests for resumed downloads).
+ * with Range requests for resumed downloads) and answers the channel's short-link API (/v.php).
  *
  * Run: java stubs/SiteServer.java <folder> <port>
  */
@@ -16,6 +16,12 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,6 +42,10 @@ public class SiteServer {
 
     private static void serve(Path root, HttpExchange exchange) throws IOException {
         String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), StandardCharsets.UTF_8);
+        if (path.equals("/v.php")) {
+            shortLinks(root, exchange);
+            return;
+        }
         Path file = root.resolve(path.substring(1)).normalize();
         if (Files.isDirectory(file)) {
             file = file.resolve("index.html");
@@ -86,6 +96,35 @@ public class SiteServer {
                 count -= n;
             }
         }
+    }
+
+    /**
+     * The short-link API: for action=shorturl, count links (a line each) to pages of the site (the
+     * files at its top named by 4 to 8 letters or digits) on the host asked; random=on shuffles them.
+     */
+    private static void shortLinks(Path root, HttpExchange exchange) throws IOException {
+        Map<String, String> query = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : (raw == null ? "" : raw).split("&")) {
+            String[] kv = pair.split("=", 2);
+            query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+        if (!"shorturl".equals(query.get("action"))) {
+            send(exchange, 400, "text/plain; charset=utf-8", "unknown action".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        List<String> pages;
+        try (Stream<Path> files = Files.list(root)) {
+            pages = files.filter(Files::isRegularFile).map(f -> f.getFileName().toString())
+                    .filter(name -> name.matches("[A-Za-z0-9]{4,8}")).sorted().collect(Collectors.toList());
+        }
+        if ("on".equals(query.get("random"))) {
+            Collections.shuffle(pages);
+        }
+        String host = "http://" + exchange.getRequestHeaders().getFirst("Host");
+        String body = pages.stream().limit(Long.parseLong(query.getOrDefault("count", "1")))
+                .map(page -> host + "/" + page + "\n").collect(Collectors.joining());
+        send(exchange, 200, "text/plain; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

@@ -11,6 +11,9 @@ import java.io.IOException
 
 object FileUtils {
 
+    /** 删除文件或整个目录 */
+    fun deletePath(path: String): Boolean = File(path).deleteRecursively()
+
     /**
      * 删除目录下的所有文件或目录，不包括传入的路径指向的文件或目录
      *

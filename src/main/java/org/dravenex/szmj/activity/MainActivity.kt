@@ -28,6 +28,7 @@ import java.io.File
 import download.event.BaseDownloadEvent
 import org.dravenex.szmj.databinding.ActivityMainBinding
 import org.dravenex.szmj.notification.ui.base.BaseActivity
+import org.dravenex.szmj.fragment.QrcodeFragment
 import org.s401.szmj.R
 
 /**
@@ -68,6 +69,7 @@ class MainActivity : BaseActivity() {
                 R.id.nav_live_tv -> startActivity(Intent(this, PlayerZb1Activity::class.java))
                 R.id.nav_online_audio -> startActivity(Intent(this, com.example.android.uamp.OnLineAudioActivity::class.java))
                 R.id.nav_online_video -> startActivity(Intent(this, ZxyyActivity::class.java))
+                R.id.nav_qrcode -> QrcodeFragment.newInstance().show(supportFragmentManager, "qrcode")
                 R.id.nav_bookmarks -> currentPath?.let {
                     startActivity(Intent(this, BookmarksActivity::class.java).putExtra("path", it.url))
                 } ?: showToast(getString(R.string.main_no_channel))

@@ -12,12 +12,13 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
-import domain.CheckPurpose
-import domain.FanYm
-import domain.FanYmManager
+import app.bridge.PathManager
+import app.bridge.PathRecord
+import app.bridge.UsageScene
+import app.util.ui.showNoticeDialog
+import app.util.ui.showToast
+import app.util2.Logger
 import extensions.fromHtml
-import extensions.showAlertDialog
-import extensions.showToast
 import app.util.file.FileUtils
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
@@ -31,14 +32,13 @@ import org.dravenex.szmj.activity.WebActivity
 import org.dravenex.szmj.databinding.FragmentQrcodeBinding
 import utils.HttpUtils
 import utils.LinkUtils
-import utils.LogUtils
 import utils.QrcodeUtils
 import utils.UrlUtils
 
 class QrcodeFragment : DialogFragment() {
     private lateinit var binding: FragmentQrcodeBinding
     private val token = "8b09b4ce57519f8a0208d0abe4ccc24b0181e349"
-    private var checkedFanYm: FanYm? = null
+    private var checkedFanYm: PathRecord? = null
     private var currentLink = ""
 
     private val finishedCount = AtomicInteger(0)
@@ -81,7 +81,7 @@ class QrcodeFragment : DialogFragment() {
         binding.btnRefresh.setOnClickListener {
             binding.btnRefresh.isEnabled = false
             resetViews()
-            FileUtils.deletePath(MyApp.instance.filesDir.absolutePath + File.separator + "qrcode")
+            FileUtils.deletePath(MyApp.appContext.filesDir.absolutePath + File.separator + "qrcode")
             finishedCount.set(0)
             it.postDelayed({
                 activity?.let { activity -> activity.showToast("正在刷新，请稍候...", false) }
@@ -120,21 +120,21 @@ class QrcodeFragment : DialogFragment() {
         createQrcodes()
     }
 
-    private suspend fun getCheckedFanYm(): FanYm? = withContext(Dispatchers.IO) {
-        FanYmManager.getInstance().findCheckedFanYm(CheckPurpose.FOR_QRCODE)
+    private suspend fun getCheckedFanYm(): PathRecord? = withContext(Dispatchers.IO) {
+        PathManager.getInstance().fetchPath(UsageScene.FOR_QRCODE)?.takeIf { it.pathSourceName != PathManager.STOP }
     }
 
     private fun createQrcodes() {
         lifecycleScope.launch {
             checkedFanYm = getCheckedFanYm()
             if (checkedFanYm == null) {
-                activity?.let { it.showAlertDialog(
+                activity?.let { it.showNoticeDialog(
                     message = "暂未找到合适二维码的通道，请过几分钟左右再尝试。",
-                    onConfirm = { dismissAllowingStateLoss() }
+                    onPositive = { dismissAllowingStateLoss() }
                 ) }
             } else {
                 val url = normalizeHttp(checkedFanYm!!.url)
-                LogUtils.d(" WE USE : " + url)
+                Logger.d(" WE USE : " + url)
                 showQrcodes(url)
             }
         }
@@ -164,7 +164,7 @@ class QrcodeFragment : DialogFragment() {
 
     private fun createQrcodeForImageView9(url: String) {
         lifecycleScope.launch {
-            if (binding.ivQc9.drawable != null) return@launch
+            if (binding.ivQc9.drawable != null) return@launch markQrcodeDone()
 
             if (url.isEmpty()) {
                 stopCreateQrcode(9)
@@ -172,14 +172,14 @@ class QrcodeFragment : DialogFragment() {
             }
 
             val qrLink = LinkUtils.hostOf(url) + "/v.php?api=geturl.github&random=on&action=shorturl&count=1"
-            LogUtils.d("QrcodeFragment 9 link = " + qrLink)
+            Logger.d("QrcodeFragment 9 link = " + qrLink)
 
             val pageId = async(
                 Dispatchers.IO
             ) {
                 UrlUtils.fetchPageId(LinkUtils.hostOf(url), qrLink)
             }.await()
-            LogUtils.d("QrcodeFragment 9 pageId = " + pageId)
+            Logger.d("QrcodeFragment 9 pageId = " + pageId)
 
             if (pageId.isEmpty()) {
                 stopCreateQrcode(9)
@@ -189,7 +189,7 @@ class QrcodeFragment : DialogFragment() {
             val newLink = UrlUtils.buildLink(
                 LinkUtils.hostOf(url) + "/" + pageId
             )
-            LogUtils.d("QrcodeFragment 9 newLink = " + newLink)
+            Logger.d("QrcodeFragment 9 newLink = " + newLink)
 
             val lastLink = async(
                 Dispatchers.IO
@@ -202,9 +202,9 @@ class QrcodeFragment : DialogFragment() {
                 return@launch
             }
 
-            LogUtils.d("QrcodeFragment 9 lastLink = " + lastLink)
+            Logger.d("QrcodeFragment 9 lastLink = " + lastLink)
 
-            QrcodeUtils.showQrcode(lastLink, false, binding.ivQc9, "qr-\$9.jpg")
+            QrcodeUtils.showQrcode(lastLink, false, binding.ivQc9, "qr-9.jpg")
 
             val links = listOf(LinkUtils.encode(lastLink))
             val title = binding.btnQcInfo9.text.toString()
@@ -229,9 +229,8 @@ class QrcodeFragment : DialogFragment() {
     }
 
     private fun stopCreateQrcode(index: Int) {
-        LogUtils.d("stopCreateQrcode[$index]......")
+        Logger.d("stopCreateQrcode[$index]......")
         loadQrcodeImage(index)
-        markQrcodeDone()
     }
 
     private fun loadQrcodeImage(index: Int) {
@@ -328,7 +327,7 @@ class QrcodeFragment : DialogFragment() {
     private fun createQrcode(index: Int, url: String) {
         when (index) {
             1 -> {
-                if (binding.ivQc1.drawable != null) return
+                if (binding.ivQc1.drawable != null) return markQrcodeDone()
                 val link = UrlUtils.buildLink(LinkUtils.buildBaseUrl(url, token) + LinkUtils.decode("cf74f0dbd1a7b4777d1ad45b7000c03808"), encrypt = true)
                 QrcodeUtils.showQrcode(link, false, binding.ivQc1, "qr-$index.jpg")
                 val links = listOf(LinkUtils.encode(link))
@@ -341,7 +340,7 @@ class QrcodeFragment : DialogFragment() {
                 markQrcodeDone()
             }
             2 -> {
-                if (binding.ivQc2.drawable != null) return
+                if (binding.ivQc2.drawable != null) return markQrcodeDone()
                 val link = UrlUtils.buildLink(LinkUtils.buildBaseUrl(url, token) + LinkUtils.decode("388986793d68c2fb10018fc1b5"), encrypt = true)
                 QrcodeUtils.showQrcode(link, false, binding.ivQc2, "qr-$index.jpg")
                 val links = listOf(LinkUtils.encode(link))
@@ -354,7 +353,7 @@ class QrcodeFragment : DialogFragment() {
                 markQrcodeDone()
             }
             3 -> {
-                if (binding.ivQc3.drawable != null) return
+                if (binding.ivQc3.drawable != null) return markQrcodeDone()
                 val link = UrlUtils.buildLink(LinkUtils.buildBaseUrl(url, token) + LinkUtils.decode("43ec2bd0ba02f0db249d0cba07014d4ed4"), encrypt = true)
                 QrcodeUtils.showQrcode(link, false, binding.ivQc3, "qr-$index.jpg")
                 val links = listOf(LinkUtils.encode(link))
@@ -367,7 +366,7 @@ class QrcodeFragment : DialogFragment() {
                 markQrcodeDone()
             }
             4 -> {
-                if (binding.ivQc4.drawable != null) return
+                if (binding.ivQc4.drawable != null) return markQrcodeDone()
                 val link = UrlUtils.buildLink(LinkUtils.buildBaseUrl(url, token) + LinkUtils.decode("b30fb0507cbe171d1740056b67015ab847"), encrypt = true)
                 QrcodeUtils.showQrcode(link, false, binding.ivQc4, "qr-$index.jpg")
                 val links = listOf(LinkUtils.encode(link))
@@ -379,7 +378,7 @@ class QrcodeFragment : DialogFragment() {
                 markQrcodeDone()
             }
             5 -> {
-                if (binding.ivQc5.drawable != null) return
+                if (binding.ivQc5.drawable != null) return markQrcodeDone()
                 val link = UrlUtils.buildLink(LinkUtils.buildBaseUrl(url, token) + LinkUtils.decode("8452de8771e054f588062c8b1f015fe308"), encrypt = true)
                 QrcodeUtils.showQrcode(link, false, binding.ivQc5, "qr-$index.jpg")
                 val links = listOf(LinkUtils.encode(link))
@@ -391,7 +390,7 @@ class QrcodeFragment : DialogFragment() {
                 markQrcodeDone()
             }
             6 -> {
-                if (binding.ivQc6.drawable != null) return
+                if (binding.ivQc6.drawable != null) return markQrcodeDone()
                 val link = UrlUtils.buildLink(
                     LinkUtils.buildBaseUrl(url, token) + LinkUtils.decode("8582fee0a6fdbd7c4e9ad4d1590493cdf6") + "?" + LinkUtils.randomString(3),
                     encrypt = true
@@ -406,7 +405,7 @@ class QrcodeFragment : DialogFragment() {
                 markQrcodeDone()
             }
             7 -> {
-                if (binding.ivQc7.drawable != null) return
+                if (binding.ivQc7.drawable != null) return markQrcodeDone()
                 val link = LinkUtils.buildBaseUrl(url, token) + LinkUtils.decode("2b86c1ec8a712672369ed1ea0a97ec165d0aad93080462f124")
                 QrcodeUtils.showQrcode(link, false, binding.ivQc7, "qr-$index.jpg")
                 val links = listOf(LinkUtils.encode(link))
@@ -418,7 +417,7 @@ class QrcodeFragment : DialogFragment() {
                 markQrcodeDone()
             }
             8 -> {
-                if (binding.ivQc8.drawable != null) return
+                if (binding.ivQc8.drawable != null) return markQrcodeDone()
                 val link = UrlUtils.buildMediaLink(LinkUtils.decode(token), url, "YqBi.mpeg")
                 QrcodeUtils.showQrcode(link, false, binding.ivQc8, "qr-$index.jpg")
                 val links = listOf(LinkUtils.encode(link))

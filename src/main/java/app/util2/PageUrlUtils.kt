@@ -12,9 +12,6 @@ object PageUrlUtils {
         return (base ?: path).trimEnd('/') + "/" + url.trimStart('/')
     }
 
-    // A path resolved against baseUrl; absolute urls stay as they are.
-    fun buildUrl(baseUrl: String, path: String): String = getUsableUrl(baseUrl, baseUrl, path)
-
     // Trims the url and gives a bare host the https scheme.
     fun processUrl(url: String, loadImgPolicy: Boolean): String {
         val trimmed = url.trim()

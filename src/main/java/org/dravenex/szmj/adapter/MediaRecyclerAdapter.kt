@@ -87,7 +87,7 @@ class MediaRecyclerAdapter(
                         val absoluteUrl = if (bean.image.startsWith("http")) {
                             bean.image
                         } else {
-                            PageUrlUtils.buildUrl(baseUrl = PathUtils.encodeData(url), path = bean.image)
+                            PageUrlUtils.getUsableUrl(path = PathUtils.encodeData(url), url = bean.image)
                         }
 
                         Logger.log("MediaRecyclerAdapter's imageUrl[${bean.title}] = $absoluteUrl")

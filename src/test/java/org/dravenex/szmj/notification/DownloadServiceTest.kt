@@ -76,7 +76,7 @@ class DownloadServiceTest {
     fun aResumedDownloadAppendsTheRestWithARangeRequest() {
         val url = "${server.url}/files/notes.txt"
         saved.parentFile!!.mkdirs()
-        saved.writeBytes(source.readBytes().copyOf(10_000))
+        saved.writeBytes(source.readBytes().copyOf(1_000))
         val partial = FileInfo(url, "szmj/其它分享资源/notes.txt")
         main.setDownloadInfo(FileInfo("${server.url}/files/missing.txt"))
         runRequestedService()

@@ -36,9 +36,11 @@ class StartApp {
         SiteServerProcess(File("stubs/site")).use { server ->
             val tree = TestStorageProvider.install(storage)
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("TREE_ROOT", tree.toString()).commit()
+            // The web video player refuses 127.0.0.1 links, so the node file names the server by host name.
+            val channel = server.url.replace("127.0.0.1", "localhost")
             File(storage, "root/${app.getString(app.applicationInfo.labelRes)}/储存节点/节点.txt")
-                .apply { parentFile!!.mkdirs(); writeText(server.url + "\n") }
-            println("Stand-in site server: ${server.url}")
+                .apply { parentFile!!.mkdirs(); writeText(channel + "\n") }
+            println("Stand-in site server: $channel")
 
             val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             @Suppress("UNCHECKED_CAST")

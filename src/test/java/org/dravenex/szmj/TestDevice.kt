@@ -3,6 +3,10 @@ package org.dravenex.szmj
 import android.os.Looper
 import androidx.preference.PreferenceManager
 import app.bridge.PathManager
+import download.event.SuccessDownloadEvent
+import download.queue.DownloadQueue
+import org.dravenex.szmj.notification.service.DownloadServiceWithRemoteView2
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -14,6 +18,15 @@ fun idleUntil(condition: () -> Boolean) {
         Thread.sleep(50)
     }
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The system's part of downloading: the downloads the app asked for run in its service until [urls] have succeeded. */
+fun runRequestedDownloads(vararg urls: String) {
+    val service = Robolectric.buildService(DownloadServiceWithRemoteView2::class.java).create()
+    generateSequence { shadowOf(MyApp.appContext as android.app.Application).nextStartedService }
+        .filter { it.component?.className == DownloadServiceWithRemoteView2::class.java.name }
+        .forEachIndexed { index, request -> service.withIntent(request).startCommand(0, index + 1) }
+    idleUntil { urls.all { DownloadQueue.getTasks()[it] is SuccessDownloadEvent } }
 }
 
 /**

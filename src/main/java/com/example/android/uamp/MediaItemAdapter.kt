@@ -28,6 +28,6 @@ class MediaItemAdapter(private val listener: Listener) :
         holder.binding.itemState.setImageResource(if (item.isPlaying) R.drawable.ic_pause_white_36dp else R.drawable.ic_play_arrow_white_36dp)
         holder.binding.ivDownload.visibility = if (item.isBrowsable) android.view.View.GONE else android.view.View.VISIBLE
         holder.itemView.setOnClickListener { listener.onItemClicked(item) }
-        holder.binding.ivDownload.setOnClickListener { listener.onDownloadRequested(item.url, item.title) }
+        holder.binding.ivDownload.setOnClickListener { listener.onDownloadRequested(item.url, item.mediaId) }
     }
 }

@@ -38,7 +38,9 @@ class TabFragmentForMedia : Fragment(), MediaRecyclerAdapter.FragmentCallback {
     }
 
     override fun onTitleClick(item: MediaListItem) {
-        (activity as? BaseActivity)?.downloadFile(urlOf(item), "${item.title}.${File(item.url).extension}")
+        // 同一条目的各集标题相同，以标题加副标题（集名）区分文件
+        val name = "${item.title} ${item.subTitle}".trim()
+        (activity as? BaseActivity)?.downloadFile(urlOf(item), "$name.${File(item.url).extension}")
     }
 
     companion object {

@@ -9,15 +9,14 @@ import androidx.media.MediaBrowserServiceCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.injection.ViewModelFactories
 import com.google.android.exoplayer2.ExoPlayer
-import download.event.SuccessDownloadEvent
 import download.queue.DownloadQueue
 import org.dravenex.szmj.MyApp
 import org.dravenex.szmj.SiteServerProcess
 import org.dravenex.szmj.activity.MainActivity
 import org.dravenex.szmj.idleUntil
-import org.dravenex.szmj.notification.service.DownloadServiceWithRemoteView2
 import org.dravenex.szmj.pickedStorageWithNodes
 import org.dravenex.szmj.routeSession
+import org.dravenex.szmj.runRequestedDownloads
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -117,25 +116,30 @@ class OnLineAudioActivityTest {
     }
 
     @Test
-    fun theDownloadIconDownloadsTheItem() {
-        SiteServerProcess(File("stubs/site")).use { server ->
-            pickedStorageWithNodes(folder.root, server.url)
+    fun theDownloadIconSavesEachEpisodeOfAnEntryInAFileOfItsOwn() {
+        val site = folder.newFolder("site")
+        File("stubs/site").copyRecursively(site)
+        val catalogue = File(site, "9682e4ff7d490bf8c8a4ec46b6cff5a205671a49")
+        catalogue.writeText(catalogue.readText().replace("[\"/audio/story.mp3\"]", "[\"/audio/story.mp3\", \"/audio/story2.mp3\"]")
+            .replace("[\"故事 第一集\"]", "[\"故事 第一集\", \"故事 第二集\"]"))
+        File(site, "audio/story2.mp3").writeBytes(ByteArray(4096) { it.toByte() })
+        SiteServerProcess(site).use { server ->
+            pickedStorageWithNodes(folder.newFolder("storage"), server.url)
             DownloadQueue.getTasks().clear()
             serviceForNextBind()
             val activity = Robolectric.buildActivity(OnLineAudioActivity::class.java, drawerIntent()).setup().get()
             idleUntil { titles(activity).isNotEmpty() }
-            click(activity, "故事", opens = listOf("故事"))
-            val holder = list(activity).adapter!!.let { adapter ->
-                (adapter as MediaItemAdapter).onCreateViewHolder(list(activity), 0).also { adapter.onBindViewHolder(it, 0) }
+            click(activity, "故事", opens = listOf("故事", "故事"))
+            val adapter = list(activity).adapter as MediaItemAdapter
+            (0..1).forEach { position ->
+                adapter.onCreateViewHolder(list(activity), 0).also { adapter.onBindViewHolder(it, position) }
+                    .itemView.findViewById<android.view.View>(R.id.ivDownload)!!.performClick()
             }
-            holder.itemView.findViewById<android.view.View>(R.id.ivDownload)!!.performClick()
 
-            val request = generateSequence { shadowOf(MyApp.appContext as android.app.Application).nextStartedService }
-                .first { it.component?.className == DownloadServiceWithRemoteView2::class.java.name }
-            Robolectric.buildService(DownloadServiceWithRemoteView2::class.java, request).create().startCommand(0, 1)
-            val url = "${server.url}/audio/story.mp3"
-            idleUntil { DownloadQueue.getTasks()[url] is SuccessDownloadEvent }
-            assertTrue(DownloadQueue.getTasks()[url] is SuccessDownloadEvent)
+            runRequestedDownloads("${server.url}/audio/story.mp3", "${server.url}/audio/story2.mp3")
+            val saved = File(activity.cacheDir, "szmj_app").listFiles()!!.associate { it.name to it.readBytes().contentHashCode() }
+            assertEquals(mapOf("故事  第一集.mp3" to File(site, "audio/story.mp3").readBytes().contentHashCode(),
+                "故事  第二集.mp3" to File(site, "audio/story2.mp3").readBytes().contentHashCode()), saved)
         }
     }
 

@@ -1,15 +1,13 @@
 package org.dravenex.szmj.activity
 
 import androidx.recyclerview.widget.RecyclerView
-import download.event.SuccessDownloadEvent
 import download.queue.DownloadQueue
-import org.dravenex.szmj.MyApp
 import org.dravenex.szmj.SiteServerProcess
 import org.dravenex.szmj.adapter.MediaRecyclerAdapter
 import org.dravenex.szmj.exoplayer.ui.ExoVideoViewForWebVideo
 import org.dravenex.szmj.idleUntil
-import org.dravenex.szmj.notification.service.DownloadServiceWithRemoteView2
 import org.dravenex.szmj.pickedStorageWithNodes
+import org.dravenex.szmj.runRequestedDownloads
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -69,21 +67,24 @@ class ZxyyActivityTest {
     }
 
     @Test
-    fun theDownloadIconDownloadsTheItem() {
+    fun theDownloadIconSavesEachEpisodeOfAnEntryInAFileOfItsOwn() {
         val site = folder.newFolder("site")
         File("stubs/site").copyRecursively(site)
-        File(site, "video/film.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(4096) { it.toByte() }) }
+        val catalogue = File(site, "9682e4ff7d490bf8c8a4ec46b6cff5a205671a49")
+        catalogue.writeText(catalogue.readText().replace("[\"/video/film.mp4\"]", "[\"/video/film.mp4\", \"/video/film2.mp4\"]")
+            .replace("[\"上集\"]", "[\"上集\", \"下集\"]"))
+        File(site, "video").mkdirs()
+        File(site, "video/film.mp4").writeBytes(ByteArray(4096) { it.toByte() })
+        File(site, "video/film2.mp4").writeBytes(ByteArray(2048) { (it * 3).toByte() })
         SiteServerProcess(site).use { server ->
             DownloadQueue.getTasks().clear()
             val activity = openFromTheDrawer(server.url)
-            (rows(activity)[1] as MediaRecyclerAdapter.MyViewHolderCommon).binding.ivDownload.performClick()
+            rows(activity).drop(1).forEach { (it as MediaRecyclerAdapter.MyViewHolderCommon).binding.ivDownload.performClick() }
 
-            val request = generateSequence { shadowOf(MyApp.appContext as android.app.Application).nextStartedService }
-                .first { it.component?.className == DownloadServiceWithRemoteView2::class.java.name }
-            Robolectric.buildService(DownloadServiceWithRemoteView2::class.java, request).create().startCommand(0, 1)
-            val url = "${server.url}/video/film.mp4"
-            idleUntil { DownloadQueue.getTasks()[url] is SuccessDownloadEvent }
-            assertTrue(DownloadQueue.getTasks()[url] is SuccessDownloadEvent)
+            runRequestedDownloads("${server.url}/video/film.mp4", "${server.url}/video/film2.mp4")
+            val saved = File(activity.cacheDir, "szmj_app").listFiles()!!.associate { it.name to it.readBytes().contentHashCode() }
+            assertEquals(mapOf("纪录片 上集.mp4" to File(site, "video/film.mp4").readBytes().contentHashCode(),
+                "纪录片 下集.mp4" to File(site, "video/film2.mp4").readBytes().contentHashCode()), saved)
         }
     }
 

@@ -71,13 +71,16 @@ class PlayersTest {
             val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             idleUntil { main.supportActionBar?.subtitle != null }
             val tv = Robolectric.buildActivity(PlayerZb1Activity::class.java).setup().get()
+            // From the first start's 原始, the second entry 全屏 fills the frame.
             tv.findViewById<android.view.View>(R.id.ivRatio)!!.performClick()
             val popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).latestPopupWindow
-            (popup.contentView as android.view.ViewGroup).getChildAt(2).performClick()
-            assertEquals("高度自适应", app.channelselect.ChannelSelectionDbHolder.getInstance().queryByType(0).single().ratio)
+            (popup.contentView as android.view.ViewGroup).getChildAt(1).performClick()
+            assertEquals("全屏", app.channelselect.ChannelSelectionDbHolder.getInstance().queryByType(0).single().ratio)
+            val frame = tv.findViewById<android.view.View>(R.id.videoFrame)!!
+            assertEquals(1, frame.javaClass.getDeclaredField("resizeMode").apply { isAccessible = true }.get(frame))
 
             val next = Robolectric.buildActivity(PlayerZb1Activity::class.java).setup().get()
-            assertEquals("高度自适应", PlayerZb1Activity::class.java.getDeclaredField("currentResizeName")
+            assertEquals("全屏", PlayerZb1Activity::class.java.getDeclaredField("currentResizeName")
                 .apply { isAccessible = true }.get(next))
         }
     }

@@ -999,7 +999,7 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
 
     public void setProgress(int progress) { seekBar.setProgress(progress); }
 
-    public void setResizeMode(int resizeMode) { this.resizeMode = resizeMode; }
+    public void setResizeMode(int resizeMode) { this.resizeMode = selectedRatio = resizeMode; }
 
     /**
      * Sets the duration in milliseconds for fast forward increments.

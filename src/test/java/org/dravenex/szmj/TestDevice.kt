@@ -20,6 +20,13 @@ fun idleUntil(condition: () -> Boolean) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
+/** A copy of the stand-in site in [folder], its catalogue changed by [edit]. */
+fun siteWithCatalogue(folder: File, edit: (String) -> String): File {
+    File("stubs/site").copyRecursively(folder)
+    File(folder, "9682e4ff7d490bf8c8a4ec46b6cff5a205671a49").apply { writeText(edit(readText())) }
+    return folder
+}
+
 /** The system's part of downloading: the downloads the app asked for run in its service until [urls] have succeeded. */
 fun runRequestedDownloads(vararg urls: String) {
     val service = Robolectric.buildService(DownloadServiceWithRemoteView2::class.java).create()

@@ -3,6 +3,8 @@ package org.dravenex.szmj.activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -15,7 +17,9 @@ import app.bridge.PathManager
 import app.bridge.PathRecord
 import app.bridge.UsageScene
 import app.catalog.CatalogRepository
+import app.media.Bookmark
 import app.mivitec.WebPreferences
+import app.storage.BookmarkData
 import app.util.web.loadSecureUrl
 import app.util2.DeviceUtils
 import app.util2.Logger
@@ -26,6 +30,7 @@ import app.util.ui.showDialog
 import app.util.ui.showToast
 import java.io.File
 import download.event.BaseDownloadEvent
+import org.dravenex.szmj.MyApp
 import org.dravenex.szmj.databinding.ActivityMainBinding
 import org.dravenex.szmj.notification.ui.base.BaseActivity
 import org.dravenex.szmj.fragment.QrcodeFragment
@@ -183,6 +188,33 @@ class MainActivity : BaseActivity() {
                 if (saved) startActivity(SzmjWebVersionActivity.createIntent(this, false))
                 else showToast(getString(R.string.main_web_version_failed))
             }
+        }.start()
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.menu_main, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId != R.id.action_bookmark) return super.onOptionsItemSelected(item)
+        saveBookmark()
+        return true
+    }
+
+    /** 把首页正显示的页面存为书签，同 WebViewFragment.saveOrRemoveBookmark */
+    private fun saveBookmark() {
+        if (articleTitle.isEmpty()) return showToast("文章加载可能没有完成，标题为空，故不能添加标签！")
+        val path = currentPath ?: return showToast(getString(R.string.main_no_channel))
+        val bookmark = Bookmark(pageID = PageUrlUtils.getPageId2(path.url, binding.incAppBarMain.incContentMain.webView.url.orEmpty()),
+            title = articleTitle)
+        Thread {
+            val message = when (MyApp.dbHandler.insert(BookmarkData(bookmark))) {
+                -2L -> "书签已经存在！"
+                -1L -> "保存书签失败！"
+                else -> "保存书签成功！"
+            }
+            runOnUiThread { showToast(message) }
         }.start()
     }
 

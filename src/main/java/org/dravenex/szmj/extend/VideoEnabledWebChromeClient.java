@@ -5,6 +5,8 @@ import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import app.mivitec.WebPreferences;
+
 /**
  * 网页视频全屏：页面请求全屏时隐藏非视频区域，把视频视图放入视频容器；退出时复原。
  */
@@ -38,7 +40,8 @@ public class VideoEnabledWebChromeClient extends WebChromeClient {
 
     @Override
     public void onShowCustomView(View view, CustomViewCallback callback) {
-        if (videoView != null) {
+        // 设置“网页视频可全屏播放”关闭时，视频留在页面中
+        if (videoView != null || !WebPreferences.INSTANCE.getFullscreenVideoInWebUi()) {
             callback.onCustomViewHidden();
             return;
         }

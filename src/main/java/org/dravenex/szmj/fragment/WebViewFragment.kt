@@ -376,7 +376,7 @@ class WebViewFragment : Fragment() {
                 Logger.d(TAG, "loadingTimes -> $loadingTimes")
 
                 var bookmarked = false
-                if (loadingTimes <= 0 && pageId.length <= 4) {
+                if (loadingTimes <= 0 && pageId.length <= 8) {
                     if (bookmarkId == 0L) {
                         bookmarkMenuItem?.setIcon(R.drawable.ic_bookmark_border_white)
                     } else {

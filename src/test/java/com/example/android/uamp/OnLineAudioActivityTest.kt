@@ -17,6 +17,7 @@ import org.dravenex.szmj.idleUntil
 import org.dravenex.szmj.pickedStorageWithNodes
 import org.dravenex.szmj.routeSession
 import org.dravenex.szmj.runRequestedDownloads
+import org.dravenex.szmj.siteWithCatalogue
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -117,11 +118,9 @@ class OnLineAudioActivityTest {
 
     @Test
     fun theDownloadIconSavesEachEpisodeOfAnEntryInAFileOfItsOwn() {
-        val site = folder.newFolder("site")
-        File("stubs/site").copyRecursively(site)
-        val catalogue = File(site, "9682e4ff7d490bf8c8a4ec46b6cff5a205671a49")
-        catalogue.writeText(catalogue.readText().replace("[\"/audio/story.mp3\"]", "[\"/audio/story.mp3\", \"/audio/story2.mp3\"]")
-            .replace("[\"故事 第一集\"]", "[\"故事 第一集\", \"故事 第二集\"]"))
+        val site = siteWithCatalogue(folder.newFolder("site")) {
+            it.replace("[\"/audio/story.mp3\"]", "[\"/audio/story.mp3\", \"/audio/story2.mp3\"]").replace("[\"故事 第一集\"]", "[\"故事 第一集\", \"故事 第二集\"]")
+        }
         File(site, "audio/story2.mp3").writeBytes(ByteArray(4096) { it.toByte() })
         SiteServerProcess(site).use { server ->
             pickedStorageWithNodes(folder.newFolder("storage"), server.url)

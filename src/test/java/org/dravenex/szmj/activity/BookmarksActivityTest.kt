@@ -42,37 +42,42 @@ class BookmarksActivityTest {
     }
 
     @Test
-    fun theDrawerOpensTheListAndABookmarkOpensItsPageOnTheChannel() {
+    fun theHomeToolbarSavesThePageThatTheListOpensAsBookmarked() {
         SiteServerProcess(File("stubs/site")).use { server ->
             pickedStorageWithNodes(folder.root, server.url)
-            save("abcd", "第一页")
-            save("efgh", "第二页")
+            save("efgh5678", "第二页")
 
+            // On the home screen the user follows the link to the site's page abcd1234 and bookmarks it.
             val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            idleUntil { shadowOf(MainActivity.getBinding(main).incAppBarMain.incContentMain.webView).lastLoadedUrl != null }
+            val home = MainActivity.getBinding(main).incAppBarMain.incContentMain.webView
+            idleUntil { shadowOf(home).lastLoadedUrl != null }
+            home.loadUrl("${server.url}/abcd1234")
+            shadowOf(home).webChromeClient.onReceivedTitle(home, "书签页")
+            shadowOf(main).clickMenuItem(R.id.action_bookmark)
+            idleUntil { MyApp.dbHandler.getBookmarks().size == 2 }
+
             MainActivity.getBinding(main).navView.menu.performIdentifierAction(R.id.nav_bookmarks, 0)
             val intent = shadowOf(main).nextStartedActivity
             assertEquals(server.url, intent.getStringExtra("path"))
-
             val activity = Robolectric.buildActivity(BookmarksActivity::class.java, intent).setup().get()
-            assertEquals(listOf("第二页", "第一页"), titles(activity))
+            assertEquals(listOf("书签页", "第二页"), titles(activity))
 
-            // The older bookmark opens its page on the channel.
-            list(activity).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+            // The new bookmark opens its page on the channel.
+            list(activity).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
             idleUntil { activity.supportFragmentManager.fragments.lastOrNull() is WebViewFragment }
             val webView = activity.findViewById<WebView>(R.id.webView)
             idleUntil { shadowOf(webView).lastLoadedUrl != null }
-            assertEquals("${server.url}/abcd", shadowOf(webView).lastLoadedUrl)
+            assertEquals("${server.url}/abcd1234", shadowOf(webView).lastLoadedUrl)
 
             // The page starts as bookmarked; the toggle removes it and adds it back.
-            shadowOf(webView).webViewClient.onPageStarted(webView, "${server.url}/abcd", null)
-            shadowOf(webView).webChromeClient.onReceivedTitle(webView, "第一页")
+            shadowOf(webView).webViewClient.onPageStarted(webView, "${server.url}/abcd1234", null)
+            shadowOf(webView).webChromeClient.onReceivedTitle(webView, "书签页")
             shadowOf(activity).clickMenuItem(R.id.action_bookmark)
             idleUntil { MyApp.dbHandler.getBookmarks().size == 1 }
-            assertEquals(listOf("efgh"), MyApp.dbHandler.getBookmarks().map { it.pageID })
+            assertEquals(listOf("efgh5678"), MyApp.dbHandler.getBookmarks().map { it.pageID })
             shadowOf(activity).clickMenuItem(R.id.action_bookmark)
             idleUntil { MyApp.dbHandler.getBookmarks().size == 2 }
-            assertEquals("abcd", MyApp.dbHandler.getBookmarks().first().pageID)
+            assertEquals("abcd1234", MyApp.dbHandler.getBookmarks().first().pageID)
         }
     }
 

@@ -63,6 +63,27 @@ class MainActivityTest {
     }
 
     @Test
+    fun aPageVideoGoesFullscreenOnlyWhileTheSettingAllowsIt() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val content = MainActivity.getBinding(activity).incAppBarMain.incContentMain
+        val client = shadowOf(content.webView).webChromeClient as MainActivityWebChromeClient
+        var hidden = 0
+        val callback = android.webkit.WebChromeClient.CustomViewCallback { hidden++ }
+        client.onShowCustomView(View(activity), callback)
+        assertTrue(client.isVideoFullscreen)
+        client.onHideCustomView()
+
+        // 网页视频可全屏播放 turned off in the settings: the video stays in the page.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+            .putBoolean(activity.getString(org.s401.szmj.R.string.pref_key_cbp_enable_fullscreen_video_in_web_ui), false).commit()
+        app.mivitec.WebPreferences.reload()
+        client.onShowCustomView(View(activity), callback)
+        assertFalse(client.isVideoFullscreen)
+        assertEquals(2, hidden)
+        assertEquals(View.VISIBLE, content.nonVideoLayout.visibility)
+    }
+
+    @Test
     fun withoutAWorkingChannelItShowsItsMessage() {
         pickedStorageWithNodes(folder.root, "http://127.0.0.1:${SiteServerProcess.freePort()}")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -8,6 +8,7 @@ import org.dravenex.szmj.exoplayer.ui.ExoVideoViewForWebVideo
 import org.dravenex.szmj.idleUntil
 import org.dravenex.szmj.pickedStorageWithNodes
 import org.dravenex.szmj.runRequestedDownloads
+import org.dravenex.szmj.siteWithCatalogue
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -68,11 +69,9 @@ class ZxyyActivityTest {
 
     @Test
     fun theDownloadIconSavesEachEpisodeOfAnEntryInAFileOfItsOwn() {
-        val site = folder.newFolder("site")
-        File("stubs/site").copyRecursively(site)
-        val catalogue = File(site, "9682e4ff7d490bf8c8a4ec46b6cff5a205671a49")
-        catalogue.writeText(catalogue.readText().replace("[\"/video/film.mp4\"]", "[\"/video/film.mp4\", \"/video/film2.mp4\"]")
-            .replace("[\"上集\"]", "[\"上集\", \"下集\"]"))
+        val site = siteWithCatalogue(folder.newFolder("site")) {
+            it.replace("[\"/video/film.mp4\"]", "[\"/video/film.mp4\", \"/video/film2.mp4\"]").replace("[\"上集\"]", "[\"上集\", \"下集\"]")
+        }
         File(site, "video").mkdirs()
         File(site, "video/film.mp4").writeBytes(ByteArray(4096) { it.toByte() })
         File(site, "video/film2.mp4").writeBytes(ByteArray(2048) { (it * 3).toByte() })

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.ImageView
+import androidx.preference.PreferenceManager
 import androidx.appcompat.app.AlertDialog
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
@@ -44,9 +45,13 @@ class QrcodeFragmentTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val loading = MainActivity.getBinding(main).incAppBarMain.incContentMain.incLoading
         idleUntil { main.supportActionBar?.subtitle != null || loading.messageView.text.startsWith("未找到") }
+        return main to openFromTheDrawer(main)
+    }
+
+    private fun openFromTheDrawer(main: MainActivity): QrcodeFragment {
         MainActivity.getBinding(main).navView.menu.performIdentifierAction(R.id.nav_qrcode, 0)
         shadowOf(Looper.getMainLooper()).idle()
-        return main to main.supportFragmentManager.findFragmentByTag("qrcode") as QrcodeFragment
+        return main.supportFragmentManager.findFragmentByTag("qrcode") as QrcodeFragment
     }
 
     private fun images(fragment: QrcodeFragment) = listOf(R.id.ivQc1, R.id.ivQc2, R.id.ivQc3, R.id.ivQc4, R.id.ivQc5,
@@ -94,6 +99,28 @@ class QrcodeFragmentTest {
             assertTrue(refresh(fragment).isEnabled)
             images(fragment).zip(before).forEach { (image, old) -> assertNotSame(old, image.drawable) }
             assertEquals(links.take(5), images(fragment).take(5).map(::scanned))
+        }
+    }
+
+    @Test
+    fun aCachedCodeIsShownOnlyWhileYoungerThanTheSetting() {
+        SiteServerProcess(File("stubs/site")).use { server ->
+            pickedStorageWithNodes(folder.root, server.url)
+            val (main, first) = openFromTheDrawer()
+            idleUntil { refresh(first).isEnabled }
+            val links = images(first).map(::scanned)
+            first.dismiss()
+
+            // Codes are kept 30 minutes; codes 1 and 3 were cached with code 2's image 45 and 15 minutes ago.
+            PreferenceManager.getDefaultSharedPreferences(main).edit().putString(main.getString(R.string.pref_key_qrcode_cache_time), "30").commit()
+            val cache = File(main.filesDir, "qrcode")
+            mapOf(1 to 45, 3 to 15).forEach { (code, minutes) ->
+                File(cache, "qr-2.jpg").copyTo(File(cache, "qr-$code.jpg"), overwrite = true)
+                    .setLastModified(System.currentTimeMillis() - minutes * 60_000L)
+            }
+            val second = openFromTheDrawer(main)
+            idleUntil { refresh(second).isEnabled }
+            assertEquals(listOf(links[0], links[1], links[1]), images(second).take(3).map(::scanned))
         }
     }
 

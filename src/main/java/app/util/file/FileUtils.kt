@@ -224,9 +224,8 @@ object FileUtils {
                 // IndexOutOfBoundsException, which is not caught here. One read may also return
                 // fewer bytes, leaving the tail as zeros.
                 val buffer = ByteArray(len)
-                FileInputStream(file).run {
-                    read(buffer, indexStart, len)
-                    close()
+                FileInputStream(file).use {
+                    it.read(buffer, indexStart, len)
                 }
                 arr = buffer
             } catch (e: IOException) {

@@ -256,6 +256,8 @@ object SafFileOps {
         }
         val strings = splitPath(trimmed)
         val arrayLength = strings.size
+        // A path with no segments, such as a single separator, is the tree root itself.
+        if (arrayLength == 0) return cachedRoot
         val accumulateds = accumulatePaths(strings)
         val pathLength = accumulateds.size
 

@@ -30,6 +30,8 @@ class StoragePathsTest {
             assertTrue(dir, File(app, dir).isDirectory)
         }
         assertTrue(File(app, "短信插入内容.txt").isFile)
+        // A root-only path is the picked folder itself.
+        assertTrue(SafFileOps.findDocumentFile(File.separator)!!.isDirectory)
     }
 
     @Test

@@ -33,6 +33,7 @@ import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Date
+import java.util.concurrent.ConcurrentHashMap
 
 import download.event.BaseDownloadEvent
 import download.event.CancelDownloadEvent
@@ -135,8 +136,8 @@ class DownloadServiceWithRemoteView2 : Service() {
 
     private val filenamePrefix = "filename="
 
-    // download url hash -> whether the task has been cancelled
-    private val taskStates = LinkedHashMap<Int, Boolean>()
+    // download url hash -> whether the task has been cancelled; worker threads and the main thread share it
+    private val taskStates = ConcurrentHashMap<Int, Boolean>()
 
     private fun isTaskCancelled(key: String): Boolean {
         val state = taskStates[key.hashCode()]
@@ -318,7 +319,12 @@ class DownloadServiceWithRemoteView2 : Service() {
             val intentFilter = IntentFilter()
             intentFilter.addAction(NOTIFICATION_BROADCAST_ACTION)
             intentFilter.addAction(UI_BROADCAST_ACTION)
-            registerReceiver(notificationReceiver, intentFilter)
+            // Only this app (its notification actions) may send these commands.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(notificationReceiver, intentFilter, RECEIVER_NOT_EXPORTED)
+            } else {
+                registerReceiver(notificationReceiver, intentFilter, "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
+            }
         } else {
             unregisterReceiver(notificationReceiver)
         }
@@ -357,6 +363,8 @@ class DownloadServiceWithRemoteView2 : Service() {
         val filePath = event.fileInfo.filePath
         val fileName = AppUtil.displayNameOf(filePath)
         val mustShown: Boolean
+        // A paused download's resume intent belongs to its own notification only.
+        builder.setContentIntent(null)
         when (event) {
             is StartDownloadEvent -> {
                 // remove previously downloaded app packages before a new download starts
@@ -405,7 +413,7 @@ class DownloadServiceWithRemoteView2 : Service() {
                 val totalSize = event.totalSize
                 val loadedSize = event.downSize
                 details = fileName
-                if (loadedSize >= totalSize) {
+                if (totalSize > 0 && loadedSize >= totalSize) {
                     details = "下载完成：$fileName"
                 }
                 speedString = formatSpeed(event.speed)
@@ -486,6 +494,7 @@ class DownloadServiceWithRemoteView2 : Service() {
                 startForeground(notificationId, notification)
             } catch (e: Exception) {
                 e.printStackTrace()
+                notificationManager.notify(notificationId, notification)
             }
         } else {
             notificationManager.notify(notificationId, notification)
@@ -562,6 +571,7 @@ class DownloadServiceWithRemoteView2 : Service() {
                 }
                 if (!FileFacade.fileExists(savePath)) {
                     postEvent(FailureDownloadEvent(currentInfo, "創建下載文件失败"))
+                    conn.disconnect()
                     return
                 }
                 savePath
@@ -587,6 +597,8 @@ class DownloadServiceWithRemoteView2 : Service() {
                 val dataStream: DataOutputStream? = FileFacade.openOutputStream(currentInfo.filePath, isResume)
                 if (dataStream == null) {
                     postEvent(FailureDownloadEvent(currentInfo, "获取文件下载流失败"))
+                    input.close()
+                    conn.disconnect()
                     return
                 }
                 outStream = dataStream
@@ -597,6 +609,8 @@ class DownloadServiceWithRemoteView2 : Service() {
                     file.delete()
                 }
                 if (!file.exists() && !file.createNewFile()) {
+                    input.close()
+                    conn.disconnect()
                     return
                 }
                 outStream = FileOutputStream(File(currentInfo.filePath), isResume)

@@ -15,6 +15,7 @@ public class AndroidUtils {
     TypedArray typedArray = context.getTheme().obtainStyledAttributes(new int[]{attrId});
     // Gives 0 when the theme has no resource for this attribute.
     int resourceId = typedArray.getResourceId(0, 0);
+    typedArray.recycle();
     return resourceId;
   }
 

@@ -5,6 +5,7 @@ import app.bridge.UsageScene
 import app.catalog.CatalogRepository
 import app.state.LoadState
 import android.text.TextUtils
+import android.util.Base64
 import android.webkit.WebView
 import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
@@ -38,7 +39,8 @@ object UrlValidator {
     fun reportError(webView: WebView, errorCode: Int, description: String) {
         val html = "<html><head><meta charset=\"utf-8\"><title>网络错误</title></head><body><p style=\"text-align:center\">" +
             "网络错误（$errorCode）：${TextUtils.htmlEncode(description)}</p></body></html>"
-        webView.loadData(html, "text/html; charset=UTF-8", "utf-8")
+        // Base64 keeps "#" and "%" of the text as they are.
+        webView.loadData(Base64.encodeToString(html.toByteArray(), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64")
     }
 
     /** 站点以外的地址（本地文件、about: 等）不附加请求头 */

@@ -210,13 +210,13 @@ class SzmjWebVersionActivity : BaseActivity() {
             allowFileAccess = true
             allowContentAccess = true
 
-            // 允许文件URL访问其他文件URL
+            // 不允许文件URL中的脚本读取其他文件URL
             @Suppress("DEPRECATION")
-            allowFileAccessFromFileURLs = true
+            allowFileAccessFromFileURLs = false
 
-            // 允许通用访问
+            // 不允许文件URL中的脚本访问任意来源
             @Suppress("DEPRECATION")
-            allowUniversalAccessFromFileURLs = true
+            allowUniversalAccessFromFileURLs = false
         }
 
         // 配置WebViewClient

@@ -14,6 +14,7 @@ import android.os.Handler
 import android.os.Looper
 import android.print.PrintAttributes
 import android.print.PrintManager
+import android.util.Base64
 import android.view.Menu
 import android.view.MenuItem
 import android.view.MotionEvent
@@ -466,7 +467,8 @@ class WebActivity : BaseActivity() {
           </html>
         """.trimIndent()
       }
-      binding.webView.loadData(html, "text/html; charset=UTF-8", "utf-8")
+      // Base64 keeps "#" and "%" of the page as they are.
+      binding.webView.loadData(Base64.encodeToString(html.toByteArray(), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64")
     } else {
       showToast("遇到不可恢复的网络错误", false)
     }

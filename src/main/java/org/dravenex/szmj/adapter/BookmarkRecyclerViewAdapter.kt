@@ -48,13 +48,19 @@ class BookmarkRecyclerViewAdapter(
         holder.binding.tvDescription.text = "${DateUtils.formatDate(bookmark.createdDate, DateUtils.dateDashSdf)}　${bookmark.description}"
         holder.binding.ibDeleteBookmark.setBackgroundColor(getBackgroundColor())
         holder.binding.ivIcon.setBackgroundResource(R.color.icon_background_pink)
-        // Each bind resets the unselected look because holders are recycled. Only toggleSelection
-        // applies the selected styling.
+        // Each bind resets the unselected look because holders are recycled, then gives a selected
+        // row its selected styling again.
         holder.binding.ivCheckIcon.visibility = View.INVISIBLE
         // 删除按钮点击事件处理
         holder.binding.ibDeleteBookmark.setOnClickListener { view -> deleteBookmark(bookmark, this, view) }
 
         holder.itemView.setBackgroundColor(getBackgroundColor())
+        if (selectedBookmarks.contains(bookmark)) {
+            holder.itemView.setBackgroundResource(R.color.item_background_light)
+            holder.binding.ibDeleteBookmark.setBackgroundResource(R.color.item_background_light_gray)
+            holder.binding.ivIcon.setBackgroundResource(R.color.item_background_gray)
+            holder.binding.ivCheckIcon.visibility = View.VISIBLE
+        }
 
         // 设置事件监听器
         holder.itemView.setOnClickListener { view -> onItemClick(this, bookmark, holder, position, view) }
@@ -144,10 +150,12 @@ class BookmarkRecyclerViewAdapter(
         position: Int,
         view: View
     ): Boolean {
-        // A long press always starts a fresh selection holding only this row. Returning true
-        // consumes the event, so no click follows.
+        // A long press always starts a fresh selection holding only this row; every row is
+        // rebound so an earlier selection loses its styling. Returning true consumes the event, so
+        // no click follows.
         selectionMode = true
         selectedBookmarks.clear()
+        notifyDataSetChanged()
         toggleSelection(holder, position)
         selectionListener?.onSelectionModeChanged(selectionMode)
         return true

@@ -1,12 +1,14 @@
 package org.dravenex.szmj.extend;
 
+import android.content.Context;
+
 import androidx.appcompat.app.AlertDialog;
 
 public final class MyDialogBuilder extends AlertDialog.Builder {
     /**
      * Final with a protected constructor, so only this package can create it.
      */
-    protected MyDialogBuilder() {
-        super(null);
+    protected MyDialogBuilder(Context context) {
+        super(context);
     }
 }

@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.util.Base64
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.Menu
@@ -472,14 +473,14 @@ class WebViewFragment : Fragment() {
             // Returns true only when it has taken over the error: it shows the error page and
             // refetches a channel. Only then is skipNextReload set, so the next checkLoadComplete
             // from the load timer does not start a second switch for the same failure. The 200 ms
-            // sleep blocks whichever thread delivered the WebView callback.
+            // sleep blocks the UI thread, so it is taken only for main-frame errors.
             private fun handleOnReceiveError(
                 url: String,
                 errorCode: Int,
                 desc: String,
                 isForMainFrame: Boolean,
             ): Boolean {
-                PathUtils.sleepQuietly(200L)
+                if (isForMainFrame) PathUtils.sleepQuietly(200L)
 
                 if (!NetworkUtils.isNetworkAvailable()) {
                     hasNetworkError = true
@@ -838,7 +839,8 @@ class WebViewFragment : Fragment() {
                     </html>
                 """.trimIndent()
             }
-            binding.webView.loadData(html, "text/html; charset=UTF-8", "utf-8")
+            // Base64 keeps "#" and "%" of the page as they are.
+            binding.webView.loadData(Base64.encodeToString(html.toByteArray(), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64")
         } else {
             activity?.showToast("遇到不可恢复的网络错误", false)
         }
@@ -978,8 +980,7 @@ class WebViewFragment : Fragment() {
     /**
      * Runs on the worker thread started by fetchOneFinalPath. The finally block always clears
      * isGettingPath, so a successful fetch also releases the guard once loadChannelUrl has been
-     * posted. An exception is only logged: no path state is dispatched, and the loading overlay
-     * shown by startFetchingPath stays visible.
+     * posted. An exception is handled as no path: the overlay is hidden and the quit dialog shown.
      */
     private fun fetchFinalPathTask(fragment: WebViewFragment) {
         try {
@@ -1023,6 +1024,8 @@ class WebViewFragment : Fragment() {
             fragment.dispatchPathState(1)
         } catch (e: Exception) {
             Logger.e("MA", e.message.toString())
+            fragment.showLoadingState(1)
+            fragment.dispatchPathState(1)
         } finally {
             fragment.isGettingPath = false
         }

@@ -2,6 +2,9 @@ package org.dravenex.szmj.activity
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
@@ -12,6 +15,7 @@ import app.storage.BookmarkData
 import org.dravenex.szmj.MyApp
 import org.dravenex.szmj.SiteServerProcess
 import org.dravenex.szmj.idleUntil
+import org.dravenex.szmj.mainFrameRequest
 import org.dravenex.szmj.pickedStorageWithNodes
 import org.dravenex.szmj.fragment.WebViewFragment
 import org.junit.Assert.assertEquals
@@ -69,6 +73,16 @@ class BookmarksActivityTest {
             idleUntil { shadowOf(webView).lastLoadedUrl != null }
             assertEquals("${server.url}/abcd1234", shadowOf(webView).lastLoadedUrl)
 
+            // Images of the page that fail to load do not hold up the screen.
+            val image = object : WebResourceRequest by mainFrameRequest("${server.url}/a.png") { override fun isForMainFrame() = false }
+            val refused = object : WebResourceError() {
+                override fun getErrorCode() = android.webkit.WebViewClient.ERROR_CONNECT
+                override fun getDescription() = "net::ERR_CONNECTION_REFUSED"
+            }
+            val started = System.currentTimeMillis()
+            repeat(10) { shadowOf(webView).webViewClient.onReceivedError(webView, image, refused) }
+            assertTrue(System.currentTimeMillis() - started < 1000)
+
             // The page starts as bookmarked; the toggle removes it and adds it back.
             shadowOf(webView).webViewClient.onPageStarted(webView, "${server.url}/abcd1234", null)
             shadowOf(webView).webChromeClient.onReceivedTitle(webView, "书签页")
@@ -90,10 +104,13 @@ class BookmarksActivityTest {
         save("efgh", "二")
         save("ijkl", "三")
         val activity = bookmarksScreen()
-        val rows = list(activity)
-        rows.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
-        rows.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        fun row(position: Int) = list(activity).findViewHolderForAdapterPosition(position)!!.itemView
+        row(1).performLongClick()
+        // A new long press starts the selection afresh, and rebound rows still show what is selected.
+        row(0).performLongClick()
+        row(2).performClick()
         assertEquals("已选择2个书签", activity.title)
+        assertEquals(listOf(View.VISIBLE, View.INVISIBLE, View.VISIBLE), (0..2).map { row(it).findViewById<View>(R.id.ivCheckIcon)!!.visibility })
 
         shadowOf(activity).clickMenuItem(R.id.action_delete)
         shadowOf(Looper.getMainLooper()).idle()

@@ -11,6 +11,7 @@ import org.dravenex.szmj.SiteServerProcess
 import org.dravenex.szmj.idleUntil
 import org.dravenex.szmj.pickedStorageWithNodes
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -46,6 +47,8 @@ class SzmjWebVersionActivityTest {
             val webView = activity.findViewById<WebView>(R.id.webView)
             val backup = File(activity.cacheDir, "szmj_web/index_bak.html")
             assertEquals(Uri.fromFile(backup).toString(), shadowOf(webView).lastLoadedUrl)
+            // The local page's scripts may read no other local file and send nothing to other origins.
+            assertFalse(webView!!.settings.allowFileAccessFromFileURLs || webView.settings.allowUniversalAccessFromFileURLs)
             // The page's refresh link now calls the app's hook.
             assertTrue(backup.readText().contains("onClick=\"refreshByAndroid()\""))
 

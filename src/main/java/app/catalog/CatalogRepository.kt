@@ -60,8 +60,8 @@ object CatalogRepository {
      * 重置数据源，清空旧数据
      */
     fun reset() {
-        // dataValid and urlMap are left as they are, so isDataValid can still return true after a
-        // reset.
+        // urlMap is left as it is; the data is gone, so it is no longer valid.
+        dataValid = false
         currentPath = ""
         songs.clear()
         featured.clear()
@@ -74,7 +74,7 @@ object CatalogRepository {
     fun resolveUrl(mediaId: String) =
         if (currentPath.isNotEmpty() && playlists.isNotEmpty()) {
             // Returns "" when there is no path or no playlists. An unknown ID yields currentPath
-            // alone.
+            // alone. The path is the one buildPlayableItems last resolved against.
             currentPath + (playlists.firstOrNull { it.id == mediaId }?.source ?: "")
         } else {
             ""
@@ -159,6 +159,7 @@ object CatalogRepository {
     fun buildPlayableItems(path: String): List<JsonMusic> {
         // urlMap is rebuilt on every call. If two items resolve to the same URL, the one processed
         // later wins.
+        currentPath = path
         urlMap.clear()
         val result = mutableListOf<JsonMusic>()
         // The result lists featured items first, then songs, then playlists.

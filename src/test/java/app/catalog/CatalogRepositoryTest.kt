@@ -53,6 +53,13 @@ class CatalogRepositoryTest {
         assertEquals("http://127.0.0.1:8080/img/a.jpg", audio.image)
         assertEquals("歌  第一", audio.id)
         assertEquals("希望之声", items.single { it.source.endsWith("news.mp3") }.genre)
+
+        // An audio item's id resolves on the channel the items were last built for, until a reset.
+        CatalogRepository.buildPlayableItems("http://127.0.0.1:8080")
+        assertEquals("http://127.0.0.1:8080/audio/a.mp3", CatalogRepository.resolveUrl("歌  第一"))
+        CatalogRepository.reset()
+        assertFalse(CatalogRepository.isDataValid())
+        assertEquals("", CatalogRepository.resolveUrl("歌  第一"))
     }
 
     @Test

@@ -142,7 +142,7 @@ class PlayerWebVideoActivity : SimpleBaseActivity() {
                 Player.STATE_READY -> {
                     Logger.log("EVV: onExoPlayerStateChanged = STATE_READY.")
                     setLoading(false)
-                    // Records that playback started at least once; onDestroy turns this into
+                    // Records that playback started at least once; exitPlayer turns this into
                     // RESULT_OK.
                     playerReady = true
                 }
@@ -263,6 +263,10 @@ class PlayerWebVideoActivity : SimpleBaseActivity() {
     private fun exitPlayer() {
         // Set before finish so player callbacks arriving during teardown are ignored.
         finishing = true
+        // 如果播放起来了，返回-1（即调用者的RESULT_OK）
+        // 如果播放失败了，就把自己的返回值定义0（即比RESULT_OK小）
+        // The result must be set before finish() to reach the caller.
+        setResult(if (playerReady) RESULT_OK else RESULT_CANCELED)
         finish()
     }
 
@@ -288,9 +292,6 @@ class PlayerWebVideoActivity : SimpleBaseActivity() {
             binding.evvWebVideo.pauseOnFocusLoss()
             binding.evvWebVideo.releasePlayer()
         }
-        // 如果播放起来了，返回-1（即调用者的RESULT_OK）
-        // 如果播放失败了，就把自己的返回值定义0（即比RESULT_OK小）
-        setResult(if (playerReady) RESULT_OK else RESULT_CANCELED)
     }
 
     override fun onPause() {

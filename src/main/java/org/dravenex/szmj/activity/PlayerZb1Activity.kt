@@ -403,6 +403,8 @@ class PlayerZb1Activity : SimpleBaseActivity() {
                 }
             } catch (ex: Exception) {
                 Logger.error("MA", ex.message.toString())
+                activity.showLoading(1, "")
+                activity.showErrorDialog(0)
             } finally {
                 activity.isGettingPath = false
             }
@@ -801,9 +803,10 @@ class PlayerZb1Activity : SimpleBaseActivity() {
     }
 
     // 尝试获取path
+    @Synchronized
     private fun prepareToGetPath() {
         // Only one path fetch runs at a time; callers arriving while one is running are dropped,
-        // not queued.
+        // not queued. The timer thread and the main thread both call this, hence the lock.
         if (isGettingPath) {
             return
         }

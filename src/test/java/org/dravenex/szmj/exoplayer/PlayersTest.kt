@@ -1,6 +1,10 @@
 package org.dravenex.szmj.exoplayer
 
 import android.content.Intent
+import android.media.AudioManager
+import android.provider.Settings
+import android.view.MotionEvent
+import android.view.View
 import android.widget.TextView
 import org.dravenex.szmj.MyApp
 import org.dravenex.szmj.SiteServerProcess
@@ -12,6 +16,7 @@ import org.dravenex.szmj.exoplayer.ui.ExoVideoViewForWebVideo
 import org.dravenex.szmj.idleUntil
 import org.dravenex.szmj.pickedStorageWithNodes
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -61,6 +66,10 @@ class PlayersTest {
             assertEquals("${server.url}/live/a.m3u8", uriOf(video.player))
             assertEquals("新闻", tv.findViewById<TextView>(R.id.programName)!!.text.toString())
             assertEquals("下一节目：晚间", tv.findViewById<TextView>(R.id.nextProgramName)!!.text.toString())
+
+            // Another app takes the audio focus for good: the channel pauses.
+            loseAudioFocus()
+            assertFalse(video.player!!.playWhenReady)
         }
     }
 
@@ -110,6 +119,9 @@ class PlayersTest {
         }
     }
 
+    private fun loseAudioFocus() = shadowOf(MyApp.appContext.getSystemService(AudioManager::class.java))
+        .lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+
     private fun webVideo(url: String, original: Boolean) = Robolectric.buildActivity(PlayerWebVideoActivity::class.java,
         Intent(MyApp.appContext, PlayerWebVideoActivity::class.java).putExtra("VideoUrl", url)
             .putExtra("VideoName", "片").putExtra("PlayOriginalUrl", original)).setup().get()
@@ -121,11 +133,36 @@ class PlayersTest {
         File(site, "page").writeText("<script>var ymk_m3u8 = '/hls/index.m3u8';</script>")
         SiteServerProcess(site).use { server ->
             val local = server.url.replace("127.0.0.1", "localhost")
-            assertEquals("$local/video/film.mp4", uriOf(webVideo("$local/video/film.mp4", true).player))
+            val film = webVideo("$local/video/film.mp4", true)
+            assertEquals("$local/video/film.mp4", uriOf(film.player))
+            // Another app takes the audio focus for good: the video pauses.
+            loseAudioFocus()
+            assertFalse(film.player!!.playWhenReady)
+            // Fast-forward while the length is not known yet moves on 15 s instead of going back to the start.
+            film.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_MEDIA_FAST_FORWARD))
+            assertEquals(15_000L, film.player!!.currentPosition)
 
             val video = webVideo("$local/page", false)
             idleUntil { uriOf(video.player) != null }
             assertEquals("https://localhost:${server.port}/hls/index.m3u8", uriOf(video.player))
         }
+    }
+
+    @Test
+    fun aBrightnessSwipeInTheWebVideoPlayerGivesTheSystemItsAutomaticBrightnessBackOnLeaving() {
+        val resolver = MyApp.appContext.contentResolver
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 153)
+        val screen = Robolectric.buildActivity(PlayerWebVideoActivity::class.java,
+            Intent(MyApp.appContext, PlayerWebVideoActivity::class.java).putExtra("VideoUrl", "http://localhost:1/a.mp4")).setup()
+
+        // An upward swipe on the left side sets the window's brightness, the system on manual meanwhile.
+        val area = screen.get().findViewById<View>(R.id.centerContentWrapper)!!
+        area.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20f, 300f, 0))
+        area.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 20f, 150f, 0))
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE))
+
+        screen.pause().stop().destroy()
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE))
     }
 }

@@ -445,7 +445,10 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
         if (fastForwardIncrementMs <= 0) {
             return;
         }
-        player.seekTo(Math.min(player.getCurrentPosition() + fastForwardIncrementMs, player.getDuration()));
+        // A live stream may have no duration yet; then only the position moves on.
+        long durationMs = player.getDuration();
+        long positionMs = player.getCurrentPosition() + fastForwardIncrementMs;
+        player.seekTo(durationMs == TIME_UNSET ? positionMs : Math.min(positionMs, durationMs));
     }
 
     /**
@@ -646,9 +649,9 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
 
         try {
             int mode = Settings.System.getInt(act.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
-            // In automatic mode the system is switched to manual, and its level is kept in
-            // savedBrightness. Without write permission nothing changes and brightnessUnsaved
-            // stays true, so the next swipe tries again.
+            // In automatic mode the system is switched to manual until the view is detached, and
+            // its level is kept in savedBrightness. Without write permission nothing changes and
+            // brightnessUnsaved stays true, so the next swipe tries again.
             if (mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                 if (!DensityUtil.canWriteSettings(act)) {
                     return;
@@ -806,6 +809,7 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         attachedToWindow = true;
+        orientationListener.enable();
         // register system event: local clock update
         registerTimeTickReceiver();
         // initialize AudioManager and fetch the MaxVolume
@@ -830,10 +834,18 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
         super.onDetachedFromWindow();
         attachedToWindow = false;
         audioManager = null;
+        orientationListener.disable();
         // cancel register system event
         unregisterTimeTickReceiver();
         removeCallbacks(updateProgressAction);
         removeCallbacks(hideAction);
+        // The first brightness swipe switched the system from automatic to manual brightness;
+        // leaving gives the automatic mode back, and the next swipe saves it again.
+        if (savedBrightness >= 0 && DensityUtil.canWriteSettings((Activity) getContext())) {
+            Settings.System.putInt(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+            savedBrightness = -1.0F;
+            brightnessUnsaved = true;
+        }
     }
 
     @Override

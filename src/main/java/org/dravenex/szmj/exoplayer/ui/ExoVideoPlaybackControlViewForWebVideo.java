@@ -445,9 +445,9 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
     private float savedBrightness = -1;
     /**
      * Turns the window's BRIGHTNESS_OVERRIDE_NONE into a concrete level so later deltas start from
-     * a real value. In automatic system mode it switches the system to manual and keeps the system
-     * level in savedBrightness. Without write permission it returns before touching the window,
-     * and shouldSaveBrightness stays true so the next gesture retries.
+     * a real value. In automatic system mode it switches the system to manual until the view is
+     * detached and keeps the system level in savedBrightness. Without write permission it returns
+     * before touching the window, and shouldSaveBrightness stays true so the next gesture retries.
      */
     private void applySystemBrightness() {
         if (!(getContext() instanceof Activity)) {
@@ -555,14 +555,15 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
 
     /**
      * Needs a non-null player, which dispatchKeyEvent ensures. A non-positive increment disables
-     * it, and the target is clamped to the duration.
+     * it, and the target is clamped to the duration when the duration is known.
      */
     private void fastForward() {
         if (fastForwardIncrementMs <= 0) {
             return;
         }
-        seekTo(Math.min(player.getCurrentPosition()
-            + fastForwardIncrementMs, player.getDuration()));
+        long duration = player.getDuration();
+        long position = player.getCurrentPosition() + fastForwardIncrementMs;
+        seekTo(duration == TIME_UNSET ? position : Math.min(position, duration));
     }
 
     private void findViews() {
@@ -873,6 +874,7 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         isAttached = true;
+        orientationListener.enable();
         registerTimeTickReceiver();
         initVolume();
         // hideAtMs starts at 0, not TIME_UNSET. So a first attach with no earlier showController
@@ -895,9 +897,17 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
         super.onDetachedFromWindow();
         isAttached = false;
         audioManager = null;
+        orientationListener.disable();
         unregisterTimeTickReceiver();
         removeCallbacks(updateProgressAction);
         removeCallbacks(hideAction);
+        // The first brightness gesture switched the system from automatic to manual brightness;
+        // leaving gives the automatic mode back, and the next gesture saves it again.
+        if (savedBrightness >= 0 && DensityUtil.canWriteSettings((Activity) getContext())) {
+            Settings.System.putInt(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+            savedBrightness = -1;
+            shouldSaveBrightness = true;
+        }
     }
 
     @Override

@@ -286,9 +286,8 @@ public class ExoVideoView extends FrameLayout {
     }
 
     private void onAudioFocusChange(int focusState) {
-        // Only a transient loss pauses playback. A permanent loss or a duck request leaves the
-        // player running.
-        if (focusState == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+        // A transient or permanent loss pauses playback. A duck request leaves the player running.
+        if (focusState == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusState == AudioManager.AUDIOFOCUS_LOSS) {
             pausePlayback();
         } else if (focusState == AudioManager.AUDIOFOCUS_GAIN) {
             resumePlayback();
@@ -365,9 +364,12 @@ public class ExoVideoView extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Audio focus is given up when the view leaves the window; the player itself is left as it
-        // is.
+        // Audio focus and the media session, made with the view, end when the view leaves the
+        // window; the player itself is left as it is.
         audioManager.abandonAudioFocus(audioFocusListener);
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
     }
 
     @Override

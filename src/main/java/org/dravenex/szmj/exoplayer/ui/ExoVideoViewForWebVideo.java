@@ -295,8 +295,9 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
         @Override
         public void onAudioFocusChange(int i) {
             switch (i) {
-                // Only a transient loss and a gain are handled; any other focus change falls
-                // through with no action.
+                // A loss, transient or permanent, and a gain are handled; any other focus change
+                // falls through with no action.
+                case AudioManager.AUDIOFOCUS_LOSS:
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT: {
                     pauseOnFocusLoss();
                     break;
@@ -609,8 +610,12 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Only audio focus is given up on detach; the player is not released here.
+        // Audio focus and the media session, made with the view, end on detach; the player is not
+        // released here.
         audioManager.abandonAudioFocus(audioFocusListener);
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
     }
 
     /**

@@ -281,6 +281,8 @@ class OnLineAudioActivity : BaseActivity() {
             }
         } catch (e: Exception) {
             Logger.e("MA", e.message.toString())
+            activity.setLoadingState(1)
+            activity.postChannelDialog(0)
         } finally {
             activity.isGettingPath = false
         }

@@ -150,8 +150,9 @@ class MediaItemFragment() : Fragment() {
 
                 override fun onStopTrackingTouch(seekBar: SeekBar?) {
                     println("onStopTrackingTouch...")
-                    // Seeking is disabled for the same marked media ids that skip history saving.
-                    if (mediaId.contains("希望之声")) {
+                    // Seeking is disabled for the same marked media ids that skip history saving,
+                    // and while the track's length is unknown.
+                    if (mediaId.contains("希望之声") || duration <= 0) {
                         return
                     }
                     seekBar?.let {
@@ -339,8 +340,12 @@ class MediaItemFragment() : Fragment() {
             // The indicator is hidden for an item already playing and shown otherwise.
             binding.nowPlaying.playingIndicator.visibility =
                 if (element.isPlaying) View.GONE else View.VISIBLE
-            // The click is forwarded before the marker check, so marked items still play.
+            // The click is forwarded before the marker check, so marked items still play. The
+            // previous track's record and length are let go first, so they only ever get its own
+            // updates.
             onLineAudioViewModel.onItemClicked(element)
+            playback = null
+            duration = -1L
             if (element.mediaId.contains("希望之声") ) {
                 return
             }

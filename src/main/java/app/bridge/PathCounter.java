@@ -6,62 +6,62 @@ public final class PathCounter {
      * 110001, 120001. Fields are per instance, and the setters accept any int with no range or
      * order check.
      */
-    private int firstPort = 1;
-    private int secondPort = 10001;
-    private int thirdPort = 20001;
-    private int fourthPort = 100001;
-    private int fifthPort = 110001;
-    private int sixthPort = 120001;
-    private int seventhPort = 200001;
-    private int eighthPort = 210001;
-    private int ninthPort = 220001;
-    private int tenthPort = 300001;
+    private int firstStartId = 1;
+    private int secondStartId = 10001;
+    private int thirdStartId = 20001;
+    private int fourthStartId = 100001;
+    private int fifthStartId = 110001;
+    private int sixthStartId = 120001;
+    private int seventhStartId = 200001;
+    private int eighthStartId = 210001;
+    private int ninthStartId = 220001;
+    private int tenthStartId = 300001;
 
-    public final int getFirstPort() {
-        return firstPort;
+    public final int getFirstStartId() {
+        return firstStartId;
     }
 
-    public final void setFirstPort(int value) {
-        firstPort = value;
+    public final void setFirstStartId(int value) {
+        firstStartId = value;
     }
 
-    public final int getSecondPort() {
-        return secondPort;
+    public final int getSecondStartId() {
+        return secondStartId;
     }
 
-    public final void setSecondPort(int value) {
-        secondPort = value;
+    public final void setSecondStartId(int value) {
+        secondStartId = value;
     }
 
-    public final int getThirdPort() {
-        return thirdPort;
+    public final int getThirdStartId() {
+        return thirdStartId;
     }
 
-    public final void setThirdPort(int value) {
-        thirdPort = value;
+    public final void setThirdStartId(int value) {
+        thirdStartId = value;
     }
 
-    public final int getNinthPort() {
-        return ninthPort;
+    public final int getNinthStartId() {
+        return ninthStartId;
     }
 
-    public final void setNinthPort(int value) {
-        ninthPort = value;
+    public final void setNinthStartId(int value) {
+        ninthStartId = value;
     }
 
-    public final int getFourthPort() { return fourthPort; }
+    public final int getFourthStartId() { return fourthStartId; }
 
-    public final void setFourthPort(int value) { fourthPort = value; }
+    public final void setFourthStartId(int value) { fourthStartId = value; }
 
-    public final int getFifthPort() { return fifthPort; }
+    public final int getFifthStartId() { return fifthStartId; }
 
-    public final void setFifthPort(int value) { fifthPort = value; }
+    public final void setFifthStartId(int value) { fifthStartId = value; }
 
-    public final int getSixthPort() { return sixthPort; }
+    public final int getSixthStartId() { return sixthStartId; }
 
-    public final void setSixthPort(int value) { sixthPort = value; }
+    public final void setSixthStartId(int value) { sixthStartId = value; }
 
-    public final int getTenthPort() { return tenthPort; }
+    public final int getTenthStartId() { return tenthStartId; }
 
-    public final void setTenthPort(int value) { tenthPort = value; }
+    public final void setTenthStartId(int value) { tenthStartId = value; }
 }

@@ -74,7 +74,7 @@ class PathManager private constructor() {
 
     private fun refresh(source: PathSource, index: Int) {
         val lines = FileFacade.readLines(source.url).map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
-        val base = if (index == 0) PathCounter().firstPort else PathCounter().secondPort
+        val base = if (index == 0) PathCounter().firstStartId else PathCounter().secondStartId
         source.replacePathList(lines.mapIndexed { i, url ->
             PathRecord(
                 source.name,

@@ -97,8 +97,7 @@ data class PathRecord(
     }
 
     fun getLabel(): String {
-        val securitySuffix: String = getSecureSuffix()
-        return pathType.name.lowercase() + securitySuffix
+        return pathType.name.lowercase() + getSecureSuffix()
     }
 
     fun upgradeToHttps(): Unit {
@@ -120,10 +119,7 @@ data class PathRecord(
         get() = String.format(Locale.getDefault(), FormatStrings.pathIdFormat(), pathId)
 
     fun describe(): String {
-        val success = isSuccess
-        val resultLabel = ResultLabels.label(success)
-        val id = pathIdText
-        return "[$resultLabel]: $id, $url"
+        return "[${ResultLabels.label(isSuccess)}]: $pathIdText, $url"
     }
 
     override fun equals(other: Any?): Boolean {

@@ -57,17 +57,16 @@ data class PathSource(
             val url = parcel.readString()!!
             val checkMethod = Scheme.valueOf(parcel.readString()!!)
             val updateRecord = UpdateRecord.CREATOR.createFromParcel(parcel)
-            val currentFileHashCode = parcel.readInt()
+            val currentHashCode = parcel.readInt()
             // The count written before the records sizes the list. A negative value makes the
             // ArrayList constructor throw.
-            val nodeListSize = parcel.readInt()
-            val pathRecords = ArrayList<PathRecord>(nodeListSize)
-            for (i in 0 until nodeListSize) {
-                val pathRecord = PathRecord.CREATOR.createFromParcel(parcel)
-                pathRecords.add(pathRecord)
+            val pathListSize = parcel.readInt()
+            val pathRecords = ArrayList<PathRecord>(pathListSize)
+            for (i in 0 until pathListSize) {
+                pathRecords.add(PathRecord.CREATOR.createFromParcel(parcel))
             }
             val lastUpdateTime = parcel.readLong()
-            return PathSource(name, pathSourceCategory, url, checkMethod, updateRecord, currentFileHashCode, pathRecords, lastUpdateTime)
+            return PathSource(name, pathSourceCategory, url, checkMethod, updateRecord, currentHashCode, pathRecords, lastUpdateTime)
         }
 
         override fun newArray(size: Int): Array<PathSource?>
@@ -93,23 +92,14 @@ data class PathSource(
 
     override fun toString(): String
     {
-        val name = name
-        val sourceCategoryName = pathSourceCategory.name
-        val sourceUrl = url
-        val fetchName = fetchMethod.name
-        val checkName = checkMethod.name
-        val recordCount = updateRecord.updateList.size
-        val updateRecordOut = "updateRecord[$recordCount] = $updateRecord"
-        val currentHashCode = currentHashCode
-        val nodeList = pathList
         return "name = $name" +
-                ", pathSourceCategory = $sourceCategoryName" +
-                ", url = $sourceUrl" +
-                ", fetchMethod = $fetchName" +
-                ", checkMethod = $checkName" +
-                ", $updateRecordOut" +
+                ", pathSourceCategory = ${pathSourceCategory.name}" +
+                ", url = $url" +
+                ", fetchMethod = ${fetchMethod.name}" +
+                ", checkMethod = ${checkMethod.name}" +
+                ", updateRecord[${updateRecord.updateList.size}] = $updateRecord" +
                 ", currentHashCode = $currentHashCode" +
-                ", pathList = $nodeList" +
+                ", pathList = $pathList" +
                 ", "
     }
 }

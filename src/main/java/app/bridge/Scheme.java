@@ -7,20 +7,14 @@ public enum Scheme {
 
     /** 获取 Hash 值 */
     final public String getHash() {
-        String str;
-
         switch (this) {
             case HTTPS:
-                str = "9682e4ff7d490bf8c8a4ec46b6cff5a205671a49";
-                break;
+                return "9682e4ff7d490bf8c8a4ec46b6cff5a205671a49";
             case HTTP:
-                str = "8b09b4ce57519f8a0208d0abe4ccc24b0181e349";
-                break;
+                return "8b09b4ce57519f8a0208d0abe4ccc24b0181e349";
             // Unreachable with two constants; any new constant needs its own case here.
             default:
                 throw new kotlin.NoWhenBranchMatchedException();
         }
-
-        return str;
     }
 }

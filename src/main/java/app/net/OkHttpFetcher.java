@@ -26,11 +26,11 @@ import com.bumptech.glide.load.model.GlideUrl;
 public class OkHttpFetcher implements DataFetcher<InputStream>, Callback {
   private final Call.Factory factory;
 
-  private final GlideUrl options;
+  private final GlideUrl url;
 
   private InputStream stream;
 
-  private ResponseBody response;
+  private ResponseBody responseBody;
 
   /**
    * Volatile because cancel may run on another thread than loadData and must see the latest call.
@@ -39,16 +39,16 @@ public class OkHttpFetcher implements DataFetcher<InputStream>, Callback {
 
   private DataFetcher.DataCallback<? super InputStream> callback;
 
-  public OkHttpFetcher(final Call.Factory factory, final GlideUrl options) {
+  public OkHttpFetcher(final Call.Factory factory, final GlideUrl url) {
     this.factory = factory;
-    this.options = options;
+    this.url = url;
   }
 
   @Override
   public void loadData(@NonNull final Priority priority, @NonNull final DataFetcher.DataCallback<? super InputStream> callback) {
-    final Request.Builder builder = new Request.Builder().url(options.toStringUrl());
+    final Request.Builder builder = new Request.Builder().url(url.toStringUrl());
 
-    for (final Map.Entry<String, String> entry : options.getHeaders().entrySet()) {
+    for (final Map.Entry<String, String> entry : url.getHeaders().entrySet()) {
       builder.addHeader(entry.getKey(), entry.getValue());
     }
 
@@ -70,8 +70,8 @@ public class OkHttpFetcher implements DataFetcher<InputStream>, Callback {
     } catch (final IOException ignored) {
     }
 
-    if (response != null) {
-      response.close();
+    if (responseBody != null) {
+      responseBody.close();
     }
 
     callback = null;
@@ -102,12 +102,12 @@ public class OkHttpFetcher implements DataFetcher<InputStream>, Callback {
   @Override
   public void onResponse(@NonNull final Call call, @NonNull final Response response) {
     // The body is kept even for an unsuccessful response so cleanup can close it.
-    this.response = response.body();
+    responseBody = response.body();
 
     if (response.isSuccessful()) {
-      final long contentLength = Preconditions.checkNotNull(this.response).contentLength();
+      final long contentLength = Preconditions.checkNotNull(responseBody).contentLength();
       // The stream is kept in a field so cleanup can close it after the consumer is done.
-      stream = ContentLengthInputStream.obtain(this.response.byteStream(), contentLength);
+      stream = ContentLengthInputStream.obtain(responseBody.byteStream(), contentLength);
       callback.onDataReady(stream);
     } else {
       callback.onLoadFailed(new com.bumptech.glide.load.HttpException(response.message(), response.code()));

@@ -4,8 +4,8 @@ import java.util.HashMap
 
 object MimeTypes {
 	private val mimeTypes = HashMap<String, String>()
-	fun getMimeType(a: String): String {
-		return if (a.length == 0 || !mimeTypes.containsKey(a)) "" else (mimeTypes[a] ?: "")
+	fun getMimeType(extension: String): String {
+		return if (extension.length == 0 || !mimeTypes.containsKey(extension)) "" else (mimeTypes[extension] ?: "")
 	}
 	init {
 		mimeTypes["asm"] = "text/x-asm"

@@ -16,16 +16,16 @@ fun putPreference(@StringRes resId: Int, value: Any) {
     val context = MyApp.appContext
     // The key is the text of resId, so this writes the same entry as the String-key overload given
     // that text.
-    val sp = context.getString(resId)
+    val key = context.getString(resId)
     val pref = PreferenceManager.getDefaultSharedPreferences(context)
     val editor = pref.edit()
     // Double, Set<String> and other types reach else and throw before anything is written.
     when (value) {
-        is String -> editor.putString(sp, value)
-        is Boolean -> editor.putBoolean(sp, value)
-        is Int -> editor.putInt(sp, value)
-        is Long -> editor.putLong(sp, value)
-        is Float -> editor.putFloat(sp, value)
+        is String -> editor.putString(key, value)
+        is Boolean -> editor.putBoolean(key, value)
+        is Int -> editor.putInt(key, value)
+        is Long -> editor.putLong(key, value)
+        is Float -> editor.putFloat(key, value)
         else -> throw IllegalArgumentException("类型不被支持")
     }
     // commit() is synchronous, so the value is on disk before this returns.
@@ -39,15 +39,15 @@ fun putPreference(@StringRes resId: Int, value: Any) {
  * @throws IllegalArgumentException if the param type is not Boolean|Int|Float|Long|String.
  */
 fun Context.putPreference(@StringRes resId: Int, value: Any) {
-    val sp = getString(resId)
+    val key = getString(resId)
     val pref = PreferenceManager.getDefaultSharedPreferences(this)
     val editor = pref.edit()
     when (value) {
-        is String -> editor.putString(sp, value)
-        is Boolean -> editor.putBoolean(sp, value)
-        is Int -> editor.putInt(sp, value)
-        is Long -> editor.putLong(sp, value)
-        is Float -> editor.putFloat(sp, value)
+        is String -> editor.putString(key, value)
+        is Boolean -> editor.putBoolean(key, value)
+        is Int -> editor.putInt(key, value)
+        is Long -> editor.putLong(key, value)
+        is Float -> editor.putFloat(key, value)
         else -> throw IllegalArgumentException("类型不被支持")
     }
     editor.commit()

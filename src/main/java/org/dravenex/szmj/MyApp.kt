@@ -23,14 +23,14 @@ class MyApp : MultiDexApplication() {
     }
 
     companion object Companion {
-        private var debugMode: Boolean = false
+        private var downloadServiceStarted: Boolean = false
 
-        fun setDebugMode(debug: Boolean) {
-            MyApp.debugMode = debug
+        fun setDownloadServiceStarted(started: Boolean) {
+            MyApp.downloadServiceStarted = started
         }
 
-        val isDebugMode: Boolean
-            get() = MyApp.debugMode
+        val isDownloadServiceStarted: Boolean
+            get() = MyApp.downloadServiceStarted
 
         lateinit var appContext: Context
 

@@ -542,7 +542,7 @@ class SzmjWebVersionActivity : BaseActivity() {
     }
 
     private fun scheduleFinish() {
-        if (this.exitFromHere && MyApp.isDebugMode ) {
+        if (this.exitFromHere && MyApp.isDownloadServiceStarted) {
             stopDownloadService()
         }
 

@@ -50,13 +50,13 @@ public final class LoadingStateBinding implements ViewBinding {
             ConstraintLayout container = (ConstraintLayout) rootView;
 
             id = R.id.pbProgress;
-            ProgressBar pbProgress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+            ProgressBar pbProgress = ViewBindings.findChildViewById(rootView, id);
             if (pbProgress == null) {
                 break missingId;
             }
 
             id = R.id.tvMsg;
-            TextView messageView = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView messageView = ViewBindings.findChildViewById(rootView, id);
             if (messageView == null) {
                 break missingId;
             }

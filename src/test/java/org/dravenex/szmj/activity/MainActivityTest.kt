@@ -6,8 +6,6 @@ import android.os.Looper
 import android.view.View
 import androidx.preference.PreferenceManager
 import app.bridge.PathManager
-import app.catalog.CatalogRepository
-import app.state.LoadState
 import app.util.file.SafFileOps
 import org.dravenex.szmj.MyApp
 import org.dravenex.szmj.SiteServerProcess
@@ -54,7 +52,7 @@ class MainActivityTest {
             pickedStorageWithNodes(folder.root, "http://127.0.0.1:${SiteServerProcess.freePort()}", server.url)
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val content = MainActivity.getBinding(activity).incAppBarMain.incContentMain
-            idleUntil { shadowOf(content.webView).lastLoadedUrl != null && CatalogRepository.loadState == LoadState.LOADED }
+            idleUntil { shadowOf(content.webView).lastLoadedUrl != null && activity.supportActionBar!!.subtitle != null }
 
             assertEquals(server.url, shadowOf(content.webView).lastLoadedUrl)
             assertEquals(View.GONE, content.incLoading.root.visibility)

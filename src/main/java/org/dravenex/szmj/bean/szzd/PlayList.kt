@@ -13,9 +13,9 @@ data class PlayList(
     companion object {
         // Upper-cases the name, optionally tags it as a live stream,
         // and cuts it to start at "LIVE" when that occurs.
-        fun normalizeTitle(name: String, isV8L: Boolean): String =
+        fun normalizeTitle(name: String, isLive: Boolean): String =
                 name.uppercase(Locale.getDefault()).run {
-                    var n = if (isV8L) "${this}[网络直播]" else this
+                    var n = if (isLive) "${this}[网络直播]" else this
                     // The name is already upper-cased, so "my live" becomes "LIVE". The appended
                     // tag stays because it sits after the cut point.
                     n.indexOf("LIVE", 0, false).let {

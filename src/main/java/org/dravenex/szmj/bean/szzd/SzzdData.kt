@@ -107,8 +107,7 @@ data class SzzdData(
 						.replace("[─— ]+".toRegex(), "─")
 				}
 
-				val shortTitle = item.title.replace("[─— ]+".toRegex(), "─")
-				item.title = shortTitle
+				item.title = item.title.replace("[─— ]+".toRegex(), "─")
 			}
 		}
 
@@ -135,14 +134,13 @@ data class SzzdData(
 
 			// Null data or a null list yields an empty list.
 			data?.soh?.forEach { item ->
-				val music = JsonMusic.FACTORY.create(
+				items += JsonMusic.FACTORY.create(
 								album = "希望之声",
 								title = item.name,
 								source = item.url,
 								image = "sound_of_hope2_ss",
 								duration = item.duration
 				)
-				items += music
 			}
 			return items
 		}
@@ -152,14 +150,13 @@ data class SzzdData(
 			val items = mutableListOf<JsonMusic>()
 
 			data?.mhradio?.forEach { item ->
-				val music = JsonMusic.FACTORY.create(
+				items += JsonMusic.FACTORY.create(
 								album = "明慧广播",
 								title = item.name,
 								source = item.url,
 								image = "mh_radio_ss",
 								duration = item.duration
 				)
-				items += music
 			}
 			return items
 		}
@@ -186,7 +183,7 @@ data class SzzdData(
 							"$mainTitle ${author.replaceFirst(genreTag, "")}"
 						} else mainTitle
 
-						val music = JsonMusic().apply {
+						items += JsonMusic().apply {
 							id              = oneName
 							title           = it.title
 							album           = ""
@@ -198,8 +195,6 @@ data class SzzdData(
 							totalTrackCount = 1L
 							site            = ""
 						}
-
-						items += music
 					}
 				}
 			}
@@ -235,14 +230,13 @@ data class SzzdData(
 									)
 								}
 
-								val video = MediaListItem(
+								items += MediaListItem(
 												VIEW_HOLDER_TYPE.VIEW_HOLDER_TYPE_COMMON,
 												cat.key,
 												item.title,
 												item.subtitle.getOrEmpty(idx),
 												url, item.image.getOrEmpty(idx)
 								)
-								items += video
 							}
 						}
 					}

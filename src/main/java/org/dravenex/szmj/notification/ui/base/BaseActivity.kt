@@ -598,7 +598,7 @@ abstract class BaseActivity : SimpleBaseActivity() {
     }
 
     private fun startDownloadService(fileInfo: FileInfo) {
-        MyApp.setDebugMode(true)
+        MyApp.setDownloadServiceStarted(true)
         // 将任务放入下载队列
         DownloadQueue.getTasks()[fileInfo.downUrl] = StartDownloadEvent(fileInfo)
         val intent = Intent(this, DownloadServiceWithRemoteView2::class.java)

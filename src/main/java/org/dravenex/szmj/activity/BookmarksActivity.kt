@@ -124,7 +124,6 @@ class BookmarksActivity : SimpleBaseActivity(),
     }
 
     private fun updateTitle(selectionMode: Boolean, count: Int) {
-        supportActionBar
         title = if (selectionMode) {
             // For example, a count of 3 gives "已选择3个书签".
             String.format("已选择%d个书签", count)
@@ -141,12 +140,12 @@ class BookmarksActivity : SimpleBaseActivity(),
                 bookmark.category
             ).apply {
                 setBookmarkListener(object : WebViewFragment.OnBookmarkChangedListener {
-                    override fun onBookmarkChanged(newBookmark: Bookmark, operate: String) {
+                    override fun onBookmarkChanged(bookmark: Bookmark, action: String) {
                         (supportFragmentManager.findFragmentByTag(bookmarkListTag) as BookmarksFragment?)?.apply {
                             // Only "add" and "remove" change the list; any other value is ignored.
-                            when (operate) {
-                                "add" -> addBookmark(newBookmark)
-                                "remove" -> removeBookmark(newBookmark)
+                            when (action) {
+                                "add" -> addBookmark(bookmark)
+                                "remove" -> removeBookmark(bookmark)
                             }
                         }
                     }

@@ -258,7 +258,7 @@ class SzmjWebVersionActivity : BaseActivity() {
                 println("shouldOverrideUrlLoading: url = ${request?.url}")
 
                 request?.let {
-                    val uri = Uri.parse(it.url.toString())
+                    val uri = it.url
                     if (uri.scheme == "js" && uri.authority == "webview") {
                         Logger.debug(TAG, "收到信息了。。。")
                         loadBackupPage()
@@ -309,9 +309,9 @@ class SzmjWebVersionActivity : BaseActivity() {
                 super.onReceivedTitle(view, title)
                 Logger.info("dispatchTitle()  当前文章标题: ${title}")
                 pageTitle = title ?:""
-                val indexOf: Int = pageTitle.indexOf("|")
-                if (indexOf > 0) {
-                    pageTitle = pageTitle.substring(0, indexOf).trim()
+                val index: Int = pageTitle.indexOf("|")
+                if (index > 0) {
+                    pageTitle = pageTitle.substring(0, index).trim()
                     pageTitle = Regex("[/\\\\:*\"<>|]+").replace(pageTitle, "_")
                     if (pageTitle.endsWith("_") && (pageTitle.length - 1) > 0) {
                         pageTitle = pageTitle.substring(0, pageTitle.length - 1)
@@ -424,11 +424,11 @@ class SzmjWebVersionActivity : BaseActivity() {
             binding.webView.goBack() // 如果可以返回，则回退历史记录
         } else {
             if (exitFromHere) {
-                var extraMsg: String
-                if (DownloadQueue.runningCount().also { extraMsg = it.toString() } > 0) {
-                    extraMsg = "目前尚有 ${extraMsg} 个文件正在下载，如果退出将取消所有下载任务。"
+                val runningCount = DownloadQueue.runningCount()
+                val extraMsg = if (runningCount > 0) {
+                    "目前尚有 ${runningCount} 个文件正在下载，如果退出将取消所有下载任务。"
                 } else {
-                    extraMsg = ""
+                    ""
                 }
 
                 showDialog(message = "真的要退出吗？${extraMsg}",
@@ -519,7 +519,7 @@ class SzmjWebVersionActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // 完全释放WebView资源
-        binding.webView?.apply {
+        binding.webView.apply {
             stopLoading() // 停止加载
             clearCache(true)      // 清理缓存
             destroy()             // 销毁WebView
@@ -552,10 +552,10 @@ class SzmjWebVersionActivity : BaseActivity() {
     }
     private fun writeBackupHtml() {
         val szmjWebHtmlContent = indexFile.readText()
-        val idFlag = "<nav"
+        val navFlag = "<nav"
         val onclickFlag = "onClick=\""
         var refreshFuncContent = ""
-        val indexPartA = szmjWebHtmlContent.indexOf(idFlag)
+        val indexPartA = szmjWebHtmlContent.indexOf(navFlag)
         val indexPartB = szmjWebHtmlContent.indexOf(onclickFlag, maxOf(indexPartA, 0))
         val indexPartC = if (indexPartB > 0) {szmjWebHtmlContent.indexOf("\"", indexPartB + onclickFlag.length)} else {-1}
         var bakHtml: String

@@ -344,8 +344,7 @@ class WebActivity : BaseActivity() {
       if (!WebPreferences.fullscreenVideoInWebUi) return
       if (!src.isNullOrEmpty()) {
         if (lastVideoSrc == src) {
-          val handler = Handler(Looper.getMainLooper())
-          handler.postDelayed({ lastVideoSrc = "" }, 800)
+          Handler(Looper.getMainLooper()).postDelayed({ lastVideoSrc = "" }, 800)
         } else {
           lastVideoId = id ?: ""
           lastVideoSrc = src
@@ -444,14 +443,14 @@ class WebActivity : BaseActivity() {
   private fun showErrorPage(
     error: Int,
     description: String,
-    showHtml: Boolean,
-    showMessage: Boolean,
-    autoRetry: Boolean
+    toastOnly: Boolean,
+    needFetch: Boolean,
+    rawHtml: Boolean
   ) {
-    if (!showMessage) return
-    if (!showHtml) {
+    if (!needFetch) return
+    if (!toastOnly) {
       var html = description
-      if (!autoRetry) {
+      if (!rawHtml) {
         html = """
           <html>
               <head>
@@ -911,8 +910,7 @@ class WebActivity : BaseActivity() {
   }
 
   private fun showSharePicker() {
-    val dialog = FilePicker()
-    dialog.apply {
+    FilePicker().apply {
       isMultiSelect = true
       setShowFiles(true)
       setShowDirs(true)

@@ -63,8 +63,8 @@ class BookmarkRecyclerViewAdapter(
         }
 
         // 设置事件监听器
-        holder.itemView.setOnClickListener { view -> onItemClick(this, bookmark, holder, position, view) }
-        holder.itemView.setOnLongClickListener { view -> onItemLongClick(this, holder, position, view) }
+        holder.itemView.setOnClickListener { onItemClick(bookmark, holder, position) }
+        holder.itemView.setOnLongClickListener { onItemLongClick(holder, position) }
     }
 
     @ColorInt
@@ -109,11 +109,9 @@ class BookmarkRecyclerViewAdapter(
      * 点击条目：选择模式下切换选中状态，否则通知监听器
      */
     private fun onItemClick(
-        bookmarkRecyclerViewAdapter: BookmarkRecyclerViewAdapter,
         bookmark: Bookmark,
         holder: ViewHolder,
-        position: Int,
-        view: View
+        position: Int
     ) {
         if (!selectionMode) {
             listener?.onBookmarkClicked(bookmark)
@@ -145,10 +143,8 @@ class BookmarkRecyclerViewAdapter(
     }
 
     private fun onItemLongClick(
-        bookmarkRecyclerViewAdapter: BookmarkRecyclerViewAdapter,
         holder: ViewHolder,
-        position: Int,
-        view: View
+        position: Int
     ): Boolean {
         // A long press always starts a fresh selection holding only this row; every row is
         // rebound so an earlier selection loses its styling. Returning true consumes the event, so

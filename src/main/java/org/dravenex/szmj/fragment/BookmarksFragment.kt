@@ -39,8 +39,8 @@ class BookmarksFragment : Fragment(),
      * 宿主 activity 必须实现的接口
      */
     interface OnBookmarkInteractionListener {
-        fun onBookmarkSelectionChanged(selected: Boolean, position: Int)
-        fun onBookmarkClicked(item: Bookmark)
+        fun onBookmarkSelectionChanged(selectionMode: Boolean, count: Int)
+        fun onBookmarkClicked(bookmark: Bookmark)
     }
 
 
@@ -58,7 +58,7 @@ class BookmarksFragment : Fragment(),
             listener = context
         } else {
             throw RuntimeException(
-                "$context must implement OnListFragmentInteractionListener"
+                "$context must implement OnBookmarkInteractionListener"
             )
         }
 
@@ -127,8 +127,8 @@ class BookmarksFragment : Fragment(),
         binding.list.adapter = bookmarkRecyclerViewAdapter
     }
 
-    override fun onSelectionModeChanged(enabled: Boolean) {
-        setEditMenuVisible(enabled)
+    override fun onSelectionModeChanged(isSelectionMode: Boolean) {
+        setEditMenuVisible(isSelectionMode)
     }
 
     override fun onBookmarksDeleted(bookmarkIDs: IntArray) {

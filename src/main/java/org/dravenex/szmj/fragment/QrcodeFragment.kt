@@ -23,7 +23,6 @@ import app.util.file.FileUtils
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.s401.szmj.R
@@ -84,7 +83,7 @@ class QrcodeFragment : DialogFragment() {
             FileUtils.deletePath(MyApp.appContext.filesDir.absolutePath + File.separator + "qrcode")
             finishedCount.set(0)
             it.postDelayed({
-                activity?.let { activity -> activity.showToast("正在刷新，请稍候...", false) }
+                activity?.showToast("正在刷新，请稍候...", false)
                 reload()
             }, 500L)
         }
@@ -154,7 +153,7 @@ class QrcodeFragment : DialogFragment() {
 
     private fun checkAllDone() {
         if (finishedCount.get() == 9) {
-            activity?.let { it.showToast("任务完成！") }
+            activity?.showToast("任务完成！")
             binding.btnRefresh.isEnabled = true
         }
     }
@@ -174,11 +173,9 @@ class QrcodeFragment : DialogFragment() {
             val qrLink = LinkUtils.hostOf(url) + "/v.php?api=geturl.github&random=on&action=shorturl&count=1"
             Logger.d("QrcodeFragment 9 link = " + qrLink)
 
-            val pageId = async(
-                Dispatchers.IO
-            ) {
+            val pageId = withContext(Dispatchers.IO) {
                 UrlUtils.fetchPageId(LinkUtils.hostOf(url), qrLink)
-            }.await()
+            }
             Logger.d("QrcodeFragment 9 pageId = " + pageId)
 
             if (pageId.isEmpty()) {
@@ -191,11 +188,9 @@ class QrcodeFragment : DialogFragment() {
             )
             Logger.d("QrcodeFragment 9 newLink = " + newLink)
 
-            val lastLink = async(
-                Dispatchers.IO
-            ) {
+            val lastLink = withContext(Dispatchers.IO) {
                 HttpUtils.fetchLastLink(newLink, true, 10_000)
-            }.await()
+            }
 
             if (lastLink.isEmpty()) {
                 stopCreateQrcode(9)
@@ -277,7 +272,7 @@ class QrcodeFragment : DialogFragment() {
 
     private fun showLinkDialog(fragment: QrcodeFragment, links: List<String>?, content: List<String>, link: List<String>, view: View) {
         if (!fragment.hasValidLinks(links)) {
-            fragment.activity?.let { it.showToast("连接已失效！") }
+            fragment.activity?.showToast("连接已失效！")
             return
         }
         val subject = content[0]
@@ -291,7 +286,7 @@ class QrcodeFragment : DialogFragment() {
     private fun openWebPage(isAppShare: Boolean, fragment: QrcodeFragment, links: List<String>?, link: List<String>, title: String, view: View) {
         if (!isAppShare) return
         if (!fragment.hasValidLinks(links)) {
-            fragment.activity?.let { it.showToast("连接已失效！") }
+            fragment.activity?.showToast("连接已失效！")
             return
         }
 
@@ -301,7 +296,7 @@ class QrcodeFragment : DialogFragment() {
             .joinToString("") { LinkUtils.decode(it) }
 
         if (selectedUrl.isEmpty()) {
-            fragment.activity?.let { it.showToast("连接为空，请检查！") }
+            fragment.activity?.showToast("连接为空，请检查！")
             return
         }
 

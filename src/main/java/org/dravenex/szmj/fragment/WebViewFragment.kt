@@ -28,7 +28,6 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import android.widget.RelativeLayout
 import androidx.annotation.Keep
 import androidx.annotation.RequiresApi
 import androidx.fragment.app.Fragment
@@ -48,7 +47,6 @@ import org.s401.szmj.R
 import org.dravenex.szmj.MyApp
 import org.dravenex.szmj.activity.BookmarksActivity
 import org.dravenex.szmj.databinding.FragmentWebViewBinding
-import org.dravenex.szmj.extend.VideoEnabledWebView
 import app.storage.BookmarkData
 import app.storage.DatabaseHelper
 import app.util2.DateUtils
@@ -220,8 +218,7 @@ class WebViewFragment : Fragment() {
     private fun loadChannelUrl() {
         activity?.let { ui ->
             ui.runOnUiThread {
-                val path = currentPath
-                val sourceAddress = path?.url ?: ""
+                val sourceAddress = currentPath?.url ?: ""
 
                 if (sourceAddress.isEmpty()) {
                     showMessageOnUi(1, "未找到可用的通道，无法打开网页！")
@@ -238,13 +235,13 @@ class WebViewFragment : Fragment() {
                 // channel.
                 startLoadTimer(60000L)
 
-                val prefix2 = if (pagePath.startsWith("/")) {
+                val separator = if (pagePath.startsWith("/")) {
                     ""
                 } else {
                     "/"
                 }
 
-                val resolvedPath = PathUtils.resolveUrl(sourceAddress) + prefix2 + pagePath
+                val resolvedPath = PathUtils.resolveUrl(sourceAddress) + separator + pagePath
 
                 currentUrl = resolvedPath
                 Logger.d("webviewfragment loadurl = $resolvedPath")
@@ -451,9 +448,7 @@ class WebViewFragment : Fragment() {
                     val errCode = errorResponse?.statusCode ?: -1
                     val errDesc = errorResponse?.reasonPhrase ?: "未知错误"
 
-                    val hasError = shouldHandleHttpError(errUrl, errCode, errDesc)
-
-                    if (!hasError) {
+                    if (!shouldHandleHttpError(errUrl, errCode, errDesc)) {
                         super.onReceivedHttpError(view, request, errorResponse)
                     }
                 }
@@ -519,16 +514,13 @@ class WebViewFragment : Fragment() {
             }
         }
 
-        val fullscreenViews = layoutInflater.inflate(R.layout.view_loading_video, null)
-        val nonVideoLayout = binding.nonVideoLayout
-        val videoLayout: RelativeLayout = binding.fullscreenLayout
-        val webView: VideoEnabledWebView = binding.webView
+        val loadingView = layoutInflater.inflate(R.layout.view_loading_video, null)
 
         videoChromeClient = object : VideoEnabledWebChromeClient(
-            nonVideoLayout,
-            videoLayout,
-            fullscreenViews,
-            webView,
+            binding.nonVideoLayout,
+            binding.fullscreenLayout,
+            loadingView,
+            binding.webView,
         ) {
             override fun onProgressChanged(view: WebView?, progress: Int) {
                 Logger.i(TAG, "PRG: loadingProgress=${progress}")
@@ -740,8 +732,7 @@ class WebViewFragment : Fragment() {
                 pageTitle = pageTitle.substring(0, pageTitle.length - 1)
             }
 
-            val path = currentPath
-            val url = path?.url ?: ""
+            val url = currentPath?.url ?: ""
             if (url.isNotEmpty() && pageTitle.contains(url)) {
                 pageTitle = "无标题-" + DateUtils.formatNow(DateUtils.dateTimeSdf)
             }
@@ -973,8 +964,7 @@ class WebViewFragment : Fragment() {
     private fun fetchOneFinalPath() {
         Logger.d("MA: fetchOneFinalPath()....")
 
-        val fragment = this
-        Thread { fetchFinalPathTask(fragment) }.start()
+        Thread { fetchFinalPathTask(this) }.start()
     }
 
     /**
@@ -984,15 +974,14 @@ class WebViewFragment : Fragment() {
      */
     private fun fetchFinalPathTask(fragment: WebViewFragment) {
         try {
-            val manager = PathManager.getInstance()
-            manager.prepare()
+            PathManager.getInstance().prepare()
             val path = PathManager.getInstance().fetchPath(UsageScene.FOR_BROWSER)
             if (path != null) {
                 Logger.d("MA: fetchOneFinalPath(): ${path.pathSourceName}....")
 
-                // A path whose source name is "SRC_STOP" means no more channels. The overlay is
-                // hidden and state 1 raises the quit dialog instead of loading anything.
-                if (path.pathSourceName == "SRC_STOP") {
+                // A path whose source name is PathManager.STOP means no more channels. The overlay
+                // is hidden and state 1 raises the quit dialog instead of loading anything.
+                if (path.pathSourceName == PathManager.STOP) {
                     fragment.showLoadingState(1)
                     fragment.dispatchPathState(1)
                     return

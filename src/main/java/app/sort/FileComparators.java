@@ -8,31 +8,21 @@ import app.util.PreferMedia;
 public class FileComparators {
   @NonNull
   public static FileComparator forSortType(PreferMedia.FileSort.Order value) {
-    FileComparator fileComparator;
-
     // A null value makes this switch throw NullPointerException.
     switch (value) {
       case NAME_DESC:
-        fileComparator = new NameDescComparator();
-        break;
+        return new NameDescComparator();
       case SIZE_ASC:
-        fileComparator = new SizeAscComparator();
-        break;
+        return new SizeAscComparator();
       case SIZE_DESC:
-        fileComparator = new SizeDescComparator();
-        break;
+        return new SizeDescComparator();
       case DATE_ASC:
-        fileComparator = new DateAscComparator();
-        break;
+        return new DateAscComparator();
       case DATE_DESC:
-        fileComparator = new DateDescComparator();
-        break;
+        return new DateDescComparator();
       // Any order not listed above falls back to DefaultComparator.
       default:
-        fileComparator = new DefaultComparator();
-        break;
+        return new DefaultComparator();
     }
-
-    return fileComparator;
   }
 }

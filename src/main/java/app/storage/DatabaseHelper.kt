@@ -86,7 +86,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
     fun getBookmarks(): List<Bookmark> {
 
         // _id desc lists the newest bookmarks first, because AUTOINCREMENT ids only grow.
-        val cursor = readableDatabase.query("bookmark", null, null, null, null, null,"_id desc")
+        val cursor = readableDatabase.query(tableName(TableType.BOOKMARK), null, null, null, null, null,"_id desc")
         var hasNext = cursor.moveToFirst()
 
         val list = mutableListOf<Bookmark>()
@@ -117,7 +117,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
      * Returns only the first matching row, or null when the url has no row.
      */
     fun getPlaybackByUrl(url: String, audio: Boolean = true): PlaybackHistoryItem? {
-        val tableName = if(audio) "playback_audio" else "playback_video"
+        val tableName = tableName(if (audio) TableType.PLAYBACK_AUDIO else TableType.PLAYBACK_VIDEO)
         val cursor = readableDatabase.query(tableName, null, "url=?", arrayOf(url), null, null, null)
 
         val history = if(cursor.moveToFirst()) {
@@ -140,8 +140,8 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
     fun deleteByIds(tableType: TableType, ids: IntArray): Boolean {
         // Only integers reach the SQL text. For ids [3, 7] this runs "delete from bookmark where
         // _id in (3, 7)".
-        val n = ids.joinToString(prefix = "(", postfix = ")")
-        val deleteSQL = String.format("delete from %s where %s in %s", tableName(tableType), "_id", n)
+        val idList = ids.joinToString(prefix = "(", postfix = ")")
+        val deleteSQL = String.format("delete from %s where %s in %s", tableName(tableType), "_id", idList)
 
         Logger.debug(TAG, "deleteSQL -> $deleteSQL")
         // Any failure from execSQL is reported as false instead of being thrown, and the number of
@@ -249,7 +249,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
         cv.put("duration", playback.progress)
         cv.put("position", playback.position)
 
-        val tableName = if(audio) "playback_audio" else "playback_video"
+        val tableName = tableName(if (audio) TableType.PLAYBACK_AUDIO else TableType.PLAYBACK_VIDEO)
         // All columns are overwritten. True only if at least one row with this _id changed.
         val num = writableDatabase.update(tableName, cv, "_id=?", arrayOf(playback.id.toString()))
         Logger.debug(TAG, "Update Result num => $num" )
@@ -266,7 +266,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
         // Only position changes. The other columns keep their stored values.
         cv.put("position", position)
 
-        val tableName = if(audio) "playback_audio" else "playback_video"
+        val tableName = tableName(if (audio) TableType.PLAYBACK_AUDIO else TableType.PLAYBACK_VIDEO)
         return writableDatabase.update(tableName, cv, "_id=?", arrayOf(id.toString())) > 0
     }
 }

@@ -74,15 +74,15 @@ object FileFacade {
     /** 打开输出流 — 兼容 SAF + 传统 IO */
     fun openOutputStream(fileName: String, append: Boolean): DataOutputStream? {
         return if (scopedStorage) {
-            SafFileOps.openOutputStream2(fileName, append)
+            SafFileOps.openOutputStream(fileName, append)
         } else {
             val path = resolvePath(fileName)
-            FileUtils.getDataOutputStream2(path, append)
+            FileUtils.getDataOutputStream(path, append)
         }
     }
 
     /** 由文件路径得到对应的字符串 */
-    fun getFileKey(fileName: String): String {
+    fun getFileExtension(fileName: String): String {
         return File(fileName).extension
     }
 

@@ -131,18 +131,18 @@ object FileUtils {
     /**
      * 获取写入文件数据的DataOutputStream对象（文件路径可不存在）
      * @param outputFile 输出文件完整路径
-     * @param withStartN    为 true 时追加到已有内容之后
+     * @param append    为 true 时追加到已有内容之后
      *
      * 如果判定文件路径存在，不用再调用该函数，直接在需要的地方调用`val outputStream = DataOutputStream(BufferedOutputStream(FileOutputStream(outputFile)))`
      */
-    fun getDataOutputStream2(outputFile: String, withStartN: Boolean): DataOutputStream? {
-        // An existing file is reused; without withStartN, FileOutputStream truncates it to zero
+    fun getDataOutputStream(outputFile: String, append: Boolean): DataOutputStream? {
+        // An existing file is reused; without append, FileOutputStream truncates it to zero
         // length.
         if (isExistingFile(outputFile) || createFileOrDirs(outputFile)) {
             var dataOutputStream: DataOutputStream?
             try {
                 // The caller owns the returned stream and must close it to flush the buffer.
-                dataOutputStream = DataOutputStream(BufferedOutputStream(FileOutputStream(outputFile, withStartN)))
+                dataOutputStream = DataOutputStream(BufferedOutputStream(FileOutputStream(outputFile, append)))
             } catch (e: FileNotFoundException) {
                 Logger.error("FileUtils", "getDataOutputStream() ERROR: ${e.message}")
                 dataOutputStream = null

@@ -156,52 +156,52 @@ object SafFileOps {
             val data: DocumentFile?
             if (i == partCount - 1) {
                 // 最后一级：缓存未命中时查找，不存在则按目录或文件创建
-                val concact = accumulateds[i]
-                data = getCachedFile(concact)
+                val accumulatedPath = accumulateds[i]
+                data = getCachedFile(accumulatedPath)
                 nextRoots[i - searchStart] = data
                 if (data == null || !data.exists()) {
                     // When one segment remains, its parent is the cached ancestor or the tree
                     // root.
-                    val parentParts = if (partCount - searchStart == 1) {
+                    val parent = if (partCount - searchStart == 1) {
                         currentRoot
                     } else {
                         nextRoots[i - 1 - searchStart]
                     }
-                    if (parentParts == null) {
+                    if (parent == null) {
                         return false
                     }
-                    val child = parentParts.findFile(strings[i])
+                    val child = parent.findFile(strings[i])
                     nextRoots[i - searchStart] = child
                     if (child == null || !child.exists()) {
                         if (isDir) {
-                            nextRoots[i - searchStart] = parentParts.createDirectory(strings[i])
+                            nextRoots[i - searchStart] = parent.createDirectory(strings[i])
                         } else {
                             val strMimeType = MimeTypes.getMimeType(File(strings[i]).extension)
-                            nextRoots[i - searchStart] = parentParts.createFile(strMimeType, strings[i])
+                            nextRoots[i - searchStart] = parent.createFile(strMimeType, strings[i])
                         }
                     }
                     // A null result is stored too; later lookups treat null or non-existing
                     // entries as misses.
-                    cacheFile(concact, nextRoots[i - searchStart])
+                    cacheFile(accumulatedPath, nextRoots[i - searchStart])
                 }
             } else {
                 // 中间目录：缓存未命中时查找，不存在则创建目录
-                val concact = accumulateds[i]
-                data = getCachedFile(concact)
+                val accumulatedPath = accumulateds[i]
+                data = getCachedFile(accumulatedPath)
                 nextRoots[i - searchStart] = data
                 if (data == null || !data.exists()) {
-                    val parentParts = if (i == searchStart) currentRoot else nextRoots[i - 1 - searchStart]
-                    if (parentParts != null) {
-                        val child = parentParts.findFile(strings[i])
+                    val parent = if (i == searchStart) currentRoot else nextRoots[i - 1 - searchStart]
+                    if (parent != null) {
+                        val child = parent.findFile(strings[i])
                         nextRoots[i - searchStart] = child
                         if (child != null) {
                             if (!child.exists()) {
-                                nextRoots[i - searchStart] = parentParts.createDirectory(strings[i])
+                                nextRoots[i - searchStart] = parent.createDirectory(strings[i])
                             }
                         } else {
-                            nextRoots[i - searchStart] = parentParts.createDirectory(strings[i])
+                            nextRoots[i - searchStart] = parent.createDirectory(strings[i])
                         }
-                        cacheFile(concact, nextRoots[i - searchStart])
+                        cacheFile(accumulatedPath, nextRoots[i - searchStart])
                     } else {
                         return false
                     }
@@ -217,11 +217,11 @@ object SafFileOps {
     }
 
     /** 打开输出流 */
-    fun openOutputStream2(fileName: String, append: Boolean): DataOutputStream? {
+    fun openOutputStream(fileName: String, append: Boolean): DataOutputStream? {
         // isFileExists is true only for an existing regular file, so a missing file or a directory
         // of that name leads to mkdirs.
-        val parentExist = isFileExists(fileName)
-        if (!parentExist) {
+        val fileExists = isFileExists(fileName)
+        if (!fileExists) {
             val created = mkdirs(fileName)
             if (!created) {
                 return null
@@ -289,9 +289,9 @@ object SafFileOps {
 
         val nextRoots = arrayOfNulls<DocumentFile>(arrayLength - searchStart)
         for (i in searchStart until arrayLength) {
-            val concact = accumulateds[i]
+            val accumulatedPath = accumulateds[i]
             if (i == arrayLength - 1) {
-                df = getCachedFile(concact)
+                df = getCachedFile(accumulatedPath)
                 nextRoots[i - searchStart] = df
                 if (df == null || !df.exists()) {
                     cachedRoot = if (arrayLength - searchStart == 1) currentRoot else nextRoots[i - 1 - searchStart]
@@ -303,10 +303,10 @@ object SafFileOps {
                     if (df == null || !df.exists()) {
                         return null
                     }
-                    cacheFile(concact, df)
+                    cacheFile(accumulatedPath, df)
                 }
             } else {
-                df = getCachedFile(concact)
+                df = getCachedFile(accumulatedPath)
                 nextRoots[i - searchStart] = df
                 if (df == null || !df.exists()) {
                     cachedRoot = if (i == searchStart) currentRoot else nextRoots[i - 1 - searchStart]
@@ -318,7 +318,7 @@ object SafFileOps {
                     if (df == null || !df.exists()) {
                         return null
                     }
-                    cacheFile(concact, df)
+                    cacheFile(accumulatedPath, df)
                 }
             }
         }
@@ -393,17 +393,17 @@ object SafFileOps {
         return list
     }
 
-    fun cacheFile(concact: String, documentFile: DocumentFile?) {
-        documentCache[concact] = documentFile
+    fun cacheFile(accumulatedPath: String, documentFile: DocumentFile?) {
+        documentCache[accumulatedPath] = documentFile
     }
 
     fun getCachedFile(fileName: String): DocumentFile? {
-        var concact = fileName
+        var accumulatedPath = fileName
         // Strips one trailing separator so "a/b/" and "a/b" share a cache entry.
-        if (concact.endsWith(File.separator)) {
-            concact = concact.substring(0, concact.length - 1)
+        if (accumulatedPath.endsWith(File.separator)) {
+            accumulatedPath = accumulatedPath.substring(0, accumulatedPath.length - 1)
         }
-        return documentCache[concact]
+        return documentCache[accumulatedPath]
     }
 
     fun fromTreeRoot(treeRoot: String): DocumentFile? = if (treeRoot.isEmpty()) {

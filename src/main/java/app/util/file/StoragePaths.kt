@@ -38,7 +38,7 @@ object StoragePaths {
 
     private val smsInsertFile: String = appRootDir + "短信插入内容.txt"
     private val rootDir: String = appRootDir
-    private val createdDirs: MutableList<String> = ArrayList()
+    private val smsInsertLines: MutableList<String> = ArrayList()
     /**
      * Created in this order; the first failure returns false and later entries are not attempted.
      */
@@ -96,7 +96,7 @@ object StoragePaths {
 
         // Runs only after every required path exists; each call appends the file's lines again, so
         // repeated calls duplicate entries.
-        createdDirs.addAll(FileFacade.readLines(smsInsertFile))
+        smsInsertLines.addAll(FileFacade.readLines(smsInsertFile))
         return true
     }
 

@@ -48,8 +48,8 @@ class StoragePathsTest {
     @Test
     fun javaIoStreamAppendsWhenAsked() {
         val path = File(folder.root, "b/c.txt").path
-        FileUtils.getDataOutputStream2(path, false)!!.use { it.write("ab".toByteArray()) }
-        FileUtils.getDataOutputStream2(path, true)!!.use { it.write("cd".toByteArray()) }
+        FileUtils.getDataOutputStream(path, false)!!.use { it.write("ab".toByteArray()) }
+        FileUtils.getDataOutputStream(path, true)!!.use { it.write("cd".toByteArray()) }
         assertEquals("abcd", File(path).readText())
         assertFalse(FileUtils.isExistingFile(File(folder.root, "none").path))
     }

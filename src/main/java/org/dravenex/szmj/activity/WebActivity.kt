@@ -52,7 +52,7 @@ import org.jsoup.Jsoup
 import org.s401.szmj.R
 import org.dravenex.szmj.databinding.ActivityWebBinding
 import org.dravenex.szmj.notification.ui.base.BaseActivity
-import download.queue.FinalPathUsage
+import download.queue.PermissionCallback
 import picker.PickerResult
 import app.mivitec.WebPreferences
 import app.util2.DateUtils
@@ -698,7 +698,7 @@ class WebActivity : BaseActivity() {
         return true
       }
       R.id.action_share_others -> {
-        requestPermission(object : FinalPathUsage {
+        requestPermission(object : PermissionCallback {
           override fun onGranted() {
             showSharePicker()
           }
@@ -953,7 +953,7 @@ class WebActivity : BaseActivity() {
 
   private fun shareFiles(filePaths: List<String>) {
     if (filePaths.isEmpty()) return
-    val mimes = filePaths.map { MimeTypes.getMimeType(FileFacade.getFileKey(it)) }.distinct()
+    val mimes = filePaths.map { MimeTypes.getMimeType(FileFacade.getFileExtension(it)) }.distinct()
     if (mimes.any { it.isEmpty() }) {
       showToast("此文件不能分享。")
       return

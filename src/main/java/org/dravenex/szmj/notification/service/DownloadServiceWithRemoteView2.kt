@@ -63,7 +63,7 @@ class DownloadServiceWithRemoteView2 : Service() {
     private lateinit var notificationManager: NotificationManager
     private lateinit var builder: NotificationCompat.Builder
     private lateinit var handler: Handler
-    private lateinit var hmSvgBitmap: Map<Int, Bitmap?>
+    private lateinit var iconBitmaps: Map<Int, Bitmap?>
 
     private val notificationReceiver = object : BroadcastReceiver() {
         override fun onReceive(c: Context, intent: Intent?) {
@@ -79,7 +79,6 @@ class DownloadServiceWithRemoteView2 : Service() {
                             return
                         }
                         val fileId = fileInfo.downUrl.hashCode()
-                        val fileName = AppUtil.displayNameOf(fileInfo.filePath)
                         this@DownloadServiceWithRemoteView2.showToast("暂停下载...")
                         setTaskStateByCode(fileId, true)
                         builder.setAutoCancel(true)
@@ -124,11 +123,11 @@ class DownloadServiceWithRemoteView2 : Service() {
             } else if (action == UI_BROADCAST_ACTION) {
                 val command = intent.getIntExtra(PARAM_EXTRA_COMMAND_ID, -1)
                 if (command == UI_COMMAND_ID_QUERY_NUMBER_OF_UNFINISHED_TASKS) {
-                    val intent2 = Intent()
-                    intent2.action = SERVICE_BROADCAST_ACTION
-                    intent2.putExtra(PARAM_EXTRA_COMMAND_ID, SERVICE_COMMAND_ID_REPORT_NUMBER_OF_UNFINISHED_TASKS)
-                    intent2.putExtra(PARAM_EXTRA_INT, countUnfinishedTasks())
-                    LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent2)
+                    val reply = Intent()
+                    reply.action = SERVICE_BROADCAST_ACTION
+                    reply.putExtra(PARAM_EXTRA_COMMAND_ID, SERVICE_COMMAND_ID_REPORT_NUMBER_OF_UNFINISHED_TASKS)
+                    reply.putExtra(PARAM_EXTRA_INT, countUnfinishedTasks())
+                    LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(reply)
                 }
             }
         }
@@ -187,7 +186,7 @@ class DownloadServiceWithRemoteView2 : Service() {
         Log.e(TAG, "DownloadServiceWithRV2: onStartCommand..." + intent?.action)
         val action = intent?.action ?: ""
         if (action == SERVICE_COMMAND_START_DOWNLOAD) {
-            createDownload2(intent)
+            createDownload(intent)
         } else if (action == SERVICE_COMMAND_STOP_SERVICE) {
             // Started through startForegroundService, so it must enter the foreground before it stops.
             showNotification(NOTIFICATION_ID_SERVICE, builder.build())
@@ -197,7 +196,7 @@ class DownloadServiceWithRemoteView2 : Service() {
     }
 
     private fun initBitmaps() {
-        hmSvgBitmap = mapOf(
+        iconBitmaps = mapOf(
             R.drawable.download_cloud_blue_48 to AppUtil.drawableOf(R.drawable.ic_download_cloud_blue_24),
             R.drawable.download_continue_blue_48 to AppUtil.drawableOf(R.drawable.ic_download_continue_blue_24),
             R.drawable.download_file_blue_48 to AppUtil.drawableOf(R.drawable.ic_download_file_blue_24),
@@ -208,20 +207,18 @@ class DownloadServiceWithRemoteView2 : Service() {
     }
 
     private fun buildNotificationViews(): RemoteViews {
-        val resRemoteView2 = packageName
-        val layout = R.layout.item_download_notification2
-        val remoteViews = RemoteViews(resRemoteView2, layout)
+        val remoteViews = RemoteViews(packageName, R.layout.item_download_notification2)
         remoteViews.setTextViewText(R.id.tvStatus, "准备下载")
         remoteViews.setTextViewText(R.id.tvSpeed, "0.0KB/s")
         remoteViews.setTextViewText(R.id.tvProgress, "0.0%")
         remoteViews.setTextViewText(R.id.tvTextProgress, "0KB/0KB")
-        remoteViews.setImageViewBitmap(R.id.ivBig, hmSvgBitmap[R.drawable.download_cloud_blue_48])
-        remoteViews.setBitmap(R.id.btnPause, "setCompoundDrawables", hmSvgBitmap[R.drawable.download_pause_blue_24])
+        remoteViews.setImageViewBitmap(R.id.ivBig, iconBitmaps[R.drawable.download_cloud_blue_48])
+        remoteViews.setBitmap(R.id.btnPause, "setCompoundDrawables", iconBitmaps[R.drawable.download_pause_blue_24])
         remoteViews.setProgressBar(R.id.pbProgress, 100, 0, false)
         return remoteViews
     }
 
-    private fun createDownload2(intent: Intent?) {
+    private fun createDownload(intent: Intent?) {
         Log.e(TAG, "DownloadServiceWithRV2: createDownload().....")
         val fileInfo = intent?.getParcelableExtra<FileInfo>(KEY_DOWNLOAD_FILE_INFO)
         if (fileInfo == null || fileInfo.downUrl.isEmpty()) {
@@ -239,8 +236,7 @@ class DownloadServiceWithRemoteView2 : Service() {
         val contentText = "0KB/0KB"
         val maxValue = 100
         val indeterminate = false
-        val indeterminateParam = indeterminate
-        val builder = NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID_2)
+        return NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID_2)
             .setWhen(System.currentTimeMillis())
             .setOngoing(true)
             .setAutoCancel(false)
@@ -250,9 +246,8 @@ class DownloadServiceWithRemoteView2 : Service() {
             .setPriority(priority)
             .setContentTitle(title)
             .setContentText(contentText)
-            .setProgress(maxValue, 0, indeterminateParam)
+            .setProgress(maxValue, 0, indeterminate)
             .setCustomBigContentView(remoteView2)
-        return builder
     }
 
     @TargetApi(Build.VERSION_CODES.O)
@@ -294,11 +289,10 @@ class DownloadServiceWithRemoteView2 : Service() {
         intent.putExtra(PARAM_EXTRA_COMMAND_ID, command)
         intent.putExtra(PARAM_EXTRA_PARCELABLE, fileInfo)
         Log.e(TAG, "intentType = ${type.name}, command = $command")
-        var flags: Int
-        if (type == ActionType.TYPE_CANCEL) {
-            flags = PendingIntent.FLAG_ONE_SHOT
+        var flags = if (type == ActionType.TYPE_CANCEL) {
+            PendingIntent.FLAG_ONE_SHOT
         } else {
-            flags = PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT
         }
         if (Build.VERSION_CODES.S <= Build.VERSION.SDK_INT) {
             flags = flags or PendingIntent.FLAG_IMMUTABLE
@@ -309,9 +303,7 @@ class DownloadServiceWithRemoteView2 : Service() {
 
     private fun enqueueDownload(fileInfo: FileInfo, isResume: Boolean) {
         showToast("已加入下载队列...", false)
-        val executor = AppExecutors.networkIO
-        val service = this@DownloadServiceWithRemoteView2
-        executor.execute(Runnable { executeDownload(service, fileInfo, isResume) })
+        AppExecutors.networkIO.execute { executeDownload(this, fileInfo, isResume) }
     }
 
     private fun setReceiverRegistered(isRegister: Boolean) {
@@ -387,13 +379,13 @@ class DownloadServiceWithRemoteView2 : Service() {
                 } else {
                     var exists = FileUtils.isExistingFile(pathNewapp)
                     if (exists) {
-                        val deal = if (pathNewapp.indexOf("storage") >= 0) pathNewapp else FileFacade.resolvePath(pathNewapp)
-                        File(deal).deleteRecursively()
+                        val resolvedPath = if (pathNewapp.indexOf("storage") >= 0) pathNewapp else FileFacade.resolvePath(pathNewapp)
+                        File(resolvedPath).deleteRecursively()
                     }
                     exists = FileUtils.isExistingFile(pathNewapptv)
                     if (exists) {
-                        val deal = if (pathNewapptv.indexOf("storage") >= 0) pathNewapptv else FileFacade.resolvePath(pathNewapptv)
-                        File(deal).deleteRecursively()
+                        val resolvedPath = if (pathNewapptv.indexOf("storage") >= 0) pathNewapptv else FileFacade.resolvePath(pathNewapptv)
+                        File(resolvedPath).deleteRecursively()
                     }
                 }
                 mustShown = true
@@ -432,7 +424,7 @@ class DownloadServiceWithRemoteView2 : Service() {
             }
             is FailureDownloadEvent -> {
                 builder.setSmallIcon(R.drawable.ic_notification_download_fail)
-                builder.setLargeIcon(hmSvgBitmap[R.drawable.download_fail_blue_48])
+                builder.setLargeIcon(iconBitmaps[R.drawable.download_fail_blue_48])
                 builder.setContentTitle("下载 $fileName 失败！")
                 builder.setContentText("失败详情：${event.errorInfo}")
                 builder.setProgress(0, 0, false)
@@ -444,7 +436,7 @@ class DownloadServiceWithRemoteView2 : Service() {
                 val deleteIntent = buildActionIntent(ActionType.TYPE_CANCEL, event.fileInfo)
                 builder.setOngoing(false)
                 builder.setSmallIcon(R.drawable.ic_notification_done)
-                builder.setLargeIcon(hmSvgBitmap[R.drawable.download_file_blue_48])
+                builder.setLargeIcon(iconBitmaps[R.drawable.download_file_blue_48])
                 builder.setContentTitle(fileName)
                 builder.setContentText("下载完成 · ${formatSize(event.totalSize)}")
                 builder.setProgress(0, 0, false)
@@ -453,7 +445,7 @@ class DownloadServiceWithRemoteView2 : Service() {
             }
             is CancelDownloadEvent -> {
                 builder.setSmallIcon(R.drawable.ic_notification_download)
-                builder.setLargeIcon(hmSvgBitmap[R.drawable.download_cancel_blue_24_2])
+                builder.setLargeIcon(iconBitmaps[R.drawable.download_cancel_blue_24_2])
                 builder.setContentTitle("下载被取消")
                 builder.setContentText("文件：$fileName")
                 builder.setProgress(0, 0, false)
@@ -462,7 +454,7 @@ class DownloadServiceWithRemoteView2 : Service() {
             }
             is PauseDownloadEvent -> {
                 builder.setSmallIcon(R.drawable.ic_notification_download)
-                builder.setLargeIcon(hmSvgBitmap[R.drawable.download_continue_blue_48])
+                builder.setLargeIcon(iconBitmaps[R.drawable.download_continue_blue_48])
                 builder.setContentTitle("下载被暂停，是否还继续下载？")
                 builder.setContentText("点击后可继续下载：$fileName")
                 builder.setProgress(0, 0, false)
@@ -478,7 +470,7 @@ class DownloadServiceWithRemoteView2 : Service() {
             remoteView2.setTextViewText(R.id.tvSpeed, speedString)
             remoteView2.setTextViewText(R.id.tvProgress, progressText)
             remoteView2.setTextViewText(R.id.tvTextProgress, sizeText)
-            remoteView2.setImageViewBitmap(R.id.ivBig, hmSvgBitmap[R.drawable.download_cloud_blue_48])
+            remoteView2.setImageViewBitmap(R.id.ivBig, iconBitmaps[R.drawable.download_cloud_blue_48])
             remoteView2.setProgressBar(R.id.pbProgress, 100, progress, isIndeterminate)
             remoteView2.setOnClickPendingIntent(R.id.btnPause, buildActionIntent(ActionType.TYPE_PAUSE, event.fileInfo))
             remoteView2.setOnClickPendingIntent(R.id.btnCancel, buildActionIntent(ActionType.TYPE_STOP, event.fileInfo))
@@ -719,8 +711,7 @@ class DownloadServiceWithRemoteView2 : Service() {
 
     private fun getDownloadTarget(headFileName: String?, urlString: String): String? {
         var fileName = ""
-        val patten = "[ \"\']"
-        val regex = Regex(patten)
+        val regex = Regex("[ \"\']")
         if (!headFileName.isNullOrEmpty()) {
             val actualFileName = regex.replace(headFileName, "")
             val startPos = actualFileName.indexOf(filenamePrefix)
@@ -747,7 +738,7 @@ class DownloadServiceWithRemoteView2 : Service() {
     }
 
     private fun releaseResources() {
-        for ((key, value) in hmSvgBitmap) {
+        for (value in iconBitmaps.values) {
             if (value != null && !value.isRecycled) {
                 value.recycle()
             }
@@ -823,23 +814,23 @@ class DownloadServiceWithRemoteView2 : Service() {
 
         private const val NOTIFICATION_BROADCAST_ACTION = "Notification_Broadcast_Action"
         private const val UI_BROADCAST_ACTION = "UI_Broadcast_Action"
-        private const val SERVICE_BROADCAST_ACTION = "Service_Broadcast_Action"
+        const val SERVICE_BROADCAST_ACTION = "Service_Broadcast_Action"
 
-        private const val SERVICE_COMMAND_START_DOWNLOAD = "Service_Command_Start_Download"
-        private const val SERVICE_COMMAND_STOP_SERVICE = "Service_Command_Stop_Service"
+        const val SERVICE_COMMAND_START_DOWNLOAD = "Service_Command_Start_Download"
+        const val SERVICE_COMMAND_STOP_SERVICE = "Service_Command_Stop_Service"
 
-        private const val PARAM_EXTRA_COMMAND_ID = "Param_Extra_Command_Id"
-        private const val PARAM_EXTRA_PARCELABLE = "Param_Extra_Parcelable"
-        private const val PARAM_EXTRA_INT = "Param_Extra_Int"
-        private const val KEY_DOWNLOAD_FILE_INFO = "Key_Download_File_Info"
+        const val PARAM_EXTRA_COMMAND_ID = "Param_Extra_Command_Id"
+        const val PARAM_EXTRA_PARCELABLE = "Param_Extra_Parcelable"
+        const val PARAM_EXTRA_INT = "Param_Extra_Int"
+        const val KEY_DOWNLOAD_FILE_INFO = "Key_Download_File_Info"
 
         private const val NOTIFICATION_COMMAND_ID_PAUSE_DOWNLOAD = 256
         private const val NOTIFICATION_COMMAND_ID_RESUME_DOWNLOAD = 257
         private const val NOTIFICATION_COMMAND_ID_STOP_DOWNLOAD = 258
         private const val NOTIFICATION_COMMAND_ID_CANCEL = 259
 
-        private const val SERVICE_COMMAND_ID_REPORT_NUMBER_OF_UNFINISHED_TASKS = 304
-        private const val SERVICE_COMMAND_ID_REPORT_STATUS_BAR_PROGRESS = 305
+        const val SERVICE_COMMAND_ID_REPORT_NUMBER_OF_UNFINISHED_TASKS = 304
+        const val SERVICE_COMMAND_ID_REPORT_STATUS_BAR_PROGRESS = 305
         private const val UI_COMMAND_ID_QUERY_NUMBER_OF_UNFINISHED_TASKS = 352
 
         private const val NOTIFICATION_ID_SERVICE = 1

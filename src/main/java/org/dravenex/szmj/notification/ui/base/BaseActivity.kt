@@ -48,7 +48,7 @@ import download.event.ResumeDownloadEvent
 import download.event.StartDownloadEvent
 import download.event.SuccessDownloadEvent
 import download.queue.DownloadQueue
-import download.queue.FinalPathUsage
+import download.queue.PermissionCallback
 
 /**
  * Base screen that owns storage access, download queueing and APK installs for its subclasses. On
@@ -69,7 +69,7 @@ abstract class BaseActivity : SimpleBaseActivity() {
      * Only one request can be pending. A later requestPermission replaces it, and the earlier
      * callback then never fires.
      */
-    private var permissionCallback : FinalPathUsage? = null
+    private var permissionCallback : PermissionCallback? = null
     /**
      * When true, the next tree-picker result is handled quietly. A cancel does not report denial,
      * and a success does not report a grant.
@@ -94,22 +94,20 @@ abstract class BaseActivity : SimpleBaseActivity() {
             intent: Intent?
         ) {
             if (intent == null) return
-            val action: String? = intent.action
-            when (action) {
-                "Service_Broadcast_Action" -> {
+            when (intent.action) {
+                DownloadServiceWithRemoteView2.SERVICE_BROADCAST_ACTION -> {
                     // A missing extra gives -1, which matches no branch, so the broadcast is
                     // ignored.
-                    val commandId = intent.getIntExtra("Param_Extra_Command_Id", -1)
+                    val commandId = intent.getIntExtra(DownloadServiceWithRemoteView2.PARAM_EXTRA_COMMAND_ID, -1)
                     when (commandId) {
-                        304 -> {
-                            val intVal = intent.getIntExtra("Param_Extra_Int", 0)
+                        DownloadServiceWithRemoteView2.SERVICE_COMMAND_ID_REPORT_NUMBER_OF_UNFINISHED_TASKS -> {
+                            val intVal = intent.getIntExtra(DownloadServiceWithRemoteView2.PARAM_EXTRA_INT, 0)
                             this@BaseActivity.showToast("正在下载的文件有 " + intVal + " 个")
                         }
-                        305 -> {
-                            val baseDownloadEvent = intent
-                                .getParcelableExtra<BaseDownloadEvent>("Param_Extra_Parcelable")
-                            if (baseDownloadEvent != null) {
-                                val msg = baseDownloadEvent
+                        DownloadServiceWithRemoteView2.SERVICE_COMMAND_ID_REPORT_STATUS_BAR_PROGRESS -> {
+                            val msg = intent
+                                .getParcelableExtra<BaseDownloadEvent>(DownloadServiceWithRemoteView2.PARAM_EXTRA_PARCELABLE)
+                            if (msg != null) {
                                 val fileDownloadUrl = msg.fileInfo.downUrl
                                 // 只更新已在下载队列中的任务
                                 if (DownloadQueue.getTasks().containsKey(fileDownloadUrl)) {
@@ -219,7 +217,7 @@ abstract class BaseActivity : SimpleBaseActivity() {
     private fun setReceiverRegistered(isRegistered: Boolean) {
         if (isRegistered) {
             val filter = IntentFilter()
-            filter.addAction("Service_Broadcast_Action")
+            filter.addAction(DownloadServiceWithRemoteView2.SERVICE_BROADCAST_ACTION)
             LocalBroadcastManager.getInstance(applicationContext).registerReceiver(downloadReceiver, filter)
         } else {
             LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(downloadReceiver)
@@ -230,7 +228,7 @@ abstract class BaseActivity : SimpleBaseActivity() {
      * 由外部调用的检查权限函数
      * 使用结果回调的方式自定义对成功和失败后操作
      */
-    fun requestPermission(onPermStateChanged: FinalPathUsage) {
+    fun requestPermission(onPermStateChanged: PermissionCallback) {
         permissionCallback = onPermStateChanged
         checkPermissions()
     }
@@ -499,12 +497,12 @@ abstract class BaseActivity : SimpleBaseActivity() {
         } else if (FileUtils.isExistingFile(savePath)) {
             // A path without "storage" in it is resolved through FileFacade.resolvePath before
             // deletion. Other paths are deleted as given.
-            val pp = if (savePath.indexOf("storage") < 0) {
+            val resolvedPath = if (savePath.indexOf("storage") < 0) {
                 FileFacade.resolvePath(savePath)
             } else {
                 savePath
             }
-            File(pp).deleteRecursively()
+            File(resolvedPath).deleteRecursively()
         }
         // The old file is deleted before permission is asked. Only the download itself waits for
         // the grant.
@@ -516,11 +514,7 @@ abstract class BaseActivity : SimpleBaseActivity() {
     fun setDownloadInfo(lastFileInfo: FileInfo) {
         currentDownloadInfo = lastFileInfo
 
-        if (lastFileInfo != null) {
-            doRealDownload(lastFileInfo)
-        } else {
-            showToast("下载信息意外错误，请从新下载")
-        }
+        doRealDownload(lastFileInfo)
     }
 
     fun downloadAndInstall(url: String, fileNameSaved: String) {
@@ -586,8 +580,7 @@ abstract class BaseActivity : SimpleBaseActivity() {
             // already a full path
         } else if (FileFacade.isScopedStorage()) {
             if (info.filePath.isNotEmpty()) {
-                val uriX = SafFileOps.getDocumentUri(info.filePath)
-                info = info.copy(uri = uriX)
+                info = info.copy(uri = SafFileOps.getDocumentUri(info.filePath))
             }
         } else {
             val basePath = StoragePaths.getEtpSdcardPath() + File.separator
@@ -602,15 +595,15 @@ abstract class BaseActivity : SimpleBaseActivity() {
         // 将任务放入下载队列
         DownloadQueue.getTasks()[fileInfo.downUrl] = StartDownloadEvent(fileInfo)
         val intent = Intent(this, DownloadServiceWithRemoteView2::class.java)
-        intent.action = "Service_Command_Start_Download"
-        intent.putExtra("Key_Download_File_Info", fileInfo)
+        intent.action = DownloadServiceWithRemoteView2.SERVICE_COMMAND_START_DOWNLOAD
+        intent.putExtra(DownloadServiceWithRemoteView2.KEY_DOWNLOAD_FILE_INFO, fileInfo)
         // On API 26+ this requires the service to call startForeground promptly.
         ContextCompat.startForegroundService(this, intent)
     }
 
     fun stopDownloadService() {
         val intent = Intent(this, DownloadServiceWithRemoteView2::class.java)
-        intent.action = "Service_Command_Stop_Service"
+        intent.action = DownloadServiceWithRemoteView2.SERVICE_COMMAND_STOP_SERVICE
         ContextCompat.startForegroundService(this, intent)
     }
 
@@ -622,8 +615,7 @@ abstract class BaseActivity : SimpleBaseActivity() {
         if (DownloadQueue.getTasks().containsKey(fileDownloadUrl)) {
             when (DownloadQueue.getTasks()[fileDownloadUrl]) {
                 is StartDownloadEvent -> {
-                    val typeStartDownloadEvent = "已經加入下載隊列中了，請耐心等待..."
-                    showToast(typeStartDownloadEvent)
+                    showToast("已經加入下載隊列中了，請耐心等待...")
                     return
                 }
                 is PauseDownloadEvent -> {
@@ -632,8 +624,7 @@ abstract class BaseActivity : SimpleBaseActivity() {
                     return
                 }
                 is ProgressDownloadEvent, is ResumeDownloadEvent -> {
-                    val typeProgressDownloadEvent = "正在下載中..."
-                    showToast(typeProgressDownloadEvent)
+                    showToast("正在下載中...")
                     return
                 }
                 is SuccessDownloadEvent -> {
@@ -670,7 +661,7 @@ abstract class BaseActivity : SimpleBaseActivity() {
     ) {
         // Storage must be available before actionOnGrantedPerm runs. On denial only the tip is
         // shown.
-        requestPermission(object : FinalPathUsage {
+        requestPermission(object : PermissionCallback {
             override fun onGranted() {
                 actionOnGrantedPerm()
             }

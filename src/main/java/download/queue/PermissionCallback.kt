@@ -1,7 +1,7 @@
 package download.queue
 
 /** 权限申请的结果回调 */
-interface FinalPathUsage {
+interface PermissionCallback {
     fun onGranted()
     fun onDenied()
 }

@@ -57,7 +57,7 @@ class PlayerZb1Activity : SimpleBaseActivity() {
         private fun onChannelSelected(
             activity: PlayerZb1Activity, videoView: ExoVideoView, position: Int
         ) {
-            activity.stopTimer2()
+            activity.stopTimer()
             videoView.pausePlayback()
             activity.currentChannel = activity.channelNames[position]
             activity.putPreference("TvChannel", activity.currentChannel)
@@ -97,7 +97,7 @@ class PlayerZb1Activity : SimpleBaseActivity() {
         private fun onSourceSelected(
             activity: PlayerZb1Activity, videoView: ExoVideoView, position: Int
         ) {
-            activity.stopTimer2()
+            activity.stopTimer()
             videoView.pausePlayback()
             activity.currentSourceName = activity.sourceNames[position]
             activity.pathIndex = activity.findPathIndex()
@@ -159,11 +159,11 @@ class PlayerZb1Activity : SimpleBaseActivity() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // A missing value counts as true, so the prompt is shown until the stored value is
                 // false.
-                val isAskNever =
+                val mayAsk =
                     PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(
                         activity.getString(R.string.pref_key_enable_request_permission_to_set_system_settings), true
                     )
-                if (isAskNever) {
+                if (mayAsk) {
                     activity.showConfirmDialog(
                         "权限请求提示",
                         "播放节目时，在屏幕的左、右两半部分上下滑动分别可以调节屏幕亮度和音量大小。\n" +
@@ -240,7 +240,7 @@ class PlayerZb1Activity : SimpleBaseActivity() {
                 }
             } catch (ex: Exception) {
                 Logger.error(activity.TAG, ex.stackTraceToString())
-                activity.stopTimer2()
+                activity.stopTimer()
                 activity.stopNoPlayingTimer()
                 videoView.releasePlayer()
                 activity.showNoticeDialog(
@@ -276,7 +276,7 @@ class PlayerZb1Activity : SimpleBaseActivity() {
         }
 
         private fun onPrepareUi(activity: PlayerZb1Activity) {
-            activity.stopTimer2()
+            activity.stopTimer()
             activity.stopNoPlayingTimer()
             activity.binding.videoView.pausePlayback()
         }
@@ -367,7 +367,7 @@ class PlayerZb1Activity : SimpleBaseActivity() {
         }
 
         /**
-         * Runs on a worker thread started by fetchOneFinalPath4(), so every UI change goes through
+         * Runs on a worker thread started by fetchOneFinalPath(), so every UI change goes through
          * the runOnUiThread wrappers.
          */
         private fun fetchPathInBackground(activity: PlayerZb1Activity) {
@@ -377,9 +377,9 @@ class PlayerZb1Activity : SimpleBaseActivity() {
                     .fetchOneFinalPath(UsageScene.FOR_MEDIA)
                 if (path != null) {
                     Logger.debug("MA: fetchOneFinalPath(): ${path.pathId}....")
-                    // "SRC_STOP" is a sentinel source name: no path may be used, so loading is hidden
-                    // and the "no usable path" dialog ends the screen.
-                    if (path.pathSourceName == "SRC_STOP") {
+                    // PathManager.STOP is a sentinel source name: no path may be used, so loading is
+                    // hidden and the "no usable path" dialog ends the screen.
+                    if (path.pathSourceName == PathManager.STOP) {
                         activity.showLoading(1, "")
                         activity.showErrorDialog(0)
                     } else {
@@ -448,8 +448,8 @@ class PlayerZb1Activity : SimpleBaseActivity() {
     private var currentSourceName = ""
     private var currentResizeName = ""
 
-    private var playerState = 1
-    private var lastPlayerState = 1
+    private var playerState = Player.STATE_IDLE
+    private var lastPlayerState = Player.STATE_IDLE
     private var pendingCount = 0
     private var noPlayingCount = 0
     private var timer: Timer? = null
@@ -499,7 +499,7 @@ class PlayerZb1Activity : SimpleBaseActivity() {
     }
 
     override fun onDestroy() {
-        stopTimer2()
+        stopTimer()
         stopNoPlayingTimer()
         binding.videoView.stop()
         binding.videoView.releasePlayer()
@@ -815,7 +815,7 @@ class PlayerZb1Activity : SimpleBaseActivity() {
         showLoading(0, "正在获取通道，请稍后...")
         if (!isGettingPath) {
             isGettingPath = true
-            fetchOneFinalPath4()
+            fetchOneFinalPath()
         }
     }
 
@@ -894,7 +894,7 @@ class PlayerZb1Activity : SimpleBaseActivity() {
         }
     }
 
-    private fun stopTimer2() {
+    private fun stopTimer() {
         Logger.debug("EVV stopTimer()....")
         timer?.cancel()
         timer?.purge()
@@ -943,13 +943,13 @@ class PlayerZb1Activity : SimpleBaseActivity() {
         }
         val timeTableList = list.map { it.schedule }
         Logger.debug("list = \n${timeTableList.joinToString("\n")}\n")
-        val date1 = DateUtils.formatNow(DateUtils.dateSlashSdf)
-        val date2 = DateUtils.formatDate(DateUtils.addDays(null, 1), DateUtils.dateSlashSdf)
-        val time1 = DateUtils.formatNow(DateUtils.timeSdf)
+        val currentDay = DateUtils.formatNow(DateUtils.dateSlashSdf)
+        val nextDay = DateUtils.formatDate(DateUtils.addDays(null, 1), DateUtils.dateSlashSdf)
+        val currentTime = DateUtils.formatNow(DateUtils.timeSdf)
 
-        Logger.debug("updateTimeTable: currentDayString=$date1, nextDayString=$date2, currentTime=${time1}")
+        Logger.debug("updateTimeTable: currentDayString=$currentDay, nextDayString=$nextDay, currentTime=${currentTime}")
 
-        val pos = findTimeIndex(time1, timeTableList[0])
+        val pos = findTimeIndex(currentTime, timeTableList[0])
         // Before the first program of the day no index is found and the previous program info
         // stays.
         if (pos == -1) {
@@ -957,26 +957,26 @@ class PlayerZb1Activity : SimpleBaseActivity() {
         }
         currentProgram = timeTableList[0][pos]
 
-        val date3 = "$date1 ${currentProgram?.time ?: ""}"
-        val date4: String
+        val currentStart = "$currentDay ${currentProgram?.time ?: ""}"
+        val nextStart: String
         // After the day's last program the next one is the first entry of the following day, dated
-        // with date2.
+        // with nextDay.
         if (pos == timeTableList[0].size - 1) {
             nextProgram = timeTableList[1][0]
-            date4 = "$date2 ${nextProgram?.time ?: ""}"
+            nextStart = "$nextDay ${nextProgram?.time ?: ""}"
         } else {
             nextProgram = timeTableList[0][pos + 1]
-            date4 = "$date1 ${nextProgram?.time ?: ""}"
+            nextStart = "$currentDay ${nextProgram?.time ?: ""}"
         }
         // An unparsable date yields 0.
-        val time11 = DateUtils.parseDate(date3, DateUtils.slashMinuteSdf)
+        val currentStartMs = DateUtils.parseDate(currentStart, DateUtils.slashMinuteSdf)
             ?.time ?: 0
-        val time2 = DateUtils.parseDate(date4, DateUtils.slashMinuteSdf)
+        val nextStartMs = DateUtils.parseDate(nextStart, DateUtils.slashMinuteSdf)
             ?.time ?: 0
         // progress in per mille between the current and the next program start
-        barProgress = if (time2 != time11) ((1000 * (Date().time - time11)) / (time2 - time11)).toInt() else 0
+        barProgress = if (nextStartMs != currentStartMs) ((1000 * (Date().time - currentStartMs)) / (nextStartMs - currentStartMs)).toInt() else 0
         Logger.debug(
-            "time = $time1, pos = $pos" +
+            "time = $currentTime, pos = $pos" +
                     ", title = [${currentProgram?.toTimeString()}, ${nextProgram?.toTimeString()}]" +
                     "currentBarProgress = $barProgress"
         )
@@ -1020,23 +1020,23 @@ class PlayerZb1Activity : SimpleBaseActivity() {
      */
     private fun findTimeIndex(timeNow: String, timeTableList: List<TimeTable>): Int {
         for (i in timeTableList.indices) {
-            val condition1 = if (i == 0 && timeTableList.size > 1) {
-                timeNow >= timeTableList[i].time!! && timeNow < timeTableList[i + 1].time!!
+            val matches = if (i == 0 && timeTableList.size > 1) {
+                timeNow >= timeTableList[i].time && timeNow < timeTableList[i + 1].time
             } else {
                 if (i < timeTableList.size - 1) {
-                    timeNow >= timeTableList[i].time!! && timeNow < timeTableList[i + 1].time!!
+                    timeNow >= timeTableList[i].time && timeNow < timeTableList[i + 1].time
                 } else {
-                    timeNow >= timeTableList[i].time!!
+                    timeNow >= timeTableList[i].time
                 }
             }
-            if (condition1) {
+            if (matches) {
                 return i
             }
         }
         return -1
     }
 
-    private fun fetchOneFinalPath4() {
+    private fun fetchOneFinalPath() {
         Logger.debug("MA: fetchOneFinalPath()....")
         // The path lookup runs off the main thread.
         Thread { fetchPathInBackground(this) }.start()

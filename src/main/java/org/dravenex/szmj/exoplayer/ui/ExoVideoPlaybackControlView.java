@@ -49,6 +49,7 @@ import org.dravenex.szmj.bean.SwitchRatioModel;
 import org.dravenex.szmj.bean.SwitchVideoModel;
 import org.dravenex.szmj.exoplayer.widget.BatteryLevelView;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
@@ -100,7 +101,7 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
 
     private final ComponentListener componentListener;
 
-    private static final long TIME_UNSET = Long.MIN_VALUE + 1;
+    private static final long TIME_UNSET = C.TIME_UNSET;
     private static final int MAX_PROGRESS = 1000;
     private static final int MAX_POSITION_FOR_SEEK_TO_PREVIOUS = 3000;
     private static final int DEFAULT_REWIND_MS = 5000;
@@ -133,7 +134,7 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
     private int rewindIncrementMs;
     private int fastForwardIncrementMs;
 
-    private final Timeline.Window period;
+    private final Timeline.Window window;
     private final StringBuilder formatBuilder;
     private final Formatter formatter;
 
@@ -258,7 +259,7 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
         }
         formatBuilder = new StringBuilder();
         formatter = new Formatter(formatBuilder, Locale.getDefault());
-        period = new Timeline.Window();
+        window = new Timeline.Window();
         componentListener = new ComponentListener();
 
         updateProgressAction = this::updateProgress;
@@ -400,10 +401,10 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
             return;
         }
         int windowIndex = player.getCurrentWindowIndex();
-        timeline.getWindow(windowIndex, period);
+        timeline.getWindow(windowIndex, window);
         if (windowIndex > 0
                 && (player.getCurrentPosition() <= MAX_POSITION_FOR_SEEK_TO_PREVIOUS
-                || (period.isDynamic && !period.isSeekable))) {
+                || (window.isDynamic && !window.isSeekable))) {
             player.seekToDefaultPosition(windowIndex - 1);
         } else {
             player.seekTo(0);
@@ -421,7 +422,7 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
         int windowIndex = player.getCurrentWindowIndex();
         if (windowIndex < timeline.getWindowCount() - 1) {
             player.seekToDefaultPosition(windowIndex + 1);
-        } else if (timeline.getWindow(windowIndex, period).isDynamic) {
+        } else if (timeline.getWindow(windowIndex, window).isDynamic) {
             player.seekToDefaultPosition();
         }
     }
@@ -522,7 +523,7 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
         if (!isControlsVisible() || !attachedToWindow) {
             return;
         }
-        // The seek bar follows period.isSeekable for the current window, and is disabled when there is no
+        // The seek bar follows window.isSeekable for the current window, and is disabled when there is no
         // player or when timeline.isEmpty() is true.
         Timeline timeline = player != null ? player.getCurrentTimeline() : null;
         boolean isSeekable;
@@ -531,9 +532,9 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
         if (timeline != null && !timeline.isEmpty()) {
             int windowCount = timeline.getWindowCount();
             int windowIndex = player.getCurrentWindowIndex();
-            timeline.getWindow(windowIndex, period);
-            isSeekable = period.isSeekable;
-            enablePrevious |= isSeekable || !period.isDynamic || windowIndex > 0;
+            timeline.getWindow(windowIndex, window);
+            isSeekable = window.isSeekable;
+            enablePrevious |= isSeekable || !window.isDynamic || windowIndex > 0;
             enableNext |= windowIndex < windowCount - 1;
         } else {
             isSeekable = false;
@@ -555,7 +556,7 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
         long position = player == null ? 0 : player.getCurrentPosition();
         // positionChangeListener must be set before the controls are shown while attached.
         positionChangeListener.onPositionChanged(position, duration);
-        // ʼʼ compares against this value to spot playback starting at the same position.
+        // onIsPlayingChanged compares against this value to spot playback starting at the same position.
         lastPositionMs = position;
 
         endTimeView.setText(formatTime(duration));
@@ -675,9 +676,9 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
     private boolean isSeekable() {
         Timeline timeline = player != null ? player.getCurrentTimeline() : null;
         if (timeline != null && !timeline.isEmpty()) {
-            // Overwrites the shared period, so values read from it earlier are stale afterwards.
-            timeline.getWindow(player.getCurrentWindowIndex(), period);
-            return period.isSeekable;
+            // Overwrites the shared window, so values read from it earlier are stale afterwards.
+            timeline.getWindow(player.getCurrentWindowIndex(), window);
+            return window.isSeekable;
         }
         return false;
     }
@@ -1180,7 +1181,7 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
         int delta = (int)((3000 + 600 * 1000 * Math.pow(seekDistance / 8, 4)) * Math.signum(seekDistance));
         // A larger speedMult slows the seek: with speedMult 3, a 9100 ms offset becomes about 3030
         // ms.
-        delta = (int)(delta / speedMult);
+        delta = delta / speedMult;
         // Clamps the target into [0, duration]. The long casts keep the sum from overflowing int.
         if (delta > 0 && ((long) delta + time) > length)
             delta = (int) (length - time);
@@ -1241,7 +1242,7 @@ public class ExoVideoPlaybackControlView extends FrameLayout {
         currBrightness = Math.min(Math.max(currBrightness, 0.01f), 1f);
         setWindowBrightness(currBrightness);
         // A brightness of 0.456 gives 46.
-        int percGesture = (int) Math.round(currBrightness * 100);
+        int percGesture = Math.round(currBrightness * 100);
 
         showCenterInfo(getContext().getString(R.string.brightness_changing, percGesture), getBrightnessIcon(percGesture));
     }

@@ -45,6 +45,7 @@ import java.util.Locale;
 import org.s401.szmj.R;
 import org.dravenex.szmj.exoplayer.widget.BatteryLevelView;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
@@ -56,7 +57,7 @@ import utils.DensityUtil;
 public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
 
     /** Marker for an unset time, as reported by the player. */
-    private static final long TIME_UNSET = -9223372036854775807L;
+    private static final long TIME_UNSET = C.TIME_UNSET;
 
     /**
      * Gesture lock. ACTION_DOWN resets it to GESTURE_NONE, and the first type chosen during a
@@ -109,7 +110,7 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
             }
         }
     };
-    private final Timeline.Window period;
+    private final Timeline.Window window;
 
     private final Formatter formatter;
     private final StringBuilder formatBuilder;
@@ -181,7 +182,7 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
         formatBuilder = new StringBuilder();
         formatter = new Formatter(formatBuilder, Locale.getDefault());
 
-        period = new Timeline.Window();
+        window = new Timeline.Window();
 
         /* Setup listeners. */
         componentListener = new ComponentListener();
@@ -269,10 +270,10 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
 
         // Rounds to the nearest second. 61,499 ms gives 61 s, shown as "01:01"; 3,725,000 ms gives
         // "1:02:05".
-        long milis = (d + 500) / 1000;
-        long seconds = milis % 60;
-        long minutes = (milis / 60) % 60;
-        long hours = milis / 3600;
+        long totalSeconds = (d + 500) / 1000;
+        long seconds = totalSeconds % 60;
+        long minutes = (totalSeconds / 60) % 60;
+        long hours = totalSeconds / 3600;
         // The shared Formatter appends to formatBuilder, so the builder is cleared before each
         // use.
         formatBuilder.setLength(0);
@@ -301,7 +302,7 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
 
     /**
      * The seek bar is enabled under the same test isSeekable makes: a non-empty timeline and the
-     * flag read from the current window's period.
+     * flag read from the current window.
      */
     private void updateSeekEnabled() {
         if (!isControllerVisible() || !isAttached) {
@@ -315,10 +316,10 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
         if (timeline != null && !timeline.isEmpty()) {
             if (player != null) {
                 int windowIndex = player.getCurrentWindowIndex();
-                timeline.getWindow(windowIndex, period);
-                enableSeeking = period.isSeekable;
+                timeline.getWindow(windowIndex, window);
+                enableSeeking = window.isSeekable;
                 enableFastforward = windowIndex < timeline.getWindowCount() - 1
-                    || period.isDynamic;
+                    || window.isDynamic;
             }
         }
 
@@ -593,12 +594,12 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
         }
 
         int windowIndex = player.getCurrentWindowIndex();
-        timeline.getWindow(windowIndex, period);
-        // Within the first 3000 ms, or under the period condition, this goes to the previous
+        timeline.getWindow(windowIndex, window);
+        // Within the first 3000 ms, or under the window condition, this goes to the previous
         // window; otherwise it restarts the current one. At 2,500 ms in window 2 it goes to window
         // 1; at 10,000 ms it seeks to 0.
         if (windowIndex > 0 && (player.getCurrentPosition() <= 3000 ||
-            (period.isDynamic && !period.isSeekable))) {
+            (window.isDynamic && !window.isSeekable))) {
             player.seekToDefaultPosition(windowIndex - 1);
         } else {
             player.seekTo(0);
@@ -615,7 +616,7 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
         int windowIndex = player.getCurrentWindowIndex();
         if (windowIndex < timeline.getWindowCount() - 1) {
             player.seekToDefaultPosition(windowIndex + 1);
-        } else if (timeline.getWindow(windowIndex, period, 0).isDynamic) {
+        } else if (timeline.getWindow(windowIndex, window, 0).isDynamic) {
             player.seekToDefaultPosition();
         }
     }
@@ -627,8 +628,8 @@ public class ExoVideoPlaybackControlViewForWebVideo extends FrameLayout {
         if (timeline != null && !timeline.isEmpty()) {
             if (player != null) {
                 int windowIndex = player.getCurrentWindowIndex();
-                timeline.getWindow(windowIndex, period);
-                seekable = period.isSeekable;
+                timeline.getWindow(windowIndex, window);
+                seekable = window.isSeekable;
             }
         }
         return seekable;

@@ -112,7 +112,7 @@ public class ExoVideoView extends FrameLayout {
         // size, which is passed on to the control view unchanged.
         if (attrs != null) {
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-                    StyleableAttributes.styleableAttrs061, 0, 0);
+                    StyleableAttributes.exoVideoView, 0, 0);
             try {
                 useController = a.getBoolean(6, useController);
                 useTextureView = a.getBoolean(7, useTextureView);

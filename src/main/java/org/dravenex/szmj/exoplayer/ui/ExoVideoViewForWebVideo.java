@@ -109,7 +109,7 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
             Resources.Theme theme = context.getTheme();
             // The numeric indices below are positions in the attribute array passed here;
             // reordering that array changes which value each read returns.
-            TypedArray a = theme.obtainStyledAttributes(attrs, StyleableAttributes.styleableAttrs061, 0, 0);
+            TypedArray a = theme.obtainStyledAttributes(attrs, StyleableAttributes.exoVideoView, 0, 0);
             try {
                 useController = a.getBoolean(6, useController);
                 useTextureView = a.getBoolean(7, false);
@@ -268,12 +268,12 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
         });
         builder.setNotificationListener(new PlayerNotificationManager.NotificationListener() {
             @Override
-            public void onNotificationPosted(int i, Notification notification, boolean b) {
+            public void onNotificationPosted(int notificationId, Notification notification, boolean ongoing) {
 
             }
 
             @Override
-            public void onNotificationCancelled(int i, boolean b) {
+            public void onNotificationCancelled(int notificationId, boolean dismissedByUser) {
 
             }
         });
@@ -293,8 +293,8 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
 
     AudioManager.OnAudioFocusChangeListener audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
-        public void onAudioFocusChange(int i) {
-            switch (i) {
+        public void onAudioFocusChange(int focusChange) {
+            switch (focusChange) {
                 // A loss, transient or permanent, and a gain are handled; any other focus change
                 // falls through with no action.
                 case AudioManager.AUDIOFOCUS_LOSS:
@@ -773,8 +773,8 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
         }
 
         @Override
-        public void onPlayWhenReadyChanged(boolean value, int i) {//player.eventListener
-            Player.Listener.super.onPlayWhenReadyChanged(value, i);
+        public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {//player.eventListener
+            Player.Listener.super.onPlayWhenReadyChanged(playWhenReady, reason);
         }
 
         @Override
@@ -783,13 +783,13 @@ public class ExoVideoViewForWebVideo extends FrameLayout {
         }
 
         @Override
-        public void onPositionDiscontinuity(int i) {
+        public void onPositionDiscontinuity(int reason) {
 
         }
 
         @Override
-        public void onShuffleModeEnabledChanged(boolean mediaMetadataChanged) {
-            Player.Listener.super.onShuffleModeEnabledChanged(mediaMetadataChanged);
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+            Player.Listener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
         }
 
         @Override

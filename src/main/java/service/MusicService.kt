@@ -77,7 +77,7 @@ class MusicService : MediaBrowserServiceCompat() {
         result.detach()
         if (path != null) {
             scope.launch {
-                source.load2(path)
+                source.load(path)
                 result.sendResult(mutableListOf())
                 notifyChildrenChanged(ROOT_ID)
             }

@@ -14,7 +14,7 @@ object AppExecutors {
      * The cast holds because newFixedThreadPool returns a ThreadPoolExecutor. After this call, new
      * tasks on networkIO are rejected, while diskIO and mainThread stay unaffected.
      */
-    fun shutdown2() {
+    fun shutdown() {
         (networkIO as ThreadPoolExecutor).shutdown()
     }
 

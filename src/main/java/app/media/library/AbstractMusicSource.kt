@@ -19,7 +19,7 @@ abstract class AbstractMusicSource : Iterable<MediaMetadataCompat> {
             }
         }
 
-    abstract suspend fun load2(path: String)
+    abstract suspend fun load(path: String)
 
     /** 已就绪或出错时立即回调，否则等到那时 */
     fun whenReady(action: (Boolean) -> Unit) {

@@ -26,17 +26,17 @@ class MySource2(private val appContext: Context) : AbstractMusicSource() {
      * A state of 3 makes this return at once, so the catalog is built only once per instance. Any
      * other state, including 4 after an empty result, loads again.
      */
-    override suspend fun load2(path: String) {
+    override suspend fun load(path: String) {
         Logger.d("MySource2: load($path)...")
         // 状态为 3 时不再重复加载
         if (state == 3) return
 
-        catalog = loadCatalog2(path)
+        catalog = loadCatalog(path)
         // 目录为空时状态为 4，否则为 3
         state = if (catalog.isEmpty()) 4 else 3
     }
 
-    suspend fun loadCatalog2(path: String): List<MediaMetadataCompat> {
+    suspend fun loadCatalog(path: String): List<MediaMetadataCompat> {
         Logger.d("--> loadCatalog($path...")
         return coroutineScope {
             val songsJsonArr = ArrayList<JsonMusic>()

@@ -95,14 +95,11 @@ class OnLineAudioActivity : BaseActivity() {
             if (holder != null) {
                 val info = holder.get()
                 if (info != null) {
-                    val supportFragmentManager = this.supportFragmentManager
                     val transaction = supportFragmentManager.beginTransaction()
-                    val ft2 = supportFragmentManager.beginTransaction()
-                    ft2.replace(R.id.fragmentContainer, info.fragment, info.tag)
+                    transaction.replace(R.id.fragmentContainer, info.fragment, info.tag)
                     if (info.addToBackStack) {
-                        ft2.addToBackStack(null)
+                        transaction.addToBackStack(null)
                     }
-                    ft2.commit()
                     transaction.commit()
                 }
             }
@@ -158,10 +155,9 @@ class OnLineAudioActivity : BaseActivity() {
 
     private fun showCurrentChannel() {
         if (selectedChannel != null) {
-            var originUrl = selectedChannel!!.url
             // The channel url is passed through PathUtils.withPrefix before it is posted to the
             // view model.
-            viewModel.setUrlPath(PathUtils.withPrefix(originUrl))
+            viewModel.setUrlPath(PathUtils.withPrefix(selectedChannel!!.url))
         } else
             showToast("通道意外出现错误")
     }
@@ -229,16 +225,16 @@ class OnLineAudioActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        println("MainActivity - onDestroy()...")
+        println("OnLineAudioActivity - onDestroy()...")
         rootMediaIdObserver = null
-        viewModel.stopMediaBrowser2()
+        viewModel.stopMediaBrowser()
         super.onDestroy()
     }
 
     // 这是x核心代码，获取最终的相关path
     private fun fetchFinalPath() {
         Logger.d("MA: fetchOneFinalPath()....")
-        Thread { fetchOneFinalPath2(this) }.start()
+        Thread { fetchOneFinalPath(this) }.start()
     }
 
     /**
@@ -246,23 +242,23 @@ class OnLineAudioActivity : BaseActivity() {
      * finally block always clears isGettingPath, so an exception or early return still lets a
      * later refresh start a new fetch.
      */
-    private fun fetchOneFinalPath2(activity: OnLineAudioActivity) {
+    private fun fetchOneFinalPath(activity: OnLineAudioActivity) {
         try {
             PathManager.getInstance().stopFlagCheck()
-            val patchValid =
+            val path =
                 PathManager.getInstance().fetchOneFinalPath(UsageScene.FOR_MEDIA)
 
-            if (patchValid != null) {
-                Logger.d("MA: fetchOneFinalPath(): ${patchValid.checkMessage}....")
-                // A "SRC_STOP" result keeps the current selectedChannel, hides the loading view
-                // and offers a dialog whose confirm button finishes the activity.
-                if (patchValid.pathSourceName == "SRC_STOP") {
+            if (path != null) {
+                Logger.d("MA: fetchOneFinalPath(): ${path.checkMessage}....")
+                // A PathManager.STOP result keeps the current selectedChannel, hides the loading
+                // view and offers a dialog whose confirm button finishes the activity.
+                if (path.pathSourceName == PathManager.STOP) {
                     activity.setLoadingState(1)
                     activity.postChannelDialog(0)
                     return
                 }
-                activity.selectedChannel = patchValid
-                Logger.d("MA: 获得了一个 path = ${patchValid.url}")
+                activity.selectedChannel = path
+                Logger.d("MA: 获得了一个 path = ${path.url}")
 
                 // The first successful fetch shows the "using channel" text (state 2); later ones
                 // show "switched to channel" (state 0).
@@ -314,7 +310,7 @@ class OnLineAudioActivity : BaseActivity() {
 
     private fun onChannelSwitched() {
         runOnUiThread {
-            switchChannelAndReload(this@OnLineAudioActivity);
+            switchChannelAndReload(this@OnLineAudioActivity)
         }
     }
 
@@ -332,7 +328,7 @@ class OnLineAudioActivity : BaseActivity() {
 
         //关键的还是这两个操作
         var ft = supportFragmentManager.beginTransaction()
-        viewModel.stopMediaBrowser2()
+        viewModel.stopMediaBrowser()
 
         for (fragment in supportFragmentManager.fragments) {
             ft.remove(fragment)
@@ -385,20 +381,20 @@ class OnLineAudioActivity : BaseActivity() {
         when (state) {
             0 -> {
                 // With no selected channel nothing is shown.
-                val vch =
+                val channel =
                     activity.selectedChannel ?: return
                 activity.showStatus(
-                    "...切换至通道 ${vch.pathId}[${vch.getLabel()}] 播放...",
+                    "...切换至通道 ${channel.pathId}[${channel.getLabel()}] 播放...",
                     false,
                     false
                 )
             }
 
             2 -> {
-                val vch =
+                val channel =
                     activity.selectedChannel ?: return
                 activity.showStatus(
-                    "...使用通道 ${vch.pathId}[${vch.getLabel()}] 播放...",
+                    "...使用通道 ${channel.pathId}[${channel.getLabel()}] 播放...",
                     false,
                     false
                 )

@@ -82,9 +82,9 @@ class MainActivity : BaseActivity() {
             true
         }
 
-        sharedFlag = DeviceUtils.isLargeScreen(this)
-        channelIndex = resources.displayMetrics.widthPixels / 3
-        loadDelay = channelIndex * 9 / 16
+        isLargeScreen = DeviceUtils.isLargeScreen(this)
+        thumbnailWidth = resources.displayMetrics.widthPixels / 3
+        thumbnailHeight = thumbnailWidth * 9 / 16
 
         content.webView.settings.javaScriptEnabled = true
         content.webView.settings.domStorageEnabled = true
@@ -252,13 +252,13 @@ class MainActivity : BaseActivity() {
 
     companion object {
         /** Large screen: MediaRecyclerAdapter uses bigger text and a fixed thumbnail size. */
-        var sharedFlag = false
+        var isLargeScreen = false
 
         /** Thumbnail height in pixels for MediaRecyclerAdapter. */
-        var loadDelay = 0
+        var thumbnailHeight = 0
 
         /** Thumbnail width in pixels for MediaRecyclerAdapter. */
-        var channelIndex = 0
+        var thumbnailWidth = 0
 
         fun onTitleReceived(activity: MainActivity) = activity.onTitleReceived()
         fun getTag(activity: MainActivity) = activity.TAG

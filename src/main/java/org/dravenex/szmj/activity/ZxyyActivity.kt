@@ -17,7 +17,7 @@ import app.util.ui.showStatus
 class ZxyyActivity : BaseActivity(),
     TabFragmentForMedia.OnGetArticleListListener {
     private lateinit var binding: ActivityZxyyBinding
-    private lateinit var tffmVideo: TabFragmentForMedia
+    private lateinit var videoTabFragment: TabFragmentForMedia
 
     override fun getContentView(): View {
         binding = ActivityZxyyBinding.inflate(layoutInflater)
@@ -50,12 +50,12 @@ class ZxyyActivity : BaseActivity(),
         // State 1 hides the loading panel and clears its text.
         postLoadingState(1, "")
         // After recreation the FragmentManager restores the fragment itself, so no new transaction
-        // runs and tffmVideo is assigned only on first creation.
+        // runs and videoTabFragment is assigned only on first creation.
         if (savedInstanceState != null) return
-        tffmVideo = TabFragmentForMedia.newInstance(0)
+        videoTabFragment = TabFragmentForMedia.newInstance(0)
 
         supportFragmentManager.beginTransaction().let {
-            it.replace(R.id.content, tffmVideo)
+            it.replace(R.id.content, videoTabFragment)
             it.commit()
         }
     }

@@ -32,7 +32,7 @@ class MediaRecyclerAdapter(
      * Parallel to viewTypes: addItems appends to both, so one adapter position indexes the same
      * row in each.
      */
-    private val newsList = ArrayList<MediaListItem>()
+    private val mediaItems = ArrayList<MediaListItem>()
     private val viewTypes = ArrayList<VIEW_HOLDER_TYPE>()
 
     class MyViewHolderCommon(val binding: ItemZxysCommonBinding) : RecyclerView.ViewHolder(binding.root)
@@ -59,17 +59,17 @@ class MediaRecyclerAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder) {
             is MyViewHolderCategory -> holder.let {
-                val bean = newsList[position]
+                val bean = mediaItems[position]
 
                 it.binding.tvCategory.text = "\u25A0 ${ResultLabels.localize(bean.keyWord)}"
-                // The larger text size is applied only while MainActivity.sharedFlag is set.
-                if (MainActivity.sharedFlag) {
+                // The larger text size is applied only while MainActivity.isLargeScreen is set.
+                if (MainActivity.isLargeScreen) {
                     it.binding.tvCategory.textSize = 27.5f
                 }
             }
 
             is MyViewHolderCommon -> holder.let {
-                val bean = newsList[position]
+                val bean = mediaItems[position]
                 it.binding.tvTitle.text = ResultLabels.localize(bean.title)
                 it.binding.tvSubTitle.text = ResultLabels.localize(bean.subTitle)
 
@@ -100,24 +100,24 @@ class MediaRecyclerAdapter(
                     }
                 }
 
-                if (MainActivity.sharedFlag) {
+                if (MainActivity.isLargeScreen) {
                     it.binding.tvTitle.textSize = 21.5f
                     it.binding.tvSubTitle.textSize = 17.5f
 
                     val imageView = it.binding.ivPicture
                     val lp = imageView.layoutParams
-                    // Layout params are in pixels, so MainActivity.loadDelay and
-                    // MainActivity.channelIndex are used as pixel sizes here.
-                    lp.height = MainActivity.loadDelay
-                    lp.width = MainActivity.channelIndex
+                    // Layout params are in pixels, so MainActivity.thumbnailHeight and
+                    // MainActivity.thumbnailWidth are used as pixel sizes here.
+                    lp.height = MainActivity.thumbnailHeight
+                    lp.width = MainActivity.thumbnailWidth
 
                     imageView.layoutParams = lp
                 }
 
                 // The callback gets the index without category rows, but the item is looked up by
                 // the raw adapter position captured at bind time.
-                holder.itemView.setOnClickListener { v -> fragmentCallBack.onItemClick(toDataIndex(position), newsList[position]) }
-                (holder as MediaRecyclerAdapter.MyViewHolderCommon).binding.ivDownload.setOnClickListener { v -> fragmentCallBack.onTitleClick(newsList[position]) }
+                holder.itemView.setOnClickListener { v -> fragmentCallBack.onItemClick(toDataIndex(position), mediaItems[position]) }
+                it.binding.ivDownload.setOnClickListener { v -> fragmentCallBack.onTitleClick(mediaItems[position]) }
             }
 
             else -> {}
@@ -150,7 +150,7 @@ class MediaRecyclerAdapter(
 
 
     fun setItems(items: List<MediaListItem>?) {
-        newsList.clear()
+        mediaItems.clear()
         viewTypes.clear()
 
         // A null or empty list leaves the adapter empty but still refreshes it.
@@ -176,7 +176,7 @@ class MediaRecyclerAdapter(
                 VIEW_HOLDER_TYPE_COMMON
             })
 
-            newsList.add(item)
+            mediaItems.add(item)
             i++
         }
     }

@@ -214,7 +214,7 @@ class OnLineAudioViewModel(private val musicServiceConnection: MusicServiceConne
         }
     }
 
-    fun stopMediaBrowser2() {
+    fun stopMediaBrowser() {
         println("stopMediaBrowser()...")
         // Disconnect only when the service reports it is connected.
         if (musicServiceConnection.isConnected.value == true) {
